@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hud {
+  public int index;
+  private int markerKind;
+  public int showOverlay = 0;
+  public int marker = 0;
+  private boolean visible = true;
+  public Label background = null;
+  public Label foreground = null;
+  private int fillColor;
+
+  /**
+   * A MenuList foreground receives this Hud as its selection.
+   */
+  Hud(int i, Label back, Label front, int a, int b, int c) {
+    index = i;
+    background = back;
+    foreground = front;
+    showOverlay = a;
+    marker = b;
+    markerKind = c;
+    fillColor = -1;
+    if (foreground instanceof MenuList) {
+      ((MenuList) foreground).selection = this;
+    }
+  }
+
+  public final void hide(boolean cleanBackground) {
+    visible = false;
+  }
+
+  public final void setFillColor(int color) {
+    fillColor = color;
+  }
+
+  /**
+   * The background image is drawn while visible. After hide, the screen is filled only if a colour
+   * other than -1 was set. Softkey images are anchored bottom-left (36) and bottom-right (40).
+   */
+  public final void draw(Graphics g) {
+    if (visible) {
+      g.drawImage(MenuController.bgImage, 0, 0, 20);
+    } else if (fillColor != -1) {
+      g.setColor(fillColor);
+      g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+    }
+    if (background != null) {
+      background.paint(g);
+    }
+    if (foreground != null) {
+      foreground.paint(g);
+    }
+    if (showOverlay != 0) {
+      g.drawImage(MenuController.instance.lskImage, 0, GameCanvas.canvasHeight, 36);
+    }
+    if (marker != 0) {
+      // markerKind 0 draws rskImage, 1 draws noImage, and any other value draws nothing.
+      if (markerKind == 0) {
+        g.drawImage(MenuController.instance.rskImage, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 40);
+      } else if (markerKind == 1) {
+        g.drawImage(MenuController.instance.noImage, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 40);
+      }
+    }
+  }
+}

@@ -1,0 +1,504 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drives the menu and game screens as a state machine on `state`: 0 loading, 1 level loading, 2
+ * menu panels, 3 play, 4 paged result, 5 stats dialog, 6 exit dialog, 8 result message.
+ */
+public final class MenuScreen {
+
+    public static MenuScreen instance;
+
+    int state;
+
+    private int previousState;
+
+    private MenuController screens;
+
+    Game scene;
+
+    private boolean dialogOpen;
+
+    private String message;
+
+    boolean suppressPrompt;
+
+    private int countdown = -1;
+
+    public static boolean gameStarted = false;
+
+    private int cheatCounter = 0;
+
+    private boolean cheatEnabled = false;
+
+    int levelIndex = 0;
+
+    public MenuScreen() {
+        // The static `instance` is overwritten by every construction, so it refers to the most
+        // recently created screen.
+        this.instance = this;
+        suppressPrompt = false;
+        this.state = 0;
+        this.screens = new MenuController();
+        new Ui();
+        GameCanvas.menuCreated = true;
+    }
+
+    /**
+     * Runs once per frame. The cheat entry below only runs in state 2 and clears the keys it uses,
+     * so the menu panels never see them.
+     */
+    public final void update() {
+        if (this.state == 2) {
+            // While entry is active, every key except '#' (MIDP key code 35) is added to the
+            // counter. This block runs before the '*' check, so a '*' pressed during entry is
+            // summed rather than restarting entry.
+            if (GameCanvas.soundMuted && GameCanvas.lastKey != 35) {
+                this.cheatCounter += GameCanvas.lastKey;
+                GameCanvas.lastKey = 0;
+                GameCanvas.keyState = 0;
+            }
+            // '*' (MIDP key code 42) starts entry and zeroes the counter.
+            if (GameCanvas.menuCreated && GameCanvas.lastKey == 42) {
+                GameCanvas.soundMuted = true;
+                this.cheatCounter = 0;
+                GameCanvas.lastKey = 0;
+                GameCanvas.keyState = 0;
+            }
+            // '#' ends entry. Any sum other than 144 turns cheat mode off again.
+            if (GameCanvas.lastKey == 35) {
+                if (this.cheatCounter == 144) {
+                    GameCanvas.cheatMode = true;
+                } else {
+                    GameCanvas.cheatMode = false;
+                }
+                // A sum of 165 marks every `Cleanup` slot invalid.
+                if (this.cheatCounter == 165) {
+                    for (int i = 0; i < Cleanup.valid.length; i++) {
+                        Cleanup.valid[i] = false;
+                    }
+                }
+                GameCanvas.soundMuted = false;
+                GameCanvas.lastKey = 0;
+                GameCanvas.keyState = 0;
+            }
+        }
+        switch (this.state) {
+            case 0:
+                // A `loadingStep` of -1 means loading is done; until then one step is loaded per
+                // frame.
+                if (this.screens.loadingStep == -1) {
+                    if (GameCanvas.demoMode) {
+                        this.screens.show(this.screens.demoPanel);
+                        gameStarted = true;
+                    } else {
+                        this.screens.show(this.screens.textPanel);
+                    }
+                    this.screens.animFrame = 0;
+                    this.state = 2;
+                } else
+                    this.screens.loadNextStep();
+                break;
+            case 1:
+                // `Ui.advance` returns true once the level is ready. Until then, `animFrame` grows
+                // by 17 each frame to drive the progress drawing.
+                if (Ui.advance(this.scene, this.levelIndex)) {
+                    this.screens.animFrame = 0;
+                    // Mode 1 first shows the splash panel with the goal score, wrapped to the
+                    // canvas width. Other modes go straight to play.
+                    if (Game.gameMode == 1) {
+                        this.state = 2;
+                        this.screens.show(this.screens.splashPanel);
+                        String str = new StringBuffer().append(Strings.values[9]).append(" ").append(
+                                Game.instance.getGoalScore()).toString();
+                        ((Label) this.screens.splashPanel.background).text = str;
+                        this.screens.splashPanel.background.lines = GameCanvas.wrapText(str, 0,
+                                GameCanvas.canvasWidth);
+                    } else
+                        this.state = 3;
+                } else
+                    this.screens.animFrame += 17;
+                break;
+            case 2:
+                this.screens.handleInput();
+                // A `countdown` of -1 means idle. Otherwise it fires `handlePointer(0, -1)` once,
+                // on the frame it reaches 0.
+                if (this.countdown != -1) {
+                    this.countdown--;
+                    if (this.countdown == 0) {
+                        this.countdown = -1;
+                        GameCanvas.instance.handlePointer(0, -1);
+                    }
+                }
+                break;
+            case 4:
+                // Input is ignored while the result message is still being drawn in state 8.
+                if (!this.dialogOpen) {
+                    this.screens.engine.handleKeys();
+                    this.screens.handleInput();
+                }
+                break;
+            case 5:
+                Hud dialog = this.screens.confirmDialog;
+                dialog.foreground.update();
+                // `clearKeys` keeps one press from acting again on the next frame.
+                if (GameCanvas.isKeyDown(1024) || GameCanvas.isKeyDown(256)) {
+                    this.screens.show(this.screens.confirmDialog.showOverlay);
+                    GameCanvas.clearKeys();
+                } else if (GameCanvas.isKeyDown(2048)) {
+                    this.screens.show(this.screens.confirmDialog.marker);
+                    GameCanvas.clearKeys();
+                }
+                break;
+            case 6:
+                this.screens.handleInput();
+                break;
+            case 3:
+                // An elapsed time of 0 from the demo timer marks `GameCanvas.ready`.
+                if (GameCanvas.gameStorage.getElapsedTime() == 0L) {
+                    GameCanvas.ready = true;
+                }
+                // Priority order: a finished result, then a return to the main menu, then a
+                // completed level in mode 0. Only when none apply are keys read.
+                if (Ui.ready)
+                    showResult();
+                else if (Ui.loaded)
+                    goToMainMenu();
+                else if (Game.gameMode == 0 && this.scene.levelDone)
+                    showHelp();
+                else {
+                    // At most one key action is taken per frame. On that frame the scene is
+                    // neither updated nor fed input.
+                    boolean flag = false;
+                    MenuScreen menu = this;
+                    if (GameCanvas.isKeyDown(2048)) {
+                        menu.showSummary();
+                        GameCanvas.clearKeys();
+                        flag = true;
+                    } else if (Game.gameMode == 0 && menu.scene.isStartState() && GameCanvas.isKeyDown(1024)) {
+                        menu.showStats();
+                        GameCanvas.clearKeys();
+                        flag = true;
+                    } else if (GameCanvas.cheatMode && GameCanvas.isKeyDown(16384)) {
+                        menu.scene.addBonus();
+                        GameCanvas.clearKeys();
+                        flag = true;
+                    }
+
+                    if (!flag)
+                        if (GameCanvas.demoMode && GameCanvas.ready && this.screens.buyConfirmPanel != null) {
+                            this.state = 2;
+                            this.screens.show(this.screens.buyConfirmPanel);
+                        } else {
+                            this.scene.update();
+                            this.scene.handleInput();
+                        }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Draws the current state. The timer and cheat overlay are drawn over every state afterwards.
+     */
+    public final void render(Graphics g) {
+        if (this.screens.getLastResult() == 4)
+            GameCanvas.loaded = true;
+        switch (this.state) {
+            case 1:
+            case 0:
+                this.screens.paintProgress(g);
+                break;
+            case 2:
+                this.screens.paint(g);
+                break;
+            case 4:
+                this.screens.paint(g);
+                this.screens.engine.paint(g);
+                break;
+            case 8:
+                this.scene.paint(g);
+                // The message is drawn each frame until `drawMessage` returns true. Then the
+                // screen moves on to the paged result in state 4.
+                if (this.dialogOpen && scene.drawMessage(g, this.message)) {
+                    this.dialogOpen = false;
+                    this.screens.detailPanel.showOverlay = 29;
+                    this.state = 4;
+                }
+                break;
+            case 5:
+                this.scene.paint(g);
+                // Centres a 120x63 box and widens it by 3 pixels on each side. With a width of
+                // 240, x is 57 and the box spans 57 to 183.
+                MenuController.drawFramedRect(g, (GameCanvas.canvasWidth - 120) / 2 - 3,
+                        (GameCanvas.canvasHeight - 63) / 2, 126, 63);
+                this.screens.confirmDialog.draw(g);
+                break;
+            case 6:
+                this.scene.paint(g);
+                this.screens.paintBox(g);
+                this.screens.exitDialog.draw(g);
+                break;
+            case 3:
+                this.scene.paint(g);
+                // Anchor 40 is `Graphics.BOTTOM|RIGHT`, and 36 below is `Graphics.BOTTOM|LEFT`,
+                // pinning the images to the lower corners.
+                g.drawImage(MenuController.instance.directionImage, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 40);
+                if (Game.gameMode == 0 && this.scene.isStartState()) {
+                    g.drawImage(MenuController.instance.toolsImage, 0, GameCanvas.canvasHeight, 36);
+                }
+                break;
+            default:
+                break;
+        }
+        if (GameCanvas.gameStorage != null && GameCanvas.loaded)
+            GameCanvas.gameStorage.drawTimer(g);
+        // While cheat entry is active, the running sum is shown top-left. The previous colour is
+        // restored afterwards.
+        if (GameCanvas.soundMuted) {
+            g.setFont(Font.getDefaultFont());
+            int z = g.getColor();
+            g.setColor(0, 255, 0);
+            g.drawString("C" + this.cheatCounter, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.setColor(z);
+        }
+        if (GameCanvas.cheatMode) {
+            int z = g.getColor();
+            g.setColor(0, 255, 0);
+            g.setColor(z);
+        }
+    }
+
+    /**
+     * True for the states that draw the scene behind them: play, stats and exit dialog.
+     */
+    public final boolean isInGame() {
+        if (this.state == 3 || this.state == 5 || this.state == 6)
+            return true;
+        return false;
+    }
+
+    /**
+     * The prompt is hidden on the listed panels and before any panel switch has recorded a
+     * `previousPanel`.
+     */
+    public final boolean isPromptVisible() {
+        if (this.screens == null)
+            return false;
+        if (this.screens.previousPanel == null || MenuController.currentPanel == null)
+            return false;
+        if (MenuController.currentPanel.equals(this.screens.aboutPanel) && this.screens.previousPanel.equals(
+                this.screens.optionsMenu) || MenuController.currentPanel.equals(this.screens.tutorialPanel) ||
+                MenuController.currentPanel.equals(this.screens.textPanel) || MenuController.currentPanel.equals(
+                this.screens.introPanel) || MenuController.currentPanel.equals(this.screens.splashPanel))
+            return false;
+        return ((GameCanvas.toggleState) && this.state == 2 && !MenuController.currentPanel.equals(
+                this.screens.optionsMenu));
+    }
+
+    /**
+     * The old game's resources are released and collected before the new `Game` is built, so both
+     * are never held together. The `Ui` flags are reset so state 1 starts a fresh load.
+     */
+    public final void startLevel(int s, int slot) {
+        if (this.scene != null) {
+            Game.releaseResources();
+            this.scene = null;
+            System.gc();
+        }
+        this.state = 1;
+        this.screens.animFrame = 0;
+        Game.gameMode = s;
+        Ui.step = 0;
+        Ui.loaded = false;
+        Ui.ready = false;
+        this.levelIndex = slot;
+        this.scene = new Game(false);
+        GameCanvas.clearGameState();
+    }
+
+    public final void showSummary() {
+        // Saved so `resumeFromState` can return to a stats or exit dialog the menu was opened
+        // over.
+        this.previousState = this.state;
+        this.state = 2;
+        this.scene.pauseTimer();
+        GameCanvas.gameStorage.startTimer();
+        this.screens.show(this.screens.optionsMenu);
+        MenuList list = (MenuList) this.screens.optionsMenu.foreground;
+        // Item 1 is rebuilt from string 77 each time, so the toggle suffix (78 or 79) never piles
+        // up.
+        list.items[1].text = MenuController.textTable.getString(77);
+        if (GameCanvas.toggleState)
+            list.items[1].text = new StringBuffer().append(list.items[1].text).append(" ").append(
+                    MenuController.textTable.getString(78)).toString();
+        else
+            list.items[1].text = new StringBuffer().append(list.items[1].text).append(" ").append(
+                    MenuController.textTable.getString(79)).toString();
+    }
+
+    /**
+     * Does not touch `previousState`. The counts are shown with the '*' and '#' keys that state 5
+     * reacts to.
+     */
+    private void showStats() {
+        this.state = 5;
+        this.scene.pauseTimer();
+        MenuList list = (MenuList) this.screens.confirmDialog.foreground;
+        list.items[1].text = new StringBuffer().append(MenuController.textTable.getString(97)).append(" x ").append(
+                this.scene.retries).append(" (*)").toString();
+        list.items[2].text = new StringBuffer().append(MenuController.textTable.getString(98)).append(" x ").append(
+                this.scene.extras).append(" (#)").toString();
+        list.onReset();
+    }
+
+    private void showHelp() {
+        this.scene.pauseTimer();
+        this.scene.levelDone = false;
+        this.state = 6;
+        this.screens.show(this.screens.exitDialog);
+    }
+
+    /**
+     * Returns to the dialog the summary menu interrupted, otherwise resumes play and calls
+     * `gameStorage.pauseTimer`.
+     */
+    public final void resumeFromState() {
+        if (this.previousState == 5 && this.state == 2) {
+            showStats();
+        } else if (this.previousState == 6 && this.state == 2) {
+            showHelp();
+        } else {
+            this.state = 3;
+            this.scene.resumeGame();
+            GameCanvas.gameStorage.pauseTimer();
+        }
+    }
+
+    /**
+     * `retries` is zeroed before `forceEnd` runs.
+     */
+    public final void resetBoard() {
+        this.scene.retries = 0;
+        this.scene.forceEnd();
+        this.state = 3;
+    }
+
+    public final void goToMainMenu() {
+        this.state = 2;
+        this.screens.show(this.screens.rulesPanel);
+    }
+
+    public final void retryLevel() {
+        // `rememberLayout` runs before `startLevel` releases the current game.
+        Game.rememberLayout();
+        startLevel(Game.gameMode, this.levelIndex);
+    }
+
+    public static int getBaseIndex() {
+        return Cleanup.slotsLeft;
+    }
+
+    public static void setBaseIndex(int v) {
+        Cleanup.slotsLeft = v;
+    }
+
+    public static boolean isFlagSet(int i) {
+        return Cleanup.valid[i];
+    }
+
+    public static int getCurrentScore() {
+        return Cleanup.getSlot(1, 0).maxStage;
+    }
+
+    public final void continueGame() {
+        this.scene.retryLevel();
+        this.state = 3;
+    }
+
+    public final void endGame() {
+        this.scene.useExtra();
+        this.state = 3;
+    }
+
+    /**
+     * Builds a '%'-delimited result text for a `PagedLabel`. Mode 1 appends "%%" and the goal
+     * score.
+     */
+    private void showResult() {
+        this.state = 8;
+        String str = new StringBuffer().append("%").append(this.scene.formatTime()).append("%").append("%").append(
+                this.scene.getScoreText()).append("%").append("%").append(
+                this.scene.getMultiplierText()).append("%").append("%").append(
+                this.scene.getTotalScore()).append("%").append("%").append(this.scene.getRoundScore()).toString();
+        if (Game.gameMode == 0) {
+            this.screens.show(this.screens.statsPanel);
+            this.dialogOpen = true;
+        } else if (Game.gameMode == 1) {
+            this.screens.show(this.screens.detailPanel);
+            str = new StringBuffer().append(str).append("%%").append(this.scene.getGoalScore()).toString();
+            this.dialogOpen = true;
+            this.screens.detailPanel.showOverlay = 0;
+            BubbleHint.current.reset();
+            if (this.scene.bonusReached) {
+                this.message = MenuController.textTable.getString(102);
+                GameCanvas.instance.handlePointer(6, 1);
+            } else {
+                this.message = MenuController.textTable.getString(103);
+                GameCanvas.instance.handlePointer(7, 1);
+            }
+            this.screens.retrying = false;
+            boolean v0 = false;
+            int v1 = ((MenuList) this.screens.levelMenu.foreground).size();
+            // A next level already listed in the level menu is not added again.
+            if (this.levelIndex + 1 < v1)
+                v0 = true;
+            if (v0) {
+                ;
+            } else if (this.scene.bonusReached && !this.suppressPrompt && this.levelIndex + 1 < 50) {
+                // unlock the next level in the level menu
+                MenuList l3 = (MenuList) this.screens.levelMenu.foreground;
+                // The label shows the 1-based number and carries id 200 plus the level index. With
+                // `levelIndex` 4 it reads "6. " plus the name, id 205.
+                l3.add(new Label(new StringBuffer().append(this.levelIndex + 2).append(". ").append(
+                        Cleanup.getName(this.levelIndex + 1)).toString(), 200 + this.levelIndex + 1));
+                this.screens.retrying = true;
+                Game.claimLayoutName();
+            }
+        }
+        this.screens.engine = new PagedLabel(str, 10, 20, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20,
+                2, 1);
+        String str1 = ((Label) MenuController.currentPanel.foreground).text;
+        boolean z = false;
+        String str2 = "";
+        // Rewrites the panel text. A lone '%' that is not first and not next to another '%' opens
+        // a span; the next '%' closes it and the character after it is dropped. So "a%b%c" becomes
+        // "a%b%", while "%%" pairs pass unchanged.
+        for (int i = 0; i < str1.length(); i++) {
+            char ch = str1.charAt(i);
+            if (ch == '%') {
+                if (z) {
+                    z = false;
+                    str2 = new StringBuffer().append(str2).append('%').toString();
+                    i++;
+                    continue;
+                } else if (i + 1 < str1.length() && str1.charAt(i + 1) != '%' && i != 0 && str1.charAt(i - 1) != '%')
+                    z = true;
+            }
+            str2 = new StringBuffer().append(str2).append(ch).toString();
+        }
+        ((Label) MenuController.currentPanel.foreground).text = str2;
+        ((PagedLabel) MenuController.currentPanel.foreground).layout();
+        int newPageCount = ((PagedLabel) MenuController.currentPanel.foreground).pageCount;
+        int existingPageCount = this.screens.engine.pageCount;
+        // Both labels are given the larger page count, so paging through them stays in step.
+        if (newPageCount != existingPageCount) {
+            if (newPageCount > existingPageCount)
+                this.screens.engine.pageCount = newPageCount;
+            else
+                ((PagedLabel) MenuController.currentPanel.foreground).pageCount = existingPageCount;
+        }
+    }
+}
