@@ -69,7 +69,7 @@ public class GameMIDlet extends MIDlet {
    * @param propertyRequest property identifier, optionally followed by '|' fallback
    * @return resolved property value or fallback; may be null if the property is missing
    */
-  public final String getPropertyWithFallback(String propertyRequest)
+  public final String resolveProperty(String propertyRequest)
   {
     // Requests without the prefix are returned as they are
     if (!propertyRequest.startsWith("jad:"))
@@ -171,7 +171,7 @@ public class GameMIDlet extends MIDlet {
       // progress.
       if (!GameCanvas.hideComplete)
       {
-        GameCanvas.savedState = Bootstrap.state;
+        GameCanvas.savedState = Bootstrap.currentIndex;
         Bootstrap.save();
       }
       try

@@ -58,12 +58,12 @@ public final class BoardScene {
                if (this.phase == 4) {
                   // Higher layers wait longer: each layer adds 20 frames, so a layer-2 tile gets
                   // at least 40 plus its row term and seed.
-                  tile.delay = (tile.layer << 1) * 10 + (this.game.rowCount - tile.index) + tile.seed;
+                  tile.delay = (tile.layer << 1) * 10 + (this.game.rowCount - tile.index) + tile.cellY;
                   int off = GameCanvas.canvasHeight - this.game.offsetY;
                   tile.setCurrent(off + tile.homeX, off + tile.homeY - 12);
                   tile.setHome(tile.homeX, tile.homeY - 12);
                } else if (this.phase == 5) {
-                  tile.delay = (tile.layer << 1) * 10 + tile.index + tile.seed;
+                  tile.delay = (tile.layer << 1) * 10 + tile.index + tile.cellY;
                   int off = GameCanvas.canvasHeight - this.game.offsetY;
                   tile.setCurrent(tile.homeX - off, tile.homeY - off - 12);
                   tile.setHome(tile.homeX, tile.homeY - 12);
@@ -81,7 +81,7 @@ public final class BoardScene {
                Tile tile;
                // Tiles split by seed: seeds with remainder 0 or 1 slide in from the right in index
                // order, the rest from the left in reverse index order.
-               if ((tile = this.level.getTiles()[i]).seed % 4 < 2) {
+               if ((tile = this.level.getTiles()[i]).cellY % 4 < 2) {
                   tile.delay = tile.layer * 20 + tile.index;
                   tile.setCurrent(GameCanvas.canvasWidth - this.game.offsetX + tile.homeX, tile.homeY);
                } else {
@@ -188,10 +188,10 @@ public final class BoardScene {
 
                         Tile tile = this.level.getTiles()[index];
                         tile.delay = groupDepth << 2;
-                        if (tile.isVisible()) {
+                        if (tile.isActive()) {
                            // Visible tiles start their removal animation, which update then plays
                            // once the delay runs out.
-                           tile.remove();
+                           tile.halt();
                         }
                      }
                   }
@@ -205,7 +205,7 @@ public final class BoardScene {
             int pathA = 0;
 
             // count the steps until the offset drops below -18
-            for(int depth = 0; depth > -18; depth = Tile.offset(20, pathA)) {
+            for(int depth = 0; depth > -18; depth = Tile.screenYFor(20, pathA)) {
                ++pathA;
             }
 
@@ -214,7 +214,7 @@ public final class BoardScene {
 
             for(int ix4 = this.level.getTiles().length - 1; ix4 >= 0; --ix4) {
                Tile tile = this.level.getTiles()[ix4];
-               tile.setCurrent(tile.homeX - pathA, Tile.offset(tile.seed, pathA));
+               tile.setCurrent(tile.homeX - pathA, Tile.screenYFor(tile.cellY, pathA));
                tile.setHome(tile.homeX, tile.homeY);
                tile.stepX = 1;
                tile.stepY = stepVerticalSpeed;
@@ -267,7 +267,7 @@ public final class BoardScene {
                }
                break;
             case 2:
-               this.level.tick();
+               this.level.updateTiles();
                boolean columnsDone;
                columnStep: {
                   // every few frames remove the tiles of the next non-empty column
@@ -283,7 +283,7 @@ public final class BoardScene {
                            for(int ix = this.level.layout[0][0].length - 1; ix >= 0; --ix) {
                               short tileIndex;
                               if ((tileIndex = this.level.layout[iz][this.column][ix]) >= 0) {
-                                 MahjongBoard.getTile(tileIndex).remove();
+                                 MahjongBoard.getTile(tileIndex).halt();
                                  searching = false;
                               }
                            }
@@ -334,7 +334,7 @@ public final class BoardScene {
                         tile.setState(6);
                      }
 
-                     tile.update();
+                     tile.tick();
                   }
                }
 
@@ -351,9 +351,9 @@ public final class BoardScene {
                   if (--tile.delay > 0) {
                      finishedPhase = false;
                   } else {
-                     tile.update();
+                     tile.tick();
                      // A tile still playing its removal keeps the phase running.
-                     if (tile.isDone()) {
+                     if (tile.hasState()) {
                         finishedPhase = false;
                      }
                   }
@@ -372,8 +372,8 @@ public final class BoardScene {
                   if (--tile.delay > 0) {
                      flag = false;
                   } else {
-                     if (tile.isDone()) {
-                        tile.update();
+                     if (tile.hasState()) {
+                        tile.tick();
                         flag = false;
                      }
 
@@ -404,19 +404,19 @@ public final class BoardScene {
                // vanish, and 4 ends the effect.
                if (this.subPhase == 0) {
                   if (this.leftSprite.arrived && this.rightSprite.arrived) {
-                     this.leftSprite.setFrame(0);
-                     this.rightSprite.setFrame(0);
+                     this.leftSprite.queueState(0);
+                     this.rightSprite.queueState(0);
                      this.subPhase = 1;
                   } else {
                      advanceSprite(this.leftSprite);
                      advanceSprite(this.rightSprite);
                   }
                } else if (this.subPhase == 1) {
-                  if (!this.leftSprite.isVisible() && !this.rightSprite.isVisible()) {
+                  if (!this.leftSprite.isActive() && !this.rightSprite.isActive()) {
                      this.subPhase = 4;
                   } else {
-                     this.leftSprite.update();
-                     this.rightSprite.update();
+                     this.leftSprite.tick();
+                     this.rightSprite.tick();
                   }
                } else if (this.subPhase == 4) {
                   this.finished = true;
@@ -446,8 +446,8 @@ public final class BoardScene {
 
             for(int i = 0; i < n; ++i) {
                Tile tile;
-               if ((tile = this.level.getTiles()[i]).delay <= 0 && tile.isVisible()) {
-                  tile.draw(g);
+               if ((tile = this.level.getTiles()[i]).delay <= 0 && tile.isActive()) {
+                  tile.paint(g);
                }
             }
 
@@ -457,15 +457,15 @@ public final class BoardScene {
             return;
          case 11:
             if (this.subPhase == 0) {
-               this.leftSprite.drawAt(g, this.leftSprite.curX, this.leftSprite.curY);
-               this.rightSprite.drawAt(g, this.rightSprite.curX, this.rightSprite.curY);
+               this.leftSprite.paintAt(g, this.leftSprite.curX, this.leftSprite.curY);
+               this.rightSprite.paintAt(g, this.rightSprite.curX, this.rightSprite.curY);
             } else if (this.subPhase == 1) {
-               if (this.leftSprite.isVisible()) {
-                  this.leftSprite.drawAt(g, this.leftSprite.curX, this.leftSprite.curY);
+               if (this.leftSprite.isActive()) {
+                  this.leftSprite.paintAt(g, this.leftSprite.curX, this.leftSprite.curY);
                }
 
-               if (this.rightSprite.isVisible()) {
-                  this.rightSprite.drawAt(g, this.rightSprite.curX, this.rightSprite.curY);
+               if (this.rightSprite.isActive()) {
+                  this.rightSprite.paintAt(g, this.rightSprite.curX, this.rightSprite.curY);
                }
             }
          default:
@@ -551,7 +551,7 @@ public final class BoardScene {
                tile.delay = 0;
             }
 
-            tile.update();
+            tile.tick();
          }
       }
 
@@ -603,7 +603,7 @@ public final class BoardScene {
                      this.maxColumn = rowIndex;
                   }
 
-                  MahjongBoard.getTile(tileIndex).copyTile(tempTiles[lay][rowIndex][colIndex]);
+                  MahjongBoard.getTile(tileIndex).linkTo(tempTiles[lay][rowIndex][colIndex]);
                }
             }
          }
@@ -656,8 +656,8 @@ public final class BoardScene {
       right.delay = 0;
       this.leftSprite = left;
       this.rightSprite = right;
-      this.leftSprite.start();
-      this.rightSprite.start();
+      this.leftSprite.reset();
+      this.rightSprite.reset();
    }
 
    private static final boolean advanceSprite(Tile sprite) {

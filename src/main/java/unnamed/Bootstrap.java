@@ -11,7 +11,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays sounds loaded by loadSounds, mapping up to 8 sound keys to entries. Only one Player is
+ * Plays sounds loaded by load, mapping up to 8 sound keys to entries. Only one Player is
  * held at a time.
  */
 public final class Bootstrap implements PlayerListener {
@@ -28,7 +28,7 @@ public final class Bootstrap implements PlayerListener {
     private static Player currentPlayer;
     public static volatile int currentIndex = -1;
     private static volatile boolean active = false;
-    public static boolean enabled = false;
+    public static boolean pending = false;
     /**
      * Creating this instance runs the constructor during class initialisation, which sets the
      * handset flags. It must stay declared after isW910i and isZ750i, or their false initialisers
@@ -69,7 +69,7 @@ public final class Bootstrap implements PlayerListener {
         }
     }
 
-    public static void stopAll() {
+    public static void save() {
         stopCurrent();
     }
 
@@ -107,7 +107,7 @@ public final class Bootstrap implements PlayerListener {
      * Key 0 loops until stopped; other keys play once. Keys outside 0-7, keys with no sound, or
      * toggleState false play nothing.
      */
-    public static void play(int index) {
+    public static void setState(int index) {
         if (soundIndex != null && index >= 0 && index < soundIndex.length && soundIndex[index] >= 0) {
             if (!GameCanvas.toggleState) {
                 return;
@@ -264,7 +264,7 @@ public final class Bootstrap implements PlayerListener {
      * and leaves the later entries null. An error inside one entry is printed and reading goes on
      * with the next.
      */
-    public static final void loadSounds(DataInputStream stream) {
+    public static final void load(DataInputStream stream) {
         try {
             short count = stream.readShort();
             sounds = new Object[count];

@@ -26,7 +26,7 @@ public final class BubbleHint {
       if (text == null) {
          return true;
       } else {
-         int bubbleWidth = Fonts.getFont(0).getWidth(text + "  ");
+         int bubbleWidth = Fonts.get(0).getWidth(text + "  ");
          ++this.frame;
          // Finds the first space, used below to break the text into two lines.
          int splitIndex = text.indexOf(32);
@@ -67,9 +67,9 @@ public final class BubbleHint {
          }
 
          if (icon != null) {
-            icon.drawAt(g, xLeft, centerY + 4);
+            icon.draw(g, xLeft, centerY + 4);
          } else {
-            int bubbleHeight = Fonts.getFont(0).getHeight() << 1;
+            int bubbleHeight = Fonts.get(0).getHeight() << 1;
             int oldColor = g.getColor();
             g.setColor(7419311);
             g.fillRect(xLeft - (bubbleWidth >> 1), centerY - (bubbleHeight >> 1), bubbleWidth, bubbleHeight + 2);
@@ -83,13 +83,13 @@ public final class BubbleHint {
             String left = text.substring(0, splitIndex);
             // The right part keeps its leading space.
             String right = text.substring(splitIndex);
-            int lineOffset = Fonts.getFont(0).getHeight() >> 1;
+            int lineOffset = Fonts.get(0).getHeight() >> 1;
             int rightStartX = xRight;
-            int rightBlock = Fonts.getFont(0).getWidth(right) >> 2;
+            int rightBlock = Fonts.get(0).getWidth(right) >> 2;
             Layout.drawText(0, left, rightStartX - rightBlock - Layout.getWidth(0, left) / 2 - 10, centerY - lineOffset - Layout.getHeight(0) / 2, 20);
             Layout.drawText(0, right, rightStartX + rightBlock - Layout.getWidth(0, left) / 2 - 10, centerY + lineOffset - Layout.getHeight(0) / 2, 20);
          } else {
-            Fonts.getFont(0).drawText(g, text, xRight - (Fonts.getFont(0).getWidth(text) >> 1), centerY - (Fonts.getFont(0).getHeight() >> 1));
+            Fonts.get(0).drawText(g, text, xRight - (Fonts.get(0).getWidth(text) >> 1), centerY - (Fonts.get(0).getHeight() >> 1));
          }
 
          return false;

@@ -58,7 +58,7 @@ public final class Cleanup implements GameConstants {
   }
 
   private static void initMaze() {
-    // Runs only while slots is null; init1 clears slots to force a rebuild.
+    // Runs only while slots is null; reset clears slots to force a rebuild.
     if (slots != null) return;
     slots = new Cleanup[INDEX_MAX];
     for (int k = 0; k < INDEX_MAX; k++) {
@@ -85,7 +85,7 @@ public final class Cleanup implements GameConstants {
     }
   }
 
-  public static void init1() {
+  public static void reset() {
     slots = null;
     previousStage = 0;
     lastScore = 0;
@@ -100,13 +100,13 @@ public final class Cleanup implements GameConstants {
    * Returns null before initialisation. Otherwise returns the slot for the current mode, where
    * mode 2 resolves to INDEX_TIME. A mode outside 0..2 gives index -1 and throws.
    */
-  public static Cleanup cView() {
+  public static Cleanup getInstance() {
     if (slots == null) return null;
     int k = getIndex(GameScreen.gameMode, 0);
     return slots[k];
   }
 
-  public static Cleanup get(int i, int j) {
+  public static Cleanup getSlot(int i, int j) {
 
     if (slots == null) return null;
     int k = getIndex(1, 0);
@@ -118,19 +118,19 @@ public final class Cleanup implements GameConstants {
    * which values improved, and slotsToUse grows by the number of flags set. Demo games can only
    * set the clamp flags.
    */
-  public static void saveScore() {
+  public static void saveWin() {
     flags = null;
     int k = getIndex(GameScreen.gameMode, 0);
     Cleanup cr = slots[k];
     flags = new boolean[11];
+    int time;
     switch (GameScreen.gameMode) {
     case 0:
-      if (!GameScreen.instance.demoMode) {
-        if (cr.maxPoint < GameScreen.instance.score) {
-          cr.maxPoint = GameScreen.instance.score;
+      if (!GameCanvas.demoMode) {
+        if (cr.maxPoint < GameScreen.instance.roundScore) {
+          cr.maxPoint = GameScreen.instance.roundScore;
           flags[3] = true;
         }
-        int time;
         // A negative minTime means no time has been recorded yet, so the first result always
         // replaces it.
         if ((time = GameScreen.instance.scoreTracker.getElapsedSeconds()) < cr.minTime || cr.minTime < 0) {
@@ -142,15 +142,15 @@ public final class Cleanup implements GameConstants {
       break;
     case 1:
       System.out.println("save dp begin:");
-      if (!GameScreen.instance.demoMode) {
-        // Mode 1 records nothing unless showBonus is set.
-        if (GameScreen.instance.showBonus) {
+      if (!GameCanvas.demoMode) {
+        // Mode 1 records nothing unless bonusReached is set.
+        if (GameScreen.instance.bonusReached) {
           if (GameScreen.levelIndex > cr.maxStage) {
             System.out.println("save stage");
             cr.maxStage = GameScreen.levelIndex;
           }
-          if (cr.maxPoint < GameScreen.instance.score) {
-            cr.maxPoint = GameScreen.instance.score;
+          if (cr.maxPoint < GameScreen.instance.roundScore) {
+            cr.maxPoint = GameScreen.instance.roundScore;
             flags[3] = true;
           }
           if ((time = GameScreen.instance.scoreTracker.getElapsedSeconds()) < cr.minTime || cr.minTime < 0) {
@@ -163,7 +163,7 @@ public final class Cleanup implements GameConstants {
     case 2:
       {
         int stage = 0;
-        if (!GameScreen.instance.demoMode) {
+        if (!GameCanvas.demoMode) {
           stage = GameScreen.levelIndex;
           // This mode compares getSecondsCount rather than getElapsedSeconds.
           if ((time = GameScreen.instance.scoreTracker.getSecondsCount()) < cr.minTime || cr.minTime < 0) {
@@ -174,7 +174,7 @@ public final class Cleanup implements GameConstants {
             cr.maxStage = stage;
           }
         }
-        if (!GameScreen.instance.demoMode) {
+        if (!GameCanvas.demoMode) {
           ++cr.tempCount;
         }
       }
@@ -201,7 +201,7 @@ public final class Cleanup implements GameConstants {
   /**
    * Loads /Name.txt once into layouts, one row per line, split on '|'.
    */
-  public static final void calc() {
+  public static final void clearAll() {
 
     if (layouts == null) {
       String[] lines;
@@ -251,9 +251,9 @@ public final class Cleanup implements GameConstants {
    * last '.'. For example, "east.png" gives "EAST". A '.' at position 0 is kept, and an
    * out-of-range index gives null.
    */
-  public static final String get(int i) {
+  public static final String formatScore(int i) {
     int index;
-    if ((index = GameScreen.getRealIndex(i)) >= 0 && index < layouts.length && layouts[index] != null) {
+    if ((index = GameScreen.findLayoutIndex(i)) >= 0 && index < layouts.length && layouts[index] != null) {
       String s;
       int j;
       if ((j = (s = layouts[index][2]).lastIndexOf(46)) > 0) {
@@ -265,9 +265,9 @@ public final class Cleanup implements GameConstants {
   }
 
   /**
-   * Same as get(int), but uses i directly as the row index.
+   * Same as formatScore(int), but uses i directly as the row index.
    */
-  public static final String getNameAt(int i) {
+  public static final String layoutName(int i) {
 
     if (i >= 0 && i < layouts.length && layouts[i] != null) {
       String s;
@@ -295,7 +295,7 @@ public final class Cleanup implements GameConstants {
 
   }
 
-  protected final void setBarInit() {
+  protected final void startSession() {
     tempEndStage = -1;
     startCount = 0;
     timeCount = 0L;
@@ -303,7 +303,7 @@ public final class Cleanup implements GameConstants {
     tempbarColor = Integer.MIN_VALUE;
   }
 
-  protected final void setBarColor(int i) {
+  protected final void setSavedLayout(int i) {
 
     tempbarColor = i;
   }
@@ -311,14 +311,14 @@ public final class Cleanup implements GameConstants {
   /**
    * Returns the stored bar colour; Integer.MIN_VALUE means unset.
    */
-  protected final int getLength() {
+  protected final int getSavedLayout() {
     return tempbarColor;
   }
 
   /**
    * Only mode 2 keeps process state, and it lives in the INDEX_TIME slot.
    */
-  public static final void clean() {
+  public static final void saveLoss() {
     if (GameScreen.gameMode != 2) {
       return;
     }
@@ -327,7 +327,7 @@ public final class Cleanup implements GameConstants {
     (slot = slots[i]).isProcess = false;
   }
 
-  public static final void startProcess() {
+  public static final void saveProgress() {
     if (GameScreen.gameMode != 2) {
       return;
     }
@@ -385,12 +385,12 @@ public final class Cleanup implements GameConstants {
   }
 
   /**
-   * Writes the full state in a fixed order that init2 must read back identically. Booleans take
+   * Writes the full state in a fixed order that releaseAll must read back identically. Booleans take
    * one byte each and ints take four bytes, big-endian. After the flag arrays come 15 ints (60
    * bytes), then 28 bytes for each of the five slots from INDEX_TIME, then seven tempCount ints
    * and the huInitialized int.
    */
-  public static final void call() {
+  public static final void release() {
     try {
       ByteArrayOutputStream stream;
       (stream = new ByteArrayOutputStream()).write(toBytes(lv2));
@@ -459,7 +459,7 @@ public final class Cleanup implements GameConstants {
    * decides how many bytes the first array takes. A record saved with a different number of layout
    * rows is misread.
    */
-  public static final boolean init2() {
+  public static final boolean releaseAll() {
     initMaze();
     byte[] data;
     if ((data = GameCanvas.loadRecord("mahjong_s700")) == null) {

@@ -10,8 +10,8 @@ public final class Cursor implements GameConstants
   Cursor(Tile point)
   {
     game = GameScreen.instance;
-    points = board;
-    pointIndex = point.kindId;
+    points = game.board;
+    pointIndex = point.index;
     syncCursor();
   }
   
@@ -186,8 +186,8 @@ public final class Cursor implements GameConstants
       System.out.println("Erro: pointIndex = -1");
       return;
     }
-    pixelX = point.screenX;
-    pixelY = point.screenY;
+    pixelX = point.homeX;
+    pixelY = point.homeY;
     game.playerX = pixelX;
     game.playerY = pixelY;
   }

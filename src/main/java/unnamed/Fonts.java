@@ -19,7 +19,7 @@ public final class Fonts {
       }
     }
 
-    public static TextFont getNewFont(final int tip) {
+    public static TextFont get(final int tip) {
       return Fonts.valueFont[0];
     }
 

@@ -95,8 +95,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(178412);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
 
-            TextRenderer.graphics = g;
-            this.menu.paint(g);
+            Layout.graphics = g;
+            this.menu.render(g);
 
             System.currentTimeMillis();
         }
@@ -106,8 +106,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void run() {
         gameClass = this.getClass();
         this.readLanguageDefinition();
-        TextRenderer.init(gameClass);
-        TextLoader.path = "/text__" + languages[0] + ".txt";
+        Layout.init(gameClass);
+        TextLoader.resourcePath = "/text__" + languages[0] + ".txt";
 
         loadStateData();
 
@@ -143,7 +143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A key press while Bootstrap.pending is set resets the event and resumes; the 300 ms
             // sleep keeps that same press from also acting in the menu.
             if (isAnyKeyPressed() && Bootstrap.pending) {
-                Bootstrap.event = -1;
+                Bootstrap.currentIndex = -1;
 
                 try {
                     Thread.sleep(300L);
@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     e.getMessage();
                 }
 
-                if (this.menu.hasPending()) {
+                if (this.menu.isPromptVisible()) {
                     Bootstrap.setState(0);
                 }
 
@@ -327,13 +327,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyState = 0;
             // The current event is stored before saving, so toggleMode can restore it later
             // through Bootstrap.setState.
-            savedState = Bootstrap.event;
+            savedState = Bootstrap.currentIndex;
             Bootstrap.save();
             hideComplete = true;
             this.paused = true;
-            gameStorage.pause();
-            if (this.menu.canSuspend()) {
-                this.menu.suspend();
+            gameStorage.startTimer();
+            if (this.menu.isInGame()) {
+                this.menu.showSummary();
             }
 
             hiding = false;
@@ -426,7 +426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                loadStateData();
             }
 
-            if (this.menu.hasPending()) {
+            if (this.menu.isPromptVisible()) {
                Bootstrap.setState(savedState);
             }
         } else {
@@ -503,7 +503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         DataInputStream langStream = new DataInputStream(this.getClass().getResourceAsStream("/lang"));
 
         try {
-            languages = TextLoader.readLanguages(langStream);
+            languages = TextLoader.readStringArray(langStream);
             this.validLanguageCount = 0;
             DataInputStream stream = null;
             int index;
@@ -634,7 +634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     lastSpace = pos;
                 }
 
-                if ((lineWidth += TextRenderer.charWidth(0, text.charAt(pos))) > maxWidth) {
+                if ((lineWidth += Layout.charWidth(0, text.charAt(pos))) > maxWidth) {
                     // The last space becomes '%'; pos goes back to it so the next line is measured
                     // from there. If no space came before, lastSpace is 0 and the first character
                     // is replaced instead.

@@ -13,7 +13,7 @@ public interface GameConstants
     /**
      * Built by initIds, which always returns {101, 109, 110, 111, 112, 113}.
      */
-    static final int[] ids = initIds();
+    static final int[] rankInfo = initIds();
 
     static final short[] sprites = new short[] {
         -1, -1, 3, -1, -1, -1 

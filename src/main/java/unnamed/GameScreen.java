@@ -92,7 +92,7 @@ public final class GameScreen implements GameConstants {
 						int tempLayoutIndex;
 						// pick an unlocked layout other than the last one
 						while((tempLayoutIndex =  Math.abs(MahjongBoard.random.nextInt() % layoutTotal)) == lastLayout
-								|| !Cleanup.unlockedLayouts[tempLayoutIndex]){
+								|| !Cleanup.lv2[tempLayoutIndex]){
 						}
 						layoutIndex = tempLayoutIndex;
 					}
@@ -288,7 +288,7 @@ public final class GameScreen implements GameConstants {
 			drawBoard(g);
 			break;
 		case 12:
-			hud.paint(g);
+			hud.draw(g);
 			break;
 		case 13:
 			g.setColor(0);
@@ -371,7 +371,7 @@ public final class GameScreen implements GameConstants {
 			}
 			else
 			{
-				cursor.update();
+				cursor.moveCursor();
 			}
 
 			// When nothing valid or active is selected, the tile under the cursor is found again,
@@ -408,8 +408,8 @@ public final class GameScreen implements GameConstants {
 					Tile[] _tiles = board.getTiles();
 					for(int i = _tiles.length - 1; i>= 0; i--){
 						Tile x2 = _tiles[i];
-						if(x2.isActive() && x2.enabled) {
-							int sum = Math.abs(x2.column - vx) + Math.abs(x2.row - y);
+						if(x2.isActive() && x2.visible) {
+							int sum = Math.abs(x2.cellX - vx) + Math.abs(x2.cellY - y);
 							if (sum < si) {
 								si = sum;
 								ti = i;
@@ -420,8 +420,8 @@ public final class GameScreen implements GameConstants {
 				}
 
 				if (isSelectionValid()) {
-					playerX = MahjongBoard.getTile(selectedIndex).screenX;
-					playerY = MahjongBoard.getTile(selectedIndex).screenY;
+					playerX = MahjongBoard.getTile(selectedIndex).homeX;
+					playerY = MahjongBoard.getTile(selectedIndex).homeY;
 				}
 			}
 			if(selectedIndex!=selectedIndexPrevious){
@@ -437,7 +437,7 @@ public final class GameScreen implements GameConstants {
 			break;
 		case 6:
 			if(GameCanvas.isKeyDown(256)) {
-				board.log.skip();
+				board.log.runUntilDone();
 				GameCanvas.clearKeys();
 			}
 			break;
@@ -504,7 +504,7 @@ public final class GameScreen implements GameConstants {
 			break;
 
 		case 17:
-			if (board.log.isDone()) {
+			if (board.log.update()) {
 				isFinished();
 				if(maxCount > codes.length) {
 					finishLevel();
@@ -521,13 +521,13 @@ public final class GameScreen implements GameConstants {
 		case 7:
 			flashCount++;
 			if (flashCount > 4) {
-				if (board.log.isDone()) {
+				if (board.log.update()) {
 					scoreTracker.add(20);
 					checkLevelEnd();
 					setState(0);
 				}
 			} else if(flashCount == 2) {
-				board.log.start(2);
+				board.log.setPhase(2);
 			}
 			break;
 		default:
@@ -606,7 +606,7 @@ public final class GameScreen implements GameConstants {
 		case 6:
 			keepSelection = false;
 			stateTimer=50;
-			board.log.start(4+levelIndex%5);
+			board.log.setPhase(4+levelIndex%5);
 			break;
 		case 7:
 			keepSelection = false;
@@ -626,7 +626,7 @@ public final class GameScreen implements GameConstants {
 		case 14:
 			counter = 0;
 			keepSelection = false;
-			levelLabel = Cleanup.levelName(levelIndex);
+			levelLabel = Cleanup.formatScore(levelIndex);
 			break;
 		// Falls through on purpose, so state 15 also hides the status and sets the transition used
 		// by 16.
@@ -672,7 +672,7 @@ public final class GameScreen implements GameConstants {
 		g.fillRect(0,0,GameCanvas.canvasWidth,GameCanvas.canvasHeight);
 		Ui.drawBackdrop(g, panelY, tileCursor);
 
-		final short s = LevelTable.themeSprites[tileCursor];
+		final short s = LevelTable.speeds[tileCursor];
 		tileSprites[s].draw(g, 0, 0);
 	}
 
@@ -682,7 +682,7 @@ public final class GameScreen implements GameConstants {
 		int y2 = playerY;
 		if(isSelectionValid()){
 			Tile t = MahjongBoard.getTile(selectedIndex);
-			if( t.getKind() == 4 ){
+			if( t.drawMode() == 4 ){
 				sprite = tileSprites[4];
 			}
 			else{
@@ -709,11 +709,11 @@ public final class GameScreen implements GameConstants {
 		Tile[] tiles = board.getTiles();
 		for(int i = tiles.length - 1; i>= 0; i--){
 			Tile t = tiles[i];
-			if(t.isActive() && t.enabled){
+			if(t.isActive() && t.visible){
 				switch(dir){
 				case 0:	//UP
-					if(t.row < y){
-						int vx = Math.abs(t.column - x) + Math.abs(t.row - y);
+					if(t.cellY < y){
+						int vx = Math.abs(t.cellX - x) + Math.abs(t.cellY - y);
 						if (vx < md) {
 							md = vx;
 							closest = i;
@@ -721,8 +721,8 @@ public final class GameScreen implements GameConstants {
 					}
 					break;
 				case 1:	//DOWN
-					if(t.row > y){
-						int vx = Math.abs(t.column - x) + Math.abs(t.row - y);
+					if(t.cellY > y){
+						int vx = Math.abs(t.cellX - x) + Math.abs(t.cellY - y);
 						if (vx < md) {
 							md = vx;
 							closest = i;
@@ -730,8 +730,8 @@ public final class GameScreen implements GameConstants {
 					}
 					break;
 				case 2:	//LEFT
-					if(t.column < x){
-						int vx = Math.abs(t.column - x) + Math.abs(t.row - y);
+					if(t.cellX < x){
+						int vx = Math.abs(t.cellX - x) + Math.abs(t.cellY - y);
 						if (vx < md) {
 							md = vx;
 							closest = i;
@@ -739,8 +739,8 @@ public final class GameScreen implements GameConstants {
 					}
 					break;
 				case 3:	//RIGHT
-					if(t.column > x){
-						int vx = Math.abs(t.column - x) + Math.abs(t.row - y);
+					if(t.cellX > x){
+						int vx = Math.abs(t.cellX - x) + Math.abs(t.cellY - y);
 						if (vx < md) {
 							md = vx;
 							closest = i;
@@ -748,8 +748,8 @@ public final class GameScreen implements GameConstants {
 					}
 					break;
 				case 4:	//UP LEFT
-					if(t.row < y && t.column < x){
-						int vx = Math.abs(t.column - x) + Math.abs(t.row - y);
+					if(t.cellY < y && t.cellX < x){
+						int vx = Math.abs(t.cellX - x) + Math.abs(t.cellY - y);
 						if (vx < md) {
 							md = vx;
 							closest = i;
@@ -757,8 +757,8 @@ public final class GameScreen implements GameConstants {
 					}
 					break;
 				case 5:	//UP RIGHT
-					if(t.row < y && t.column > x){
-						int vx = Math.abs(t.column - x) + Math.abs(t.row - y);
+					if(t.cellY < y && t.cellX > x){
+						int vx = Math.abs(t.cellX - x) + Math.abs(t.cellY - y);
 						if (vx < md) {
 							md = vx;
 							closest = i;
@@ -766,8 +766,8 @@ public final class GameScreen implements GameConstants {
 					}
 					break;
 				case 6:	//DOWN LEFT
-					if(t.column < x && t.row > y){
-						int vx = Math.abs(t.column - x) + Math.abs(t.row - y);
+					if(t.cellX < x && t.cellY > y){
+						int vx = Math.abs(t.cellX - x) + Math.abs(t.cellY - y);
 						if (vx < md) {
 							md = vx;
 							closest = i;
@@ -775,8 +775,8 @@ public final class GameScreen implements GameConstants {
 					}
 					break;
 				case 7:	//DOWN RIGHT
-					if(t.column > x && t.row > y){
-						int vx = Math.abs(t.column - x) + Math.abs(t.row - y);
+					if(t.cellX > x && t.cellY > y){
+						int vx = Math.abs(t.cellX - x) + Math.abs(t.cellY - y);
 						if (vx < md) {
 							md = vx;
 							closest = i;
@@ -785,7 +785,7 @@ public final class GameScreen implements GameConstants {
 					break;
 				default:	//ANY DIRECTION
 					{
-						int vx = Math.abs(t.column - x) + Math.abs(t.row - y);
+						int vx = Math.abs(t.cellX - x) + Math.abs(t.cellY - y);
 						if (vx < md) {
 							md = vx;
 							closest = i;
@@ -950,15 +950,15 @@ public final class GameScreen implements GameConstants {
 	}
 
 	public static void loadTiles() {
-		if(Cleanup.selectedTheme == Cleanup.randomTheme){
+		if(Cleanup.fastOfTime == Cleanup.slotCount){
 			do{
-				if(++tileCursor >= LevelTable.themeCount){
+				if(++tileCursor >= LevelTable.speedCount){
 					tileCursor = 0;
 				}
-			}while(Cleanup.newThemes[tileCursor]);
+			}while(Cleanup.lv6[tileCursor]);
 		}
 		else{
-			tileCursor = Cleanup.selectedTheme;
+			tileCursor = Cleanup.fastOfTime;
 		}
 		try {
 			if (tileImage == null) {
@@ -975,8 +975,8 @@ public final class GameScreen implements GameConstants {
 		// only the sprite of the current theme is kept from the theme sprites
 		for(int i = 0; i < tileSprites.length; i++){
 			boolean continueLoad = true;
-			for(int j = 0; j < LevelTable.themeSprites.length; j++ ){
-				short w = LevelTable.themeSprites[j];
+			for(int j = 0; j < LevelTable.speeds.length; j++ ){
+				short w = LevelTable.speeds[j];
 				if( w != i ){continue;}
 				if(j == tileCursor){
 					continueLoad = true;
@@ -1020,6 +1020,7 @@ public final class GameScreen implements GameConstants {
 	private TextFont font;
 	private boolean	finished;
 	private boolean	hintShown;
+	private boolean	showStatus;
 	protected boolean lost;
 	protected MahjongBoard board;
 	protected int	offsetX;
@@ -1097,7 +1098,7 @@ public final class GameScreen implements GameConstants {
 				if(u == lastLayout){
 					continue;
 				}
-				int a = Integer.parseInt(Cleanup.layoutInfo[u][0]);
+				int a = Integer.parseInt(Cleanup.layouts[u][0]);
 
 				if(level == 0 && a <= 60 ||
 						level == 1 && a > 60 && a <= 80 ||
@@ -1139,9 +1140,9 @@ public final class GameScreen implements GameConstants {
 	 * none.
 	 */
 	public static final int findLayoutIndex(int levelIndex){
-		int dp_id = Cleanup.layoutInfo.length-1;
+		int dp_id = Cleanup.layouts.length-1;
 		while(dp_id>=0){
-			String setName = Cleanup.layoutInfo[dp_id][1];
+			String setName = Cleanup.layouts[dp_id][1];
 			if(setName.equals(new StringBuffer().append("DP").append(levelIndex).toString())){
 				return dp_id;
 			}
@@ -1169,13 +1170,13 @@ public final class GameScreen implements GameConstants {
 		multiplier=10;
 		if(!lost){
 			// the faster the round, the higher the multiplier
-			if(scoreTracker.getElapsed() < timeLimit / 3){
+			if(scoreTracker.getElapsedSeconds() < timeLimit / 3){
 				multiplier=40;
 			}
-			else if(scoreTracker.getElapsed() < (timeLimit / 2)){
+			else if(scoreTracker.getElapsedSeconds() < (timeLimit / 2)){
 				multiplier=30;
 			}
-			else if(scoreTracker.getElapsed() > timeLimit){
+			else if(scoreTracker.getElapsedSeconds() > timeLimit){
 				multiplier=10;
 			}
 			else{
@@ -1230,8 +1231,8 @@ public final class GameScreen implements GameConstants {
 					Ui.ready=true;
 				}
 			}
-			if(Cleanup.unlockedLayouts[currentLayout]==false){
-				Cleanup.unlockedLayouts[currentLayout]=true;
+			if(Cleanup.lv2[currentLayout]==false){
+				Cleanup.lv2[currentLayout]=true;
 			}
 			break;
 		default:
@@ -1269,8 +1270,8 @@ public final class GameScreen implements GameConstants {
 
 		totalScore += score;
 
-		if (state == 17) addFloatingText(score, tile.animX+ 8, tile.animY);
-		else addFloatingText(score, tile.screenX + 8, tile.screenY);
+		if (state == 17) addFloatingText(score, tile.curX+ 8, tile.curY);
+		else addFloatingText(score, tile.homeX + 8, tile.homeY);
 	}
 	public final void pauseTimer(){
 		scoreTracker.pause();
@@ -1329,7 +1330,7 @@ public final class GameScreen implements GameConstants {
 	}
 	public static void releaseResources() {
 		if (tileSprites !=null) {
-			getSpriteLoader().release();
+			getSpriteLoader().clear();
 		}
 		instance = null;
 		tileImage = null;
@@ -1459,9 +1460,9 @@ public final class GameScreen implements GameConstants {
 	}
 	public static String takeNextText() {
 		int i = 0;
-		while(i < Cleanup.newThemes.length) {
-			if (Cleanup.newThemes[i]) {
-				Cleanup.newThemes[i] = false;
+		while(i < Cleanup.lv6.length) {
+			if (Cleanup.lv6[i]) {
+				Cleanup.lv6[i] = false;
 				return Strings.themeNames[i];
 			}
 			i++;
@@ -1572,8 +1573,8 @@ public final class GameScreen implements GameConstants {
 	}
 	public static String claimLayoutName() {
 		String name = null;
-		if (Cleanup.unlockedLayouts[currentLayout]==false) {
-			Cleanup.unlockedLayouts[currentLayout]=true;
+		if (Cleanup.lv2[currentLayout]==false) {
+			Cleanup.lv2[currentLayout]=true;
 			name = Cleanup.layoutName(currentLayout);
 		}
 		return name;

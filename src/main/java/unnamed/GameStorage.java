@@ -56,7 +56,7 @@ public final class GameStorage {
     /**
      * Always returns false. It only advances the remaining time while some is left.
      */
-    public final boolean tickTimer() {
+    public final boolean update() {
         if (this.settings == null)
             return false;
         if (this.settings.hasTimeLeft())
@@ -72,10 +72,10 @@ public final class GameStorage {
         if (this.settings != null && GameCanvas.demoMode)
             try {
                 String st = "00:00";
-                st = this.settings.hasTimeLeft() ? this.settings.getStatusText() : st;
-                int n1 = Fonts.getFont(0).getWidth(st);
-                Fonts.getFont(0).drawString(g, st, GameCanvas.canvasWidth - n1, GameCanvas.canvasHeight -
-                        Fonts.getFont(0).getHeight() * 3 / 2);
+                st = this.settings.getStatusText();
+                int n1 = Fonts.get(0).getWidth(st);
+                Fonts.get(0).drawText(g, st, GameCanvas.canvasWidth - n1, GameCanvas.canvasHeight -
+                        Fonts.get(0).getHeight() * 3 / 2);
             } catch (Exception e) {
             }
     }

@@ -24,11 +24,11 @@ public final class Hud {
     markerKind = c;
     fillColor = -1;
     if (foreground instanceof MenuList) {
-      ((MenuList) foreground).selection = this;
+      ((MenuList) foreground).hud = this;
     }
   }
 
-  public final void hide(boolean cleanBackground) {
+  public final void setEnabled(boolean cleanBackground) {
     visible = false;
   }
 

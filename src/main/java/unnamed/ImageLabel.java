@@ -31,7 +31,7 @@ public final class ImageLabel extends Label {
 
     public final void update() {
         if (this.countdown == -1 && GameCanvas.isAnyKeyPressed()) {
-            MenuController.instance.show(this.tag);
+            MenuController.instance.handleAction(this.tag);
             GameCanvas.clearKeys();
             return;
         }
@@ -43,12 +43,12 @@ public final class ImageLabel extends Label {
                 return;
             }
 
-            MenuController.instance.show(this.tag);
+            MenuController.instance.handleAction(this.tag);
             GameCanvas.clearKeys();
         } else {
             if (this.countdown == 0) {
                 // Once the countdown reaches 0, this call repeats on every update.
-                MenuController.instance.show(this.tag);
+                MenuController.instance.handleAction(this.tag);
             }
 
         }
@@ -57,7 +57,7 @@ public final class ImageLabel extends Label {
     public final void paint(Graphics g) {
         switch (this.kind) {
             case 1:
-                g.drawImage(MenuController.instance.splashImage, this.x, this.y, this.anchor2);
+                g.drawImage(MenuController.instance.brandImage, this.x, this.y, this.anchor2);
                 break;
             case 3:
                 g.drawImage(MenuController.instance.logoImage, this.x, this.y, this.anchor2);

@@ -40,8 +40,8 @@ public class Label
 	
 	public final void layoutLines()
 	{
-		if( Fonts.fonts != null && Fonts.fonts[0] != null )
-			lines =  Fonts.fonts[0].wrapText( text, GameCanvas.canvasWidth-20 );
+		if( Fonts.valueFont != null && Fonts.valueFont[0] != null )
+			lines =  Fonts.valueFont[0].wrapText( text, GameCanvas.canvasWidth-20 );
 	}
 	
 	/**
@@ -68,11 +68,11 @@ public class Label
 		if( lines != null )
 		{
 			// The non-short-circuit & still reads fonts[0] when fonts is null, which throws.
-			if( Fonts.fonts != null & Fonts.fonts[0] != null )
+			if( Fonts.valueFont != null & Fonts.valueFont[0] != null )
 			{
 				if( lines != null )
 				{
-					TextFont f = Fonts.fonts[0];
+					TextFont f = Fonts.valueFont[0];
 					String[] s = lines;
 					int posX = this.posX;
 					int posY = this.posY;
@@ -100,7 +100,7 @@ public class Label
 			
 			// In panel mode 1, the text is centred as a block on the screen, and posX, posY and
 			// the anchor are ignored.
-			if (MenuController.currentPanel != null && MenuController.currentPanel.mode == 0x01)
+			if (MenuController.currentPanel != null && MenuController.currentPanel.index == 0x01)
 			{
 				String[] m = null;
 				

@@ -73,8 +73,8 @@ public final class MahjongBoard implements GameConstants
         for (int k =0;k <this.tiles.length;++k) {
             // Every tile's kind must already be a pair number below tiles.length/2, or this lookup
             // goes out of bounds.
-            final int newCardValue = random[this.tiles[k].kind];
-            this.tiles[k].kind=newCardValue;
+            final int newCardValue = random[this.tiles[k].unitType];
+            this.tiles[k].unitType=newCardValue;
         }
         if (this.game.paused) {
         }
@@ -85,17 +85,17 @@ public final class MahjongBoard implements GameConstants
     
     /**
      * Paints only lowered tiles in draw order; raised tiles go into the back buffer through
-     * updateBuffer. When b is true the tile paints at its own place, otherwise at posX/posY.
+     * updateBuffer. When b is true the tile paints at its own place, otherwise at curX/curY.
      */
     protected final void paintTiles(final Graphics graphics, final boolean b) {
         for (int length = this.drawOrder.length, i = 0; i < length; ++i) {
             final short n;
-            if ((n = this.drawOrder[i]) >= 0 && !this.tiles[n].raised && this.tiles[n].isActive()) {
+            if ((n = this.drawOrder[i]) >= 0 && !this.tiles[n].solid && this.tiles[n].isActive()) {
                 if (b) {
                     this.tiles[n].paint(graphics);
                 }
                 else {
-                    this.tiles[n].paint(graphics, this.tiles[n].posX, this.tiles[n].posY);
+                    this.tiles[n].paintAt(graphics, this.tiles[n].curX, this.tiles[n].curY);
                 }
             }
         }
@@ -110,11 +110,12 @@ public final class MahjongBoard implements GameConstants
         if (this.dirty) {
             final Graphics backGraphics = GameScreen.backGraphics;
             System.err.println("update card buffer...");
-            this.game.update(backGraphics);
+            this.game.drawBackground(backGraphics);
             if (this.game.isNotEndState()) {
-                for (int length = this.drawOrder.length, n = 0, n2 = 1; n < length; ++n) {
+                int n2 = 1;
+                for (int length = this.drawOrder.length, n = 0; n < length; ++n) {
                     final short n3;
-                    if ((n3 = this.drawOrder[n]) >= 0 && this.tiles[n3].isActive() && this.tiles[n3].raised) {
+                    if ((n3 = this.drawOrder[n]) >= 0 && this.tiles[n3].isActive() && this.tiles[n3].solid) {
                         if (this.game.keepSelection && n2 != 0 && this.game.isSelectionValid()
                                 && this.tiles[n3].layer > getTile(this
                                         .game.selectedIndex).layer) {
@@ -133,7 +134,7 @@ public final class MahjongBoard implements GameConstants
     }
     
     /**
-     * Paints onTop tiles first and the rest after, at their current positions. A runtime error is
+     * Paints arrived tiles first and the rest after, at their current positions. A runtime error is
      * printed rather than thrown, so a bad index skips the rest of this frame but does not end the
      * game.
      */
@@ -141,14 +142,14 @@ public final class MahjongBoard implements GameConstants
         try {
             for (int length = this.drawOrder.length, i = 0; i < length; ++i) {
                 final short n;
-                if ((n = this.drawOrder[i]) >= 0 && this.tiles[n].isActive() && this.tiles[n].onTop) {
+                if ((n = this.drawOrder[i]) >= 0 && this.tiles[n].isActive() && this.tiles[n].arrived) {
                     this.tiles[n].paint(graphics);
                 }
             }
             for (int length2 = this.drawOrder.length, j = 0; j < length2; ++j) {
                 final short n2;
-                if ((n2 = this.drawOrder[j]) >= 0 && this.tiles[n2].isActive() && !this.tiles[n2].onTop) {
-                    this.tiles[n2].paint(graphics, this.tiles[n2].posX, this.tiles[n2].posY);
+                if ((n2 = this.drawOrder[j]) >= 0 && this.tiles[n2].isActive() && !this.tiles[n2].arrived) {
+                    this.tiles[n2].paintAt(graphics, this.tiles[n2].curX, this.tiles[n2].curY);
                 }
             }
         }
@@ -165,7 +166,7 @@ public final class MahjongBoard implements GameConstants
         final int state = this.game.state;
         for (int length = this.tiles.length, i = 0; i < length; ++i) {
             if (this.tiles[i].isActive()) {
-                this.tiles[i].refresh();
+                this.tiles[i].tick();
             }
         }
         return this.game.state != state;
@@ -220,20 +221,20 @@ public final class MahjongBoard implements GameConstants
         }
         MahjongBoard mahjongBoard = this;
         for (int n6 = this.tiles.length - 1; n6 >= 0; --n6) {
-            mahjongBoard.tiles[n6].frontList = null;
-            mahjongBoard.tiles[n6].backList = null;
-            mahjongBoard.tiles[n6].upList = null;
-            mahjongBoard.tiles[n6].downList = null;
+            mahjongBoard.tiles[n6].nearIds = null;
+            mahjongBoard.tiles[n6].farIds = null;
+            mahjongBoard.tiles[n6].threatIds = null;
+            mahjongBoard.tiles[n6].linkIds = null;
             System.gc();
             // Capacities are fixed: 2 same-layer neighbours on each side and 4 on each adjacent
             // layer. A layout that puts more tiles there overflows these arrays.
-            mahjongBoard.tiles[n6].frontList = ShortArrays.filled(2, (short)(-1));
+            mahjongBoard.tiles[n6].nearIds = ShortArrays.filled(2, (short)(-1));
             mahjongBoard.tiles[n6].frontCount = 0;
-            mahjongBoard.tiles[n6].backList = ShortArrays.filled(2, (short)(-1));
+            mahjongBoard.tiles[n6].farIds = ShortArrays.filled(2, (short)(-1));
             mahjongBoard.tiles[n6].backCount = 0;
-            mahjongBoard.tiles[n6].upList = ShortArrays.filled(4, (short)(-1));
+            mahjongBoard.tiles[n6].threatIds = ShortArrays.filled(4, (short)(-1));
             mahjongBoard.tiles[n6].upCount = 0;
-            mahjongBoard.tiles[n6].downList = ShortArrays.filled(4, (short)(-1));
+            mahjongBoard.tiles[n6].linkIds = ShortArrays.filled(4, (short)(-1));
             mahjongBoard.tiles[n6].downCount = 0;
         }
         for (int n7 = this.tiles.length - 1; n7 >= 0; --n7) {
@@ -243,22 +244,22 @@ public final class MahjongBoard implements GameConstants
                 // Neighbours are tiles on adjacent layers or the same layer whose column differs
                 // by less than 2. Within one layer a row gap of up to 2 counts; across layers it
                 // must be less than 2.
-                if (tile != (tile3 = mahjongBoard.tiles[n8]) && Math.abs(tile.layer - tile3.layer) <= 1 && Math.abs(tile.row - tile3.row) <= 2 && Math.abs(tile.column - tile3.column) < 2) {
+                if (tile != (tile3 = mahjongBoard.tiles[n8]) && Math.abs(tile.layer - tile3.layer) <= 1 && Math.abs(tile.cellX - tile3.cellX) <= 2 && Math.abs(tile.cellY - tile3.cellY) < 2) {
                     if (tile3.layer > tile.layer) {
-                        if (Math.abs(tile.row - tile3.row) < 2) {
-                            tile.upList[tile.upCount++] = tile3.index;
+                        if (Math.abs(tile.cellX - tile3.cellX) < 2) {
+                            tile.threatIds[tile.upCount++] = tile3.index;
                         }
                     }
                     else if (tile3.layer < tile.layer) {
-                        if (Math.abs(tile.row - tile3.row) < 2) {
-                            tile.downList[tile.downCount++] = tile3.index;
+                        if (Math.abs(tile.cellX - tile3.cellX) < 2) {
+                            tile.linkIds[tile.downCount++] = tile3.index;
                         }
                     }
-                    else if (tile3.row < tile.row) {
-                        tile.frontList[tile.frontCount++] = tile3.index;
+                    else if (tile3.cellX < tile.cellX) {
+                        tile.nearIds[tile.frontCount++] = tile3.index;
                     }
                     else {
-                        tile.backList[tile.backCount++] = tile3.index;
+                        tile.farIds[tile.backCount++] = tile3.index;
                     }
                 }
             }
@@ -286,8 +287,8 @@ public final class MahjongBoard implements GameConstants
         int n12;
         if (mahjongBoard.matchPairs(shiftedTiles)) {
             for (int n13 = 0, n14 = this.pairPath.size() - 1; n14 >= 0; n14 -= 2) {
-                ((Tile)this.pairPath.elementAt(n14)).kind = n13;
-                ((Tile)this.pairPath.elementAt(n14 - 1)).kind = n13;
+                ((Tile)this.pairPath.elementAt(n14)).unitType = n13;
+                ((Tile)this.pairPath.elementAt(n14 - 1)).unitType = n13;
                 ++n13;
             }
             n12 = 1;
@@ -317,7 +318,7 @@ public final class MahjongBoard implements GameConstants
         this.matched = null;
         this.clearHint();
         for (int i = this.tiles.length - 1; i >= 0; --i) {
-            this.tiles[i].lit = false;
+            this.tiles[i].stunned = false;
         }
         this.game.selectedIndex = -1;
         int n = 0;
@@ -329,7 +330,7 @@ public final class MahjongBoard implements GameConstants
         final int[] array = new int[n];
         for (int n2 = 0, j = 0; j < this.tiles.length; ++j ) { {
             if (this.tiles[j].isActive()) {
-                array[n2] = this.tiles[j].kind;
+                array[n2] = this.tiles[j].unitType;
                 ++n2;
             }
         } }
@@ -403,8 +404,8 @@ public final class MahjongBoard implements GameConstants
                     if (canPair(tile3 = (Tile)vector.elementAt(i), tile4 = (Tile)vector.elementAt(j))) {
                         this.pairPath.addElement(tile3);
                         this.pairPath.addElement(tile4);
-                        tile3.lock();
-                        tile4.lock();
+                        tile3.deactivate();
+                        tile4.deactivate();
                         final Vector<Object> vector2 = new Vector<Object>();
                         for (int k = 0; k < size; ++k) {
                             if (k != i && k != j) {
@@ -420,8 +421,8 @@ public final class MahjongBoard implements GameConstants
                         // so this pops the pair that was just pushed.
                         this.pairPath.removeElement(tile5);
                         this.pairPath.removeElement(tile6);
-                        tile5.unlock();
-                        tile6.unlock();
+                        tile5.activate();
+                        tile6.activate();
                     }
                 }
             }
@@ -430,12 +431,12 @@ public final class MahjongBoard implements GameConstants
     }
     
     private static boolean canPair(final Tile tile, final Tile tile2) {
-        return tile.isOpenSide() && tile.isActive() && tile2.isOpenSide() && tile2.isActive();
+        return tile.isBlockedNow() && tile.isActive() && tile2.isBlockedNow() && tile2.isActive();
     }
     
     private void applyOrder(final int[] array) {
         for (int i = this.pairPath.size() - 1; i >= 0; --i) {
-            ((Tile) this.pairPath.elementAt(i)).kind = array[i];
+            ((Tile) this.pairPath.elementAt(i)).unitType = array[i];
         }
     }
     
@@ -450,7 +451,7 @@ public final class MahjongBoard implements GameConstants
         }
         for (int l = this.tiles.length - 1; l >= 0; --l) {
             final Tile tile;
-            array[(tile = this.tiles[l]).layer][tile.row][tile.column] = tile.index;
+            array[(tile = this.tiles[l]).layer][tile.cellX][tile.cellY] = tile.index;
         }
         return array;
     }
@@ -460,7 +461,7 @@ public final class MahjongBoard implements GameConstants
      * (38-41).
      */
     private boolean isMatchable(final Tile tile, final Tile tile2) {
-        return canPair(tile, tile2) && (tile.kind == tile2.kind || (isWind(tile.kind) && isWind(tile2.kind)) || (isDragon(tile.kind) && isDragon(tile2.kind)));
+        return canPair(tile, tile2) && (tile.unitType == tile2.unitType || (isWind(tile.unitType) && isWind(tile2.unitType)) || (isDragon(tile.unitType) && isDragon(tile2.unitType)));
     }
     
     private void clearSelection() {
@@ -479,7 +480,7 @@ public final class MahjongBoard implements GameConstants
      */
     protected final void select(final short n) {
         try {
-            if (n >= 0 && this.selectCount >= 0 && this.tiles[n].isSelectable()) {
+            if (n >= 0 && this.selectCount >= 0 && this.tiles[n].canMove()) {
                 this.selected[this.selectCount++] = n;
                 if (this.selectCount >= this.selected.length) {
                     this.selectCount = 0;
@@ -500,20 +501,20 @@ public final class MahjongBoard implements GameConstants
         }
         final Tile tile;
         final Tile tile2;
-        // Groups are tested here with getFamily 4 and 6, not with isWind or isDragon, so both
+        // Groups are tested here with typeCode 4 and 6, not with isWind or isDragon, so both
         // rules have to be kept in step.
-        final boolean b = ((tile = this.tiles[this.selected[0]]).kind == (tile2 = this.tiles[this.selected[1]]).kind) || (tile.getFamily() == 4 && tile2.getFamily() == 4) || (tile.getFamily() == 6 && tile2.getFamily() == 6);
+        final boolean b = ((tile = this.tiles[this.selected[0]]).unitType == (tile2 = this.tiles[this.selected[1]]).unitType) || (tile.typeCode() == 4 && tile2.typeCode() == 4) || (tile.typeCode() == 6 && tile2.typeCode() == 6);
         if (b) {
             // The last pair ends the round instead of being deselected.
             if (this.remaining <= 2) {
                 this.log.setPhase(11);
                 this.log.placeSprites(tile, tile2);
-                this.game.scoreTracker.reset();
+                this.game.scoreTracker.finish();
                 this.game.onTimeout(17);
             }
             else {
-                tile.deselect();
-                tile2.deselect();
+                tile.resolveCommand();
+                tile2.resolveCommand();
             }
             this.clearHint();
             this.clearSelection();
@@ -524,7 +525,7 @@ public final class MahjongBoard implements GameConstants
             this.matched.addElement(tile2);
             this.lastPair[0] = tile;
             this.lastPair[1] = tile2;
-            GameScreen.playEffect(tile.isSpecial() ? 1 : 2);
+            GameScreen.playEffect(tile.isLightUnit() ? 1 : 2);
             this.dirty = true;
             GameScreen.cooldown = 10;
         }
@@ -562,17 +563,17 @@ public final class MahjongBoard implements GameConstants
                 return;
             }
             final Tile first = this.tiles[n2];
-            if (!first.isActive() || !first.isOpenSide()) {
+            if (!first.isActive() || !first.isBlockedNow()) {
                 continue;
             }
             for (int n3 = 0; n3 < this.tiles.length; ++n3) {
                 final Tile tile;
                 if (first != (tile = this.tiles[n3]) && this.isMatchable(first, tile)) {
                     this.hint = new short[] { first.index, tile.index };
-                    first.hinted = true;
-                    tile.hinted = true;
-                    this.game.scoreTracker.play(5);
-                    new StringBuffer().append("Hint type:").append(first.kind).append(",").append(tile.kind).toString();
+                    first.stunned = true;
+                    tile.stunned = true;
+                    this.game.scoreTracker.add(5);
+                    new StringBuffer().append("Hint type:").append(first.unitType).append(",").append(tile.unitType).toString();
                     return;
                 }
             }
@@ -581,8 +582,8 @@ public final class MahjongBoard implements GameConstants
     
     private void clearHint() {
         if (this.hint != null) {
-            this.tiles[this.hint[0]].hinted = false;
-            this.tiles[this.hint[1]].hinted = false;
+            this.tiles[this.hint[0]].stunned = false;
+            this.tiles[this.hint[1]].stunned = false;
             this.hint = null;
         }
     }
@@ -591,12 +592,12 @@ public final class MahjongBoard implements GameConstants
         if (this.initialized) {
             for (int i = this.tiles.length - 1; i >= 0; --i) {
                 if (this.tiles[i].isActive()) {
-                    this.tiles[i].resetLinks();
+                    this.tiles[i].updateBlocked();
                 }
             }
             for (int j = this.tiles.length - 1; j >= 0; --j) {
                 if (this.tiles[j].isActive()) {
-                    this.tiles[j].computeLinks();
+                    this.tiles[j].computeVisibility();
                 }
             }
             this.tileTotal = this.tiles.length;
@@ -712,17 +713,17 @@ public final class MahjongBoard implements GameConstants
                         if (tile.layer < tile3.layer) {
                             continue;
                         }
-                        if ((tile.row >= tile3.row + 2 && tile.column >= tile3.column + 2)) {
+                        if ((tile.cellX >= tile3.cellX + 2 && tile.cellY >= tile3.cellY + 2)) {
                             sortedTiles.insertElementAt(tile, n + 1);
                             b = true;
                             break;
                         }
-                        if (tile.row >= tile3.row+2 && Math.abs(tile.column - tile3.column) < 2) {
+                        if (tile.cellX >= tile3.cellX+2 && Math.abs(tile.cellY - tile3.cellY) < 2) {
                             sortedTiles.insertElementAt(tile, n + 1);
                             b = true;
                             break;
                         }
-                        if (tile.column >= tile3.column + 2 && Math.abs(tile.row - tile3.row) < 2) {
+                        if (tile.cellY >= tile3.cellY + 2 && Math.abs(tile.cellX - tile3.cellX) < 2) {
                             sortedTiles.insertElementAt(tile, n + 1);
                             b = true;
                             break;
@@ -791,7 +792,7 @@ public final class MahjongBoard implements GameConstants
     protected final boolean hasPlayableTile() {
         for (int i = this.tiles.length - 1; i >= 0; --i) {
             final Tile tile;
-            if ((tile = this.tiles[i]) != null && tile.isActive() && tile.isFree()) {
+            if ((tile = this.tiles[i]) != null && tile.isActive() && tile.hasState()) {
                 return true;
             }
         }
@@ -804,21 +805,21 @@ public final class MahjongBoard implements GameConstants
      */
     public static final Tile copyTile(final Tile tile) {
         final Tile tile2;
-        (tile2 = new Tile(tile.kind)).lit = tile.lit;
-        tile2.shade = tile.shade;
-        tile2.style = tile.style;
+        (tile2 = new Tile(tile.unitType)).stunned = tile.stunned;
+        tile2.frozen = tile.frozen;
+        tile2.finishing = tile.finishing;
         tile2.active = tile.isActive();
-        tile2.flag = tile.flag;
+        tile2.homeId = tile.homeId;
         return tile2;
     }
     
     public static final void copyTileInto(final Tile tile, final Tile tile2) {
-        tile2.kind = tile.kind;
-        tile2.shade = tile.shade;
-        tile2.style = tile.style;
+        tile2.unitType = tile.unitType;
+        tile2.frozen = tile.frozen;
+        tile2.finishing = tile.finishing;
         tile2.active = tile.isActive();
-        tile2.flag = tile.flag;
-        tile2.lit = tile.lit;
+        tile2.homeId = tile.homeId;
+        tile2.stunned = tile.stunned;
     }
     
     public final Tile[] getTiles() {

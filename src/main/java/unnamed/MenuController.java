@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuController {
 
     // Highest command id of the level selection list
-    private static int progressMax = 100 + LevelTable.levelCount;
+    private static int progressMax = 100 + LevelTable.speedCount;
 
     // Global instance reference
     public static MenuController instance = null;
@@ -128,10 +128,10 @@ public final class MenuController {
                 textPanel = new Hud(1, null, textStorage, 3, 4, 1);
                 ImageLabel delayIcon = new ImageLabel(1, width / 2, height / 2, 3, null, 0, 0, 0);
                 delayIcon.tag = 33;
-                delayIcon.setSpacing(20);
+                delayIcon.startCountdown(20);
                 introPanel = new Hud(2, null, delayIcon, 0, 0, 0);
                 introPanel.setEnabled(false);
-                introPanel.setColor(0x24469D);
+                introPanel.setFillColor(0x24469D);
                 Label delayWaiting = new ImageLabel(3, width / 2, height / 2, 3,
                         textTable.getText(66), width / 2, height - 35 + 5, 17);
                 delayWaiting.layoutLines();
@@ -171,12 +171,12 @@ public final class MenuController {
                 break;
 
             case 5:
-                MenuList pageList = new MenuList(0, 30, width, height - 40, LevelTable.levelCount + 1);
+                MenuList pageList = new MenuList(0, 30, width, height - 40, LevelTable.speedCount + 1);
                 // The first row carries id progressMax and is followed by rows 100 ..
                 // 100+levelCount-1, so the list holds levelCount + 1 rows, matching the capacity
                 // passed above.
                 pageList.add(new Label(textTable.getText(93), progressMax));
-                for (int i = 0; i < LevelTable.levelCount; i++) {
+                for (int i = 0; i < LevelTable.speedCount; i++) {
                     pageList.add(new Label(Strings.levelNames[i], 100 + i));
                 }
                 Label pageTitle = new Label(textTable.getText(92), width / 2, 6, 17);
@@ -240,7 +240,7 @@ public final class MenuController {
                 // At the cap, limitReached is set so the level flow knows no further row exists.
                 if (numItems > 50) {
                     numItems = 50;
-                    MenuScreen.instance.limitReached = true;
+                    MenuScreen.instance.suppressPrompt = true;
                 }
                 for (int i = 0; i < numItems; i++) {
                     levelList.add(new Label((i + 1) + ". " + Cleanup.formatScore(i), 200 + i));
@@ -362,7 +362,7 @@ public final class MenuController {
                             textTable.getText(111), 10, 20, width - 20, height - 20, 1, 1);
                     Label confirmTitle = new Label(Strings.labels[42], width / 2, 6, 17);
                     buyConfirmPanel = new Hud(23, confirmTitle, confirmInfo,
-                            GameCanvas.instance.bonusReached == null ? 0 : 39, 36, 1);
+                            GameCanvas.instance.demoUrl == null ? 0 : 39, 36, 1);
                 }
 
                 // Loading is complete; stage -2 moves to the idle -1 on the next call.
@@ -376,8 +376,8 @@ public final class MenuController {
     public void show(final Hud panel) {
         // The settings list's first row shows the toggle state, so its text is refreshed each time
         // the settings panel is opened.
-        if (panel.id == 5) {
-            MenuList m = (MenuList) settingsMenu.content;
+        if (panel.index == 5) {
+            MenuList m = (MenuList) settingsMenu.foreground;
             if (GameCanvas.toggleState) {
                 ((Label) m.items[0]).text = textTable.getText(77) + " " + textTable.getText(78);
             } else {
@@ -389,7 +389,7 @@ public final class MenuController {
         previousPanel = currentPanel;
         currentPanel = panel;
         // Resets the content, for example the list selection or page, every time a panel is shown.
-        panel.content.onReset();
+        panel.foreground.onReset();
     }
 
     // Update the current panel and follow its soft key targets
@@ -399,15 +399,15 @@ public final class MenuController {
             return;
         }
 
-        currentPanel.content.update();
+        currentPanel.foreground.update();
 
         // Action takes priority over the key with code 2048 when both are down. Keys are cleared
         // afterwards so one press moves only one panel.
         if (GameCanvas.isActionPressed()) {
-            show(currentPanel.okTarget);
+            handleAction(currentPanel.showOverlay);
             GameCanvas.clearKeys();
         } else if (GameCanvas.isKeyDown(2048)) {
-            show(currentPanel.cancelTarget);
+            handleAction(currentPanel.marker);
             GameCanvas.clearKeys();
         }
     }
@@ -415,8 +415,8 @@ public final class MenuController {
     // Render visible panel content
     public void paint(final Graphics g) {
         // currentPanel must be set before paint is called; there is no null check here.
-        currentPanel.paint(g);
-        lastResult = currentPanel.id;
+        currentPanel.draw(g);
+        lastResult = currentPanel.index;
     }
 
     public int getLastResult() {
@@ -444,8 +444,8 @@ public final class MenuController {
 
         // A new title label is built every paint so the message can appear once text becomes
         // available.
-        messagePanel.title = new Label(messageText, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2 - 20, 17);
-        messagePanel.paint(g);
+        messagePanel.background = new Label(messageText, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2 - 20, 17);
+        messagePanel.draw(g);
 
         g.setColor(0x96641D);
         g.fillRect((width - 100) / 2 - 2, height / 2 - 2, 104, 6);
@@ -497,7 +497,7 @@ public final class MenuController {
                 }
 
                 show(mainMenu);
-                GameCanvas.instance.onCommand(0, -1);
+                GameCanvas.instance.handlePointer(0, -1);
                 break;
             case 2: // go back
                 if (previousPanel != null) {
@@ -512,11 +512,11 @@ public final class MenuController {
             case 4:
                 if (cmd == 3) {
                     GameCanvas.toggleState = true;
-                    ((MenuList) settingsMenu.content).setFirstItemText(
+                    ((MenuList) settingsMenu.foreground).setFirstItemText(
                             textTable.getText(77) + " " + textTable.getText(78));
                 } else {
                     GameCanvas.toggleState = false;
-                    ((MenuList) settingsMenu.content).setFirstItemText(
+                    ((MenuList) settingsMenu.foreground).setFirstItemText(
                             textTable.getText(77) + " " + textTable.getText(79));
                 }
                 // The branding images are loaded only after the intro panel is shown; case 5
@@ -536,7 +536,7 @@ public final class MenuController {
                 // instead of showing the list.
                 if (MenuScreen.getHighestLevel() > -1) {
                     show(levelMenu);
-                    MenuList levels = (MenuList) levelMenu.content;
+                    MenuList levels = (MenuList) levelMenu.foreground;
                     // Selects the row after the highest level, clamped to the last of 50 rows
                     // (index 49).
                     if (MenuScreen.getHighestLevel() + 1 < 50) {
@@ -566,24 +566,24 @@ public final class MenuController {
                 break;
             case 12:
                 // buyConfirmPanel is only built in demo mode, so demoMode is part of this check.
-                if (GameCanvas.purchase.isAvailable() && GameCanvas.demoMode) {
+                if (GameCanvas.gameStorage.isActive() && GameCanvas.demoMode) {
                     show(buyConfirmPanel);
                     break;
                 }
-                GameCanvas.instance.isPlaying();
+                GameCanvas.instance.requestExit();
                 break;
             case 13:
                 // buyPanel is null outside demo mode, so offerBuy must only be set there.
-                if (MenuScreen.offerBuy) {
+                if (MenuScreen.gameStarted) {
                     show(buyPanel);
                     break;
                 }
                 show(mainMenu);
-                MenuScreen.offerBuy = false;
+                MenuScreen.gameStarted = false;
                 break;
             case 14: {
-                MenuList settings = (MenuList) currentPanel.content;
-                GameCanvas.instance.toggleOption();
+                MenuList settings = (MenuList) currentPanel.foreground;
+                GameCanvas.instance.toggleMode();
                 if (GameCanvas.toggleState) {
                     settings.setFirstItemText(textTable.getText(77) + " " + textTable.getText(78));
                     break;
@@ -594,11 +594,11 @@ public final class MenuController {
             case 16: // Show page selection
                 show(pagesMenu);
 
-                MenuList m = (MenuList) pagesMenu.content;
-                for (int i = 0; i < LevelTable.levelCount; i++) {
+                MenuList m = (MenuList) pagesMenu.foreground;
+                for (int i = 0; i < LevelTable.speedCount; i++) {
                     // Locked levels get tag 0, and handleAction returns at once on cmd 0, so
                     // picking a locked row does nothing.
-                    if (!MenuScreen.isLocked(i)) {
+                    if (!MenuScreen.isFlagSet(i)) {
                         ((Label) m.items[i + 1]).text = Strings.levelNames[i];
                         m.items[i + 1].tag = 100 + i;
                     } else {
@@ -610,7 +610,7 @@ public final class MenuController {
                 // Row 0 is the progressMax entry, so the cursor is shifted by one; the modulo
                 // wraps a cursor of levelCount back to row 0. With 10 levels and cursor 9, row 10
                 // is selected; with cursor 10, row 0.
-                m.setSelected((MenuScreen.getCursor() + 1) % (LevelTable.levelCount + 1));
+                m.setSelected((MenuScreen.getBaseIndex() + 1) % (LevelTable.speedCount + 1));
                 break;
             case 17:
                 show(helpPanel);
@@ -620,32 +620,32 @@ public final class MenuController {
                 show(settingsMenu);
                 break;
             case 20:
-                MenuScreen.instance.openLevels();
+                MenuScreen.instance.showSummary();
                 break;
             case 21:
-                MenuScreen.instance.refresh();
+                MenuScreen.instance.resumeFromState();
                 break;
             case 22:
                 show(tutorialPanel);
                 break;
             case 23:
-                MenuScreen.instance.buyCoins();
+                MenuScreen.instance.continueGame();
                 break;
             case 24:
-                MenuScreen.instance.restore();
+                MenuScreen.instance.endGame();
                 break;
             case 26:
-                MenuScreen.instance.resetProgress();
+                MenuScreen.instance.resetBoard();
                 break;
             case 27:
-                MenuScreen.instance.refresh();
+                MenuScreen.instance.resumeFromState();
                 break;
             case 29:
-                MenuScreen.instance.mode = 2;
+                MenuScreen.instance.state = 2;
 
                 // The same check runs again after the progress panel is filled, at 618.
                 if (MenuScreen.getHighestLevel() + 1 >= 50) {
-                    MenuScreen.instance.limitReached = true;
+                    MenuScreen.instance.suppressPrompt = true;
                 }
 
                 if (retrying) {
@@ -654,37 +654,37 @@ public final class MenuController {
                     // Every fifth completed score below 50 adds the next text to the panel.
                     // Otherwise the panel gets a blank tail. With scoreIndex 4, index 5 is
                     // formatted and the extra text is shown.
-                    if (((MenuScreen.instance.scoreIndex + 1) % 5 == 0) && (MenuScreen.instance.scoreIndex + 1 < 50)) {
-                        ((Label) progressPanel.content).text = textTable.getText(105) + "%"
-                                + Cleanup.formatScore(MenuScreen.instance.scoreIndex + 1)
+                    if (((MenuScreen.instance.levelIndex + 1) % 5 == 0) && (MenuScreen.instance.levelIndex + 1 < 50)) {
+                        ((Label) progressPanel.foreground).text = textTable.getText(105) + "%"
+                                + Cleanup.formatScore(MenuScreen.instance.levelIndex + 1)
                                 + "%" + textTable.getText(106) + "%" + GameScreen.takeNextText();
 
-                        ((PagedLabel) progressPanel.content).layout();
+                        ((PagedLabel) progressPanel.foreground).layout();
                     } else {
-                        ((Label) progressPanel.content).text = textTable.getText(105) + "%"
-                                + Cleanup.formatScore(MenuScreen.instance.scoreIndex + 1) + "% % ";
+                        ((Label) progressPanel.foreground).text = textTable.getText(105) + "%"
+                                + Cleanup.formatScore(MenuScreen.instance.levelIndex + 1) + "% % ";
 
-                        ((PagedLabel) progressPanel.content).layout();
+                        ((PagedLabel) progressPanel.foreground).layout();
                     }
 
                     if (MenuScreen.getHighestLevel() + 1 >= 50) {
-                        MenuScreen.instance.limitReached = true;
+                        MenuScreen.instance.suppressPrompt = true;
                     }
-                } else if (!MenuScreen.instance.engine.hasSave) {
-                    MenuScreen.instance.useExtra();
+                } else if (!MenuScreen.instance.scene.bonusReached) {
+                    MenuScreen.instance.goToMainMenu();
                 } else {
                     // With a save present, this goes on the same way as cmd 31.
                     handleAction(31);
                 }
                 break;
             case 30:
-                MenuScreen.instance.showLevelStats();
+                MenuScreen.instance.retryLevel();
                 break;
             case 31:
                 // Moves on to the next level while below 50; at the last level it falls back to
                 // the main menu through cmd 5.
-                if (MenuScreen.instance.scoreIndex + 1 < 50) {
-                    MenuScreen.instance.onCommand(1, MenuScreen.instance.scoreIndex + 1);
+                if (MenuScreen.instance.levelIndex + 1 < 50) {
+                    MenuScreen.instance.onCommand(1, MenuScreen.instance.levelIndex + 1);
                 } else {
                     handleAction(5);
                 }
@@ -692,7 +692,7 @@ public final class MenuController {
             case 33:
                 show(welcomePanel);
                 logoImage = GameCanvas.loadImage("/logo.png");
-                GameCanvas.instance.onCommand(0, -1);
+                GameCanvas.instance.handlePointer(0, -1);
                 break;
             case 34: // Show back panel
                 show(backPanel);
@@ -701,16 +701,16 @@ public final class MenuController {
                 GameCanvas.openMoreGames();
                 break;
             case 36:
-                GameCanvas.instance.isPlaying();
+                GameCanvas.instance.requestExit();
                 break;
             case 37:
-                show(textPanel);
+                show(textPanel != null ? textPanel : mainMenu);
                 break;
             case 38:
                 show(soundPanel);
                 break;
             case 39:
-                GameCanvas.instance.isFinished();
+                GameCanvas.instance.openDemoUrl();
                 break;
             default:
                 break;
@@ -720,7 +720,7 @@ public final class MenuController {
         // through the default branch. progressMax itself is 100 + levelCount, the id of the list's
         // first row, so it also selects a level (index levelCount).
         if (100 <= cmd && cmd <= progressMax) {
-            MenuScreen.select(cmd - 100);
+            MenuScreen.setBaseIndex(cmd - 100);
             show(settingsMenu);
         } else if (200 <= cmd && cmd < 250) {
             MenuScreen.instance.onCommand(1, cmd - 200);
@@ -730,15 +730,15 @@ public final class MenuController {
     // Reset progress and rebuild the level list
     private void refreshLevels() {
         Cleanup.reset();
-        MenuScreen.instance.limitReached = false;
+        MenuScreen.instance.suppressPrompt = false;
 
         GameCanvas.toggleState = false;
-        MenuList m = (MenuList) settingsMenu.content;
+        MenuList m = (MenuList) settingsMenu.foreground;
         ((Label) m.items[0]).text = textTable.getText(77) + " " + textTable.getText(79);
 
         GameCanvas.clearGameState();
 
-        m = (MenuList) levelMenu.content;
+        m = (MenuList) levelMenu.foreground;
         m.clear();
 
         // Rebuilt with the same rule as loading stage 10, but without the 50 cap or the

@@ -56,13 +56,13 @@ public final class MenuList extends Label {
         scrollOffset = 0;
         // The hud is updated on every selection change; it must be set before any of these calls,
         // or they fail.
-        hud.selectedTag = items[selected].tag;
+        hud.showOverlay = items[selected].tag;
     }
 
     public final void setSelected(int i) {
 
         selected = i;
-        hud.selectedTag = items[selected].tag;
+        hud.showOverlay = items[selected].tag;
 
         // With 10 items, 4 visible and selection 8, the offset clamps to 6, so the last page stays
         // full.
@@ -90,7 +90,7 @@ public final class MenuList extends Label {
         return count;
     }
 
-    public final void setSelectedLabel(String newText) {
+    public final void setFirstItemText(String newText) {
         items[selected].text = newText;
     }
 
@@ -121,7 +121,7 @@ public final class MenuList extends Label {
                 --scrollOffset;
             }
             GameCanvas.clearKeys();
-            hud.selectedTag = items[selected].tag;
+            hud.showOverlay = items[selected].tag;
 
         } else if (GameCanvas.isKeyDown(2)) {
             selected++;
@@ -136,7 +136,7 @@ public final class MenuList extends Label {
                 ++scrollOffset;
             }
             GameCanvas.clearKeys();
-            hud.selectedTag = items[selected].tag;
+            hud.showOverlay = items[selected].tag;
         }
     }
 
@@ -145,7 +145,7 @@ public final class MenuList extends Label {
 
         // The first item must exist, because its width is read even when the list is empty.
         int maxWidth = Layout.getStringWidth(0, items[0].text);
-        if (MenuController.currentPanel != null && MenuController.currentPanel.lines == 11) {
+        if (MenuController.currentPanel != null && MenuController.currentPanel.index == 11) {
             for (int i = 0; i < items.length; i++) {
                 if (maxWidth <= Layout.getStringWidth(0, items[0].text)) {
                     maxWidth = Layout.getStringWidth(0, items[0].text);
@@ -162,7 +162,7 @@ public final class MenuList extends Label {
             int centerX = 0;
 
             if (MenuController.currentPanel != null
-                    && MenuController.currentPanel.lines == 11) {
+                    && MenuController.currentPanel.index == 11) {
                 // common left edge based on the widest item, shifted by two spaces
                 int spaceW = Layout.getStringWidth(0, " ");
                 // Panels with 11 lines use a shared left edge, so all rows align instead of each

@@ -17,7 +17,7 @@ public final class MenuScreen {
 
     private MenuController screens;
 
-    Game scene;
+    GameScreen scene;
 
     private boolean dialogOpen;
 
@@ -76,8 +76,8 @@ public final class MenuScreen {
                 }
                 // A sum of 165 marks every `Cleanup` slot invalid.
                 if (this.cheatCounter == 165) {
-                    for (int i = 0; i < Cleanup.valid.length; i++) {
-                        Cleanup.valid[i] = false;
+                    for (int i = 0; i < Cleanup.lv6.length; i++) {
+                        Cleanup.lv6[i] = false;
                     }
                 }
                 GameCanvas.soundMuted = false;
@@ -89,9 +89,9 @@ public final class MenuScreen {
             case 0:
                 // A `loadingStep` of -1 means loading is done; until then one step is loaded per
                 // frame.
-                if (this.screens.loadingStep == -1) {
+                if (this.screens.stage == -1) {
                     if (GameCanvas.demoMode) {
-                        this.screens.show(this.screens.demoPanel);
+                        this.screens.show(this.screens.buyPanel);
                         gameStarted = true;
                     } else {
                         this.screens.show(this.screens.textPanel);
@@ -99,7 +99,7 @@ public final class MenuScreen {
                     this.screens.animFrame = 0;
                     this.state = 2;
                 } else
-                    this.screens.loadNextStep();
+                    this.screens.advance();
                 break;
             case 1:
                 // `Ui.advance` returns true once the level is ready. Until then, `animFrame` grows
@@ -108,11 +108,11 @@ public final class MenuScreen {
                     this.screens.animFrame = 0;
                     // Mode 1 first shows the splash panel with the goal score, wrapped to the
                     // canvas width. Other modes go straight to play.
-                    if (Game.gameMode == 1) {
+                    if (GameScreen.gameMode == 1) {
                         this.state = 2;
                         this.screens.show(this.screens.splashPanel);
                         String str = new StringBuffer().append(Strings.values[9]).append(" ").append(
-                                Game.instance.getGoalScore()).toString();
+                                GameScreen.instance.getGoalScore()).toString();
                         ((Label) this.screens.splashPanel.background).text = str;
                         this.screens.splashPanel.background.lines = GameCanvas.wrapText(str, 0,
                                 GameCanvas.canvasWidth);
@@ -145,10 +145,10 @@ public final class MenuScreen {
                 dialog.foreground.update();
                 // `clearKeys` keeps one press from acting again on the next frame.
                 if (GameCanvas.isKeyDown(1024) || GameCanvas.isKeyDown(256)) {
-                    this.screens.show(this.screens.confirmDialog.showOverlay);
+                    this.screens.handleAction(this.screens.confirmDialog.showOverlay);
                     GameCanvas.clearKeys();
                 } else if (GameCanvas.isKeyDown(2048)) {
-                    this.screens.show(this.screens.confirmDialog.marker);
+                    this.screens.handleAction(this.screens.confirmDialog.marker);
                     GameCanvas.clearKeys();
                 }
                 break;
@@ -166,7 +166,7 @@ public final class MenuScreen {
                     showResult();
                 else if (Ui.loaded)
                     goToMainMenu();
-                else if (Game.gameMode == 0 && this.scene.levelDone)
+                else if (GameScreen.gameMode == 0 && this.scene.levelDone)
                     showHelp();
                 else {
                     // At most one key action is taken per frame. On that frame the scene is
@@ -177,7 +177,7 @@ public final class MenuScreen {
                         menu.showSummary();
                         GameCanvas.clearKeys();
                         flag = true;
-                    } else if (Game.gameMode == 0 && menu.scene.isStartState() && GameCanvas.isKeyDown(1024)) {
+                    } else if (GameScreen.gameMode == 0 && menu.scene.isStartState() && GameCanvas.isKeyDown(1024)) {
                         menu.showStats();
                         GameCanvas.clearKeys();
                         flag = true;
@@ -246,7 +246,7 @@ public final class MenuScreen {
                 // Anchor 40 is `Graphics.BOTTOM|RIGHT`, and 36 below is `Graphics.BOTTOM|LEFT`,
                 // pinning the images to the lower corners.
                 g.drawImage(MenuController.instance.directionImage, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 40);
-                if (Game.gameMode == 0 && this.scene.isStartState()) {
+                if (GameScreen.gameMode == 0 && this.scene.isStartState()) {
                     g.drawImage(MenuController.instance.toolsImage, 0, GameCanvas.canvasHeight, 36);
                 }
                 break;
@@ -302,20 +302,20 @@ public final class MenuScreen {
      * The old game's resources are released and collected before the new `Game` is built, so both
      * are never held together. The `Ui` flags are reset so state 1 starts a fresh load.
      */
-    public final void startLevel(int s, int slot) {
+    public final void onCommand(int s, int slot) {
         if (this.scene != null) {
-            Game.releaseResources();
+            GameScreen.releaseResources();
             this.scene = null;
             System.gc();
         }
         this.state = 1;
         this.screens.animFrame = 0;
-        Game.gameMode = s;
+        GameScreen.gameMode = s;
         Ui.step = 0;
         Ui.loaded = false;
         Ui.ready = false;
         this.levelIndex = slot;
-        this.scene = new Game(false);
+        this.scene = new GameScreen(false);
         GameCanvas.clearGameState();
     }
 
@@ -330,13 +330,13 @@ public final class MenuScreen {
         MenuList list = (MenuList) this.screens.optionsMenu.foreground;
         // Item 1 is rebuilt from string 77 each time, so the toggle suffix (78 or 79) never piles
         // up.
-        list.items[1].text = MenuController.textTable.getString(77);
+        list.items[1].text = MenuController.textTable.getText(77);
         if (GameCanvas.toggleState)
             list.items[1].text = new StringBuffer().append(list.items[1].text).append(" ").append(
-                    MenuController.textTable.getString(78)).toString();
+                    MenuController.textTable.getText(78)).toString();
         else
             list.items[1].text = new StringBuffer().append(list.items[1].text).append(" ").append(
-                    MenuController.textTable.getString(79)).toString();
+                    MenuController.textTable.getText(79)).toString();
     }
 
     /**
@@ -347,9 +347,9 @@ public final class MenuScreen {
         this.state = 5;
         this.scene.pauseTimer();
         MenuList list = (MenuList) this.screens.confirmDialog.foreground;
-        list.items[1].text = new StringBuffer().append(MenuController.textTable.getString(97)).append(" x ").append(
+        list.items[1].text = new StringBuffer().append(MenuController.textTable.getText(97)).append(" x ").append(
                 this.scene.retries).append(" (*)").toString();
-        list.items[2].text = new StringBuffer().append(MenuController.textTable.getString(98)).append(" x ").append(
+        list.items[2].text = new StringBuffer().append(MenuController.textTable.getText(98)).append(" x ").append(
                 this.scene.extras).append(" (#)").toString();
         list.onReset();
     }
@@ -393,23 +393,23 @@ public final class MenuScreen {
 
     public final void retryLevel() {
         // `rememberLayout` runs before `startLevel` releases the current game.
-        Game.rememberLayout();
-        startLevel(Game.gameMode, this.levelIndex);
+        GameScreen.rememberLayout();
+        onCommand(GameScreen.gameMode, this.levelIndex);
     }
 
     public static int getBaseIndex() {
-        return Cleanup.slotsLeft;
+        return Cleanup.fastOfTime;
     }
 
     public static void setBaseIndex(int v) {
-        Cleanup.slotsLeft = v;
+        Cleanup.fastOfTime = v;
     }
 
     public static boolean isFlagSet(int i) {
-        return Cleanup.valid[i];
+        return Cleanup.lv6[i];
     }
 
-    public static int getCurrentScore() {
+    public static int getHighestLevel() {
         return Cleanup.getSlot(1, 0).maxStage;
     }
 
@@ -433,20 +433,20 @@ public final class MenuScreen {
                 this.scene.getScoreText()).append("%").append("%").append(
                 this.scene.getMultiplierText()).append("%").append("%").append(
                 this.scene.getTotalScore()).append("%").append("%").append(this.scene.getRoundScore()).toString();
-        if (Game.gameMode == 0) {
+        if (GameScreen.gameMode == 0) {
             this.screens.show(this.screens.statsPanel);
             this.dialogOpen = true;
-        } else if (Game.gameMode == 1) {
+        } else if (GameScreen.gameMode == 1) {
             this.screens.show(this.screens.detailPanel);
             str = new StringBuffer().append(str).append("%%").append(this.scene.getGoalScore()).toString();
             this.dialogOpen = true;
             this.screens.detailPanel.showOverlay = 0;
             BubbleHint.current.reset();
             if (this.scene.bonusReached) {
-                this.message = MenuController.textTable.getString(102);
+                this.message = MenuController.textTable.getText(102);
                 GameCanvas.instance.handlePointer(6, 1);
             } else {
-                this.message = MenuController.textTable.getString(103);
+                this.message = MenuController.textTable.getText(103);
                 GameCanvas.instance.handlePointer(7, 1);
             }
             this.screens.retrying = false;
@@ -463,9 +463,9 @@ public final class MenuScreen {
                 // The label shows the 1-based number and carries id 200 plus the level index. With
                 // `levelIndex` 4 it reads "6. " plus the name, id 205.
                 l3.add(new Label(new StringBuffer().append(this.levelIndex + 2).append(". ").append(
-                        Cleanup.getName(this.levelIndex + 1)).toString(), 200 + this.levelIndex + 1));
+                        Cleanup.formatScore(this.levelIndex + 1)).toString(), 200 + this.levelIndex + 1));
                 this.screens.retrying = true;
-                Game.claimLayoutName();
+                GameScreen.claimLayoutName();
             }
         }
         this.screens.engine = new PagedLabel(str, 10, 20, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20,

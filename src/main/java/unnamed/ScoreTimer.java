@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Millisecond clock. While `running` is true the elapsed value is frozen at `pauseStart -
- * startTime`; `pause` shifts `startTime` by the frozen span so the gap is not counted.
+ * startTime`; `resume` shifts `startTime` by the frozen span so the gap is not counted.
  */
 public final class ScoreTimer {
 
@@ -30,10 +30,10 @@ public final class ScoreTimer {
         this.running = false;
         this.paused = true;
         this.startTime = System.currentTimeMillis();
-        this.start();
+        this.pause();
     }
 
-    public final void start() {
+    public final void pause() {
         if (this.running || this.finished)
             return;
         this.pauseStart = System.currentTimeMillis();
@@ -41,7 +41,7 @@ public final class ScoreTimer {
         this.paused = false;
     }
 
-    public final void pause() {
+    public final void resume() {
         if (this.paused || this.finished || !this.running)
             return;
         this.startTime += System.currentTimeMillis() - this.pauseStart;
@@ -49,7 +49,7 @@ public final class ScoreTimer {
         this.paused = true;
     }
 
-    private void finish() {
+    public final void finish() {
         if (this.running) {
             // When frozen, the stop time is the moment the freeze began.
             this.stopTime = this.pauseStart;
@@ -68,7 +68,7 @@ public final class ScoreTimer {
     /**
      * Moving `startTime` back adds `n` seconds to the elapsed time.
      */
-    public final void subtractSeconds(int n) {
+    public final void add(int n) {
         this.startTime -= (n * 1000);
     }
 
@@ -109,7 +109,7 @@ public final class ScoreTimer {
         return n1;
     }
 
-    public final String getFormattedTime() {
+    public final String getText() {
         long n1 = 0;
         StringBuffer sb;
         if (this.finished) {

@@ -86,7 +86,7 @@ public final class ShortArrays {
         }
     }
 
-    public static short[] filledShortArray(int length, short value) {
+    public static short[] filled(int length, short value) {
         short[] array = new short[length];
 
         for (int i = 0; i < array.length; ++i) {
@@ -100,7 +100,7 @@ public final class ShortArrays {
      * Returns max(|dx|, |dy|) / 4 + 1 points from start to end, with both ends exact. The longer
      * axis must be at least 4, or steps is 0 and the division throws ArithmeticException.
      */
-    public static final int[][] interpolatePoints(int x1, int y1, int x2, int y2) {
+    public static final int[][] buildPath(int x1, int y1, int x2, int y2) {
         int steps = Math.abs(x2 - x1) > Math.abs(y2 - y1) ? Math.abs(x2 - x1) : Math.abs(y2 - y1);
         steps >>= 2;
         int endY = y2;

@@ -8,6 +8,7 @@ public final class TextFont
 {
 	private static int fontSize;
 	private int fontId;
+	boolean shadow;
 	boolean useSystemFont = true;
 	javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
 	int color = 0x000000;

@@ -10,7 +10,7 @@ public final class TextLoader {
 
     public static String resourcePath = null;
 
-    public final void setResourcePath(String resource) {
+    public final void load(String resource) {
         this.resourcePath = resource;
     }
 
@@ -53,7 +53,7 @@ public final class TextLoader {
         return str;
     }
 
-    public final void loadTable() {
+    public final void startLoading() {
         this.strings = TextLoader.openStringArray();
     }
 
@@ -87,7 +87,7 @@ public final class TextLoader {
     /**
      * Uses the loaded table when present, otherwise reads from the resource each time.
      */
-    public final String getString(int index) {
+    public final String getText(int index) {
         if (this.strings != null)
             return this.strings[index];
         return this.lookupString(index);

@@ -33,33 +33,33 @@ public final class Tile {
 
 	int layer;
 
-	int screenX;
+	int homeX;
 
-	int screenY;
+	int homeY;
 
-	int timer;
+	int delay;
+
+	int startX;
+
+	int startY;
 
 	int targetX;
 
 	int targetY;
 
-	int aimX;
+	int curX;
 
-	int aimY;
+	int curY;
 
-	int pathX;
+	int stepX;
 
-	int pathY;
+	int stepY;
 
-	int count;
+	int[][] path;
 
-	int mark;
+	int pathIndex;
 
-	int[][] routes;
-
-	int tick;
-
-	boolean dirty;
+	boolean arrived;
 
 	short[] nearIds;
 
@@ -69,13 +69,13 @@ public final class Tile {
 
 	short[] linkIds;
 
-	byte facing;
+	byte frontCount;
 
-	byte speed;
+	byte backCount;
 
-	byte turnRate;
+	byte upCount;
 
-	byte priority;
+	byte downCount;
 
 	int unitType;
 
@@ -95,7 +95,7 @@ public final class Tile {
 
 	protected boolean solid;
 
-	protected short kindId;
+	protected short index;
 
 	private boolean idle;
 
@@ -126,7 +126,7 @@ public final class Tile {
 		this.cellX = cellX;
 		this.cellY = cellY;
 
-		kindId = (short) kind;
+		index = (short) kind;
 		unitType = -1;
 		initialize();
 
@@ -154,21 +154,21 @@ public final class Tile {
 		stunned = false;
 		frozen = false;
 		homeId = -1;
-		// Fills screenX and screenY so the tile has a position before its first paint.
+		// Fills homeX and homeY so the tile has a position before its first paint.
 		updateScreenPosition();
 
 		visible = true;
 
 	}
 
-	protected final void restore() {
+	protected final void prepare() {
 		activate();
 		updateBlocked();
 	}
 
 	protected final void paint(Graphics g) {
 		updateScreenPosition();
-		paintAt(g, screenX, screenY);
+		paintAt(g, homeX, homeY);
 	}
 
 	protected final void paintAt(Graphics g, int x, int y) {
@@ -329,12 +329,12 @@ public final class Tile {
 		// Cells are 7 px wide and 8 px tall, and each layer shifts the tile up and left by
 		// cellStep. Example: cellX 4, cellY 3 and layer 1 give offsetX + 28 - cellStep and offsetY
 		// + 24 - cellStep.
-		screenX = player.offsetX + cellX * 7 - layer * GameScreen.cellStep;
-		screenY = player.offsetY + (cellY << 3) - layer * GameScreen.cellStep;
+		homeX = player.offsetX + cellX * 7 - layer * GameScreen.cellStep;
+		homeY = player.offsetY + (cellY << 3) - layer * GameScreen.cellStep;
 	}
 
 	/**
-	 * Must stay in step with the screenY formula in updateScreenPosition.
+	 * Must stay in step with the homeY formula in updateScreenPosition.
 	 */
 	public static final int screenYFor(int cellY, int layer) {
 		GameScreen p = GameScreen.instance;
@@ -497,11 +497,11 @@ public final class Tile {
 
 		short[] selected = board.selected;
 
-		if (kindId == selected[0] || kindId == selected[1])
+		if (index == selected[0] || index == selected[1])
 			return 1;
 		if (stunned)
 			return 2;
-		if (kindId == player.selectedIndex) {
+		if (index == player.selectedIndex) {
 			return blocked ? 3 : 4;
 		} else if (unitType == 42) {
 			return 6;
@@ -595,24 +595,24 @@ public final class Tile {
 
 	}
 
-	protected final void setPathTarget(int x, int y) {
-		pathX = x;
-		pathY = y;
-	}
-
-	protected final void setAimTarget(int x, int y) {
-		aimX = x;
-		aimY = y;
-	}
-
 	protected final void moveTo(int x, int y) {
+		curX = x;
+		curY = y;
+	}
 
-		dirty = false;
-
+	protected final void setHome(int x, int y) {
 		targetX = x;
 		targetY = y;
+	}
 
-		setPathTarget(x, y);
+	protected final void setCurrent(int x, int y) {
+
+		arrived = false;
+
+		startX = x;
+		startY = y;
+
+		moveTo(x, y);
 	}
 
 	protected final boolean hasState() {

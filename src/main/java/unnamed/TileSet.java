@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loads frames on demand, either as rebuilt PNG files or as palette-indexed RGB data, depending on
- * bit 1 of the index header flags. Callers mark frames with markPending and then call loadMore
+ * bit 1 of the index header flags. Callers mark frames with addTile and then call isReady
  * until it returns true.
  */
 public final class TileSet {
@@ -35,7 +35,7 @@ public final class TileSet {
     private int batchSize = 1;
     /**
      * Index of the last frame read from the open data stream. -1 means no pass is running, so the
-     * next loadMore call reopens and reparses the resource files first.
+     * next isReady call reopens and reparses the resource files first.
      */
     private int lastIndex = -1;
 
@@ -87,7 +87,7 @@ public final class TileSet {
      * Marks frame i (0 to frameCount - 1) for loading. Marking an already marked frame changes
      * nothing, so pendingCount counts each frame once.
      */
-    public final void markPending(int i) {
+    public final void addTile(int i) {
         int byteIndex = i >> 3;
         int bitIndex = i & 7;
         if ((this.loadedBits[byteIndex] >> bitIndex & 1) == 0) {
@@ -100,7 +100,7 @@ public final class TileSet {
      * Drops every loaded image and all pending marks. Open streams and loaded palettes are left as
      * they are.
      */
-    public final void reset() {
+    public final void clear() {
         for (int j = this.images.length - 1; j >= 0; --j) {
             this.images[j] = null;
         }
@@ -118,7 +118,7 @@ public final class TileSet {
      * handled, which includes the case where nothing was marked. False means call again; a caught
      * exception also gives false.
      */
-    public final boolean loadMore() {
+    public final boolean isReady() {
         if (this.loadedCount >= this.pendingCount) {
             return true;
         }
@@ -301,7 +301,7 @@ public final class TileSet {
             }
             if (done) {
                 // End of pass: release everything the next pass rebuilds and rewind the counters,
-                // so the next loadMore starts a fresh pass.
+                // so the next isReady starts a fresh pass.
                 TileSet.frameTable = null;
                 this.dataStream.close();
                 this.dataStream = null;

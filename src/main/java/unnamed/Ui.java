@@ -31,7 +31,7 @@ public final class Ui implements GameConstants
 	 */
 	public static void initAll()
 	{
-		Fonts.load();
+		Fonts.initFonts();
 		Strings.load();
 		Cleanup.clearAll();
 		Cleanup.releaseAll();
