@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real main.GameMIDlet in MicroEmulator with no display, its classes loaded by the test's
+ * own class loader, and drives it with the key codes the canvas receives.
+ */
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+    static final String JAD = "Mahjong.jad";
+
+    static void start(String jad) {
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, "main.GameMIDlet"});
+        waitFor("the loading to end", () -> MenuScreen.instance != null && MenuScreen.instance.state == 2);
+    }
+
+    /** Starts the shipped demo build and answers its first panels up to the main menu. */
+    static void toMainMenu(boolean sound) {
+        start(JAD);
+        if (GameCanvas.demoMode)
+            press(LSK);
+        shows(1);
+        press(sound ? LSK : RSK);
+        shows(3);
+        press(FIRE);
+        shows(4);
+    }
+
+    /** One key press, then two frames for the game loop to act on it. */
+    static void press(int key) {
+        GameCanvas.instance.keyPressed(key);
+        sleep(250);
+    }
+
+    /** Waits for the panel with this id (Hud.index) to be the one shown. */
+    static void shows(int id) {
+        waitFor("panel " + id, () -> MenuController.currentPanel != null && MenuController.currentPanel.index == id);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
