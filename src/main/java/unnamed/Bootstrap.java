@@ -78,7 +78,7 @@ public final class Bootstrap implements PlayerListener {
      * is reset even when no player exists.
      */
     private static final void stopCurrent() {
-        if (currentPlayer != null && currentIndex >= 0) {
+        if (currentPlayer != null) {
             try {
                 currentPlayer.stop();
             } catch (Exception e) {

@@ -1069,7 +1069,7 @@ public final class GameScreen implements GameConstants {
 	public int	retries;
 	public int	extras;
 	private boolean bonusRound;
-	private int lastLayout;
+	private static int lastLayout;
 	private static int currentLayout;
 	private String levelLabel;
 	private int counter;
