@@ -22,11 +22,17 @@ final class Host {
     /** Starts the shipped demo build and answers its first panels up to the main menu. */
     static void toMainMenu(boolean sound) {
         start(JAD);
+        answerFirstPanels(sound);
+    }
+
+    /** Answers the first panels (the demo panel where it shows, the sound prompt, the title) up to the main menu. */
+    static void answerFirstPanels(boolean sound) {
         if (GameCanvas.demoMode)
             press(LSK);
         shows(1);
         press(sound ? LSK : RSK);
         shows(3);
+        sleep(200); // a key during the frame that opens the title panel goes to its empty ok command
         press(FIRE);
         shows(4);
     }

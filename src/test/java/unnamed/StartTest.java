@@ -17,6 +17,7 @@ public class StartTest {
         Host.press(Host.RSK);
         Host.shows(2);
         Host.shows(3);
+        Host.sleep(200);
         Host.press(Host.FIRE);
         Host.shows(4);
         MenuList menu = (MenuList) MenuController.currentPanel.foreground;

@@ -1,0 +1,241 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Job (issue 9): the panels MenuController builds open, page and lead where their command ids say.
+ * One MIDlet runs the full build for the whole class; each test starts and ends on the main menu,
+ * and the exit test, which ends the MIDlet, runs last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+    private static final int CLASSIC = 0, SETTINGS = 2, HELP = 3, ABOUT = 4, EXIT = 5;
+
+    @BeforeClass
+    public static void startTheFullBuild() {
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", Host.JAD, "main.GameMIDlet"});
+        // /lang has just set the demo flag; it is turned off before the first panel is built.
+        Host.waitFor("/lang to be read", () -> MenuController.instance != null && MenuController.instance.stage != -3);
+        GameCanvas.demoMode = false;
+        Host.answerFirstPanels(false);
+    }
+
+    @Test
+    public void helpAndAboutPageWithTheArrowsAndGoBack() throws Exception {
+        for (Label row : ((MenuList) MenuController.currentPanel.foreground).items)
+            assertTrue("no More-Games in the .jad, no more-games row", row == null || row.tag != 34);
+        choose(HELP);
+        Host.shows(8);
+        PagedLabel help = (PagedLabel) MenuController.currentPanel.foreground;
+        assertTrue(help.pageCount > 2);
+        Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
+        assertEquals(2, page(help));
+        Host.press(Host.UP);
+        assertEquals(1, page(help));
+        Host.press(Host.RSK);
+        Host.shows(4);
+        choose(ABOUT);
+        Host.shows(9);
+        assertTrue(MenuController.currentPanel.foreground.text.startsWith("1.0.0%Mahjong"));
+        Host.press(Host.RSK);
+        Host.shows(4);
+    }
+
+    @Test
+    public void pauseMenuStopsTheClockAndLeadsWhereItsRowsSay() {
+        startClassicGame();
+        Host.press(Host.RSK);
+        Host.shows(12);
+        ScoreTimer clock = MenuScreen.instance.scene.scoreTracker;
+        long stopped = clock.getElapsedMillis();
+        MenuList menu = (MenuList) MenuController.currentPanel.foreground;
+        choose(1);
+        assertTrue(GameCanvas.toggleState);
+        assertEquals("Sound on", menu.items[1].text);
+        choose(1);
+        assertEquals("Sound off", menu.items[1].text);
+        choose(2);
+        Host.shows(8);
+        Host.press(Host.RSK);
+        Host.shows(12);
+        choose(3);
+        Host.shows(13);
+        Host.press(Host.RSK);
+        Host.shows(12);
+        assertEquals(stopped, clock.getElapsedMillis());
+        choose(0);
+        Host.waitFor("the clock to run again", () -> MenuScreen.instance.state == 3 && clock.getElapsedMillis() > stopped);
+        quitToMainMenu();
+    }
+
+    @Test
+    public void settingsResetAsksThenClearsTheRecordsMutesAndRebuildsTheLevelList() {
+        // A player's records: the tile set Plum unlocked and chosen, level 3 reached.
+        Cleanup.lv6[3] = false;
+        MenuScreen.setBaseIndex(3);
+        Cleanup.getSlot(1, 0).maxStage = 2;
+        MenuList levels = (MenuList) MenuController.instance.levelMenu.foreground;
+        Label oldRow = levels.items[0];
+        choose(SETTINGS);
+        Host.shows(5);
+        choose(0);
+        assertTrue(GameCanvas.toggleState);
+        choose(2);
+        Host.shows(7);
+        Host.press(Host.RSK);
+        Host.shows(5);
+        assertEquals(3, MenuScreen.getBaseIndex());
+        choose(2);
+        Host.shows(7);
+        Host.press(Host.LSK);
+        Host.shows(5);
+        assertFalse(GameCanvas.toggleState);
+        assertEquals("Sound off", ((MenuList) MenuController.currentPanel.foreground).items[0].text);
+        assertEquals(LevelTable.speedCount, MenuScreen.getBaseIndex());
+        assertTrue(Cleanup.lv6[3]);
+        assertEquals(-1, MenuScreen.getHighestLevel());
+        assertEquals(1, levels.size());
+        assertNotSame(oldRow, levels.items[0]);
+        Host.press(Host.RSK);
+        Host.shows(4);
+    }
+
+    @Test
+    public void settingsToggleSoundAndPickTheTileSetOfTheNextBoard() {
+        Cleanup.lv6[3] = false; // Plum unlocked, as after level 15
+        choose(SETTINGS);
+        Host.shows(5);
+        MenuList settings = (MenuList) MenuController.currentPanel.foreground;
+        assertEquals("Sound off", settings.items[0].text);
+        choose(0);
+        assertEquals("Sound on", settings.items[0].text);
+        assertTrue(GameCanvas.toggleState);
+        choose(0);
+        assertEquals("Sound off", settings.items[0].text);
+        assertFalse(GameCanvas.toggleState);
+
+        choose(1);
+        Host.shows(6);
+        MenuList sets = (MenuList) MenuController.currentPanel.foreground;
+        assertEquals(LevelTable.speedCount + 1, sets.size());
+        assertEquals("random is the current choice", 110, MenuController.currentPanel.showOverlay);
+        assertEquals("Ruby", sets.items[1].text);
+        assertEquals("Plum", sets.items[4].text);
+        assertEquals("Locked", sets.items[2].text);
+        choose(2);
+        assertEquals("a locked row does nothing", 6, MenuController.currentPanel.index);
+        choose(4);
+        Host.shows(5);
+        choose(1);
+        Host.shows(6);
+        assertEquals(103, MenuController.currentPanel.showOverlay);
+        Host.press(Host.RSK);
+        Host.shows(5);
+        Host.press(Host.RSK);
+        Host.shows(4);
+        startClassicGame();
+        Host.waitFor("the Plum backdrop", () -> pixels(0x660D39) > 100 && pixels(0x850E5E) > 100);
+        assertNotNull(GameScreen.tileSprites[LevelTable.speeds[3]]);
+        assertNull(GameScreen.tileSprites[LevelTable.speeds[0]]);
+        quitToMainMenu();
+
+        choose(SETTINGS);
+        Host.shows(5);
+        choose(1);
+        Host.shows(6);
+        choose(0);
+        Host.shows(5);
+        Host.press(Host.RSK);
+        Host.shows(4);
+        startClassicGame();
+        // Random takes the next unlocked set after Plum: Ruby.
+        Host.waitFor("the Ruby backdrop", () -> pixels(0x2C0707) > 100 && pixels(0x590B0D) > 100);
+        assertNotNull(GameScreen.tileSprites[LevelTable.speeds[0]]);
+        assertNull(GameScreen.tileSprites[LevelTable.speeds[3]]);
+        quitToMainMenu();
+    }
+
+    @Test
+    public void yesToTheExitQuestionEndsTheGame() {
+        choose(EXIT);
+        Host.shows(10);
+        Host.press(Host.RSK);
+        Host.shows(4);
+        assertNull(GameCanvas.loadRecord("mahjong_s700"));
+        choose(EXIT);
+        Host.shows(10);
+        Host.press(Host.LSK);
+        Host.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != main.GameMIDlet.instance);
+        assertNotNull("the records are written", GameCanvas.loadRecord("mahjong_s700"));
+    }
+
+    /** Moves the list cursor to this row and presses fire. */
+    private static void choose(int row) {
+        MenuList list = (MenuList) MenuController.currentPanel.foreground;
+        int at = 0;
+        while (list.items[at].tag != MenuController.currentPanel.showOverlay)
+            at++;
+        for (; at < row; at++)
+            Host.press(Host.DOWN);
+        for (; at > row; at--)
+            Host.press(Host.UP);
+        Host.press(Host.FIRE);
+    }
+
+    private static void startClassicGame() {
+        choose(CLASSIC);
+        Host.waitFor("play", () -> MenuScreen.instance.state == 3 && MenuScreen.instance.scene.state == 0);
+    }
+
+    private static void quitToMainMenu() {
+        Host.press(Host.RSK);
+        Host.shows(12);
+        choose(3);
+        Host.shows(13);
+        Host.press(Host.LSK);
+        Host.shows(4);
+    }
+
+    private static int page(PagedLabel label) throws Exception {
+        Field f = PagedLabel.class.getDeclaredField("pageIndex");
+        f.setAccessible(true);
+        return f.getInt(label);
+    }
+
+    /** How many pixels of the game's 128 x 128 corner of the emulated screen have this colour. */
+    private static int pixels(int rgb) {
+        try {
+            Field f = Common.class.getDeclaredField("emulatorContext");
+            f.setAccessible(true);
+            EmulatorContext c = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
+            BufferedImage screen = (BufferedImage) ((J2SEMutableImage) c.getDisplayComponent().getDisplayImage()).getImage();
+            int n = 0;
+            for (int y = 0; y < 128; y++)
+                for (int x = 0; x < 128; x++)
+                    if ((screen.getRGB(x, y) & 0xFFFFFF) == rgb)
+                        n++;
+            return n;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
