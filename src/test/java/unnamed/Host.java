@@ -2,9 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the real main.GameMIDlet in MicroEmulator with no display, its classes loaded by the test's
@@ -62,6 +68,24 @@ final class Host {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** How many pixels of this colour the top-left width x height corner of the emulated screen holds. */
+    static int pixels(int width, int height, int rgb) {
+        try {
+            Field f = Common.class.getDeclaredField("emulatorContext");
+            f.setAccessible(true);
+            EmulatorContext c = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
+            BufferedImage screen = (BufferedImage) ((J2SEMutableImage) c.getDisplayComponent().getDisplayImage()).getImage();
+            int n = 0;
+            for (int y = 0; y < height; y++)
+                for (int x = 0; x < width; x++)
+                    if ((screen.getRGB(x, y) & 0xFFFFFF) == rgb)
+                        n++;
+            return n;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -7,18 +7,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Job (issue 9): the panels MenuController builds open, page and lead where their command ids say.
@@ -153,7 +149,7 @@ public class MenusTest {
         Host.press(Host.RSK);
         Host.shows(4);
         startClassicGame();
-        Host.waitFor("the Plum backdrop", () -> pixels(0x660D39) > 100 && pixels(0x850E5E) > 100);
+        Host.waitFor("the Plum backdrop", () -> Host.pixels(128, 128, 0x660D39) > 100 && Host.pixels(128, 128, 0x850E5E) > 100);
         assertNotNull(GameScreen.tileSprites[LevelTable.speeds[3]]);
         assertNull(GameScreen.tileSprites[LevelTable.speeds[0]]);
         quitToMainMenu();
@@ -168,7 +164,7 @@ public class MenusTest {
         Host.shows(4);
         startClassicGame();
         // Random takes the next unlocked set after Plum: Ruby.
-        Host.waitFor("the Ruby backdrop", () -> pixels(0x2C0707) > 100 && pixels(0x590B0D) > 100);
+        Host.waitFor("the Ruby backdrop", () -> Host.pixels(128, 128, 0x2C0707) > 100 && Host.pixels(128, 128, 0x590B0D) > 100);
         assertNotNull(GameScreen.tileSprites[LevelTable.speeds[0]]);
         assertNull(GameScreen.tileSprites[LevelTable.speeds[3]]);
         quitToMainMenu();
@@ -219,23 +215,5 @@ public class MenusTest {
         Field f = PagedLabel.class.getDeclaredField("pageIndex");
         f.setAccessible(true);
         return f.getInt(label);
-    }
-
-    /** How many pixels of the game's 128 x 128 corner of the emulated screen have this colour. */
-    private static int pixels(int rgb) {
-        try {
-            Field f = Common.class.getDeclaredField("emulatorContext");
-            f.setAccessible(true);
-            EmulatorContext c = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
-            BufferedImage screen = (BufferedImage) ((J2SEMutableImage) c.getDisplayComponent().getDisplayImage()).getImage();
-            int n = 0;
-            for (int y = 0; y < 128; y++)
-                for (int x = 0; x < 128; x++)
-                    if ((screen.getRGB(x, y) & 0xFFFFFF) == rgb)
-                        n++;
-            return n;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

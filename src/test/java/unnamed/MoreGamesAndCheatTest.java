@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -13,11 +11,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Job (issue 13): the more-games row and the cheat entry, in the shipped demo build with a .jad that
@@ -40,10 +35,10 @@ public class MoreGamesAndCheatTest {
         assertTrue("CheatMode: ON in the .jad", GameCanvas.cheatMode);
         Host.press('*');
         Host.press('1');
-        Host.waitFor("C49 top-left", () -> greenPixelsTopLeft() > 0);
+        Host.waitFor("C49 top-left", () -> Host.pixels(40, 16, 0x00FF00) > 0);
         Host.press('#');
         assertFalse("49 turns cheat mode off", GameCanvas.cheatMode);
-        Host.waitFor("the sum to go", () -> greenPixelsTopLeft() == 0);
+        Host.waitFor("the sum to go", () -> Host.pixels(40, 16, 0x00FF00) == 0);
         assertEquals("the entry's keys did not reach the menu", 4, MenuController.currentPanel.index);
         for (int key : "*000#".toCharArray())
             Host.press(key);
@@ -100,23 +95,5 @@ public class MoreGamesAndCheatTest {
         Host.press(Host.LSK);
         Host.waitFor("the request", () -> messages.contains("MIDlet requests that the device handle the following URL: http://127.0.0.1/"));
         Host.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != main.GameMIDlet.instance);
-    }
-
-    /** Pure green pixels in the top-left corner of the screen, where the cheat sum is drawn. */
-    private static int greenPixelsTopLeft() {
-        try {
-            Field f = Common.class.getDeclaredField("emulatorContext");
-            f.setAccessible(true);
-            EmulatorContext c = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
-            BufferedImage screen = (BufferedImage) ((J2SEMutableImage) c.getDisplayComponent().getDisplayImage()).getImage();
-            int n = 0;
-            for (int y = 0; y < 16; y++)
-                for (int x = 0; x < 40; x++)
-                    if ((screen.getRGB(x, y) & 0xFFFFFF) == 0x00FF00)
-                        n++;
-            return n;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
