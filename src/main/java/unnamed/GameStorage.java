@@ -71,8 +71,7 @@ public final class GameStorage {
     public final void drawTimer(Graphics g) {
         if (this.settings != null && GameCanvas.demoMode)
             try {
-                String st = "00:00";
-                st = this.settings.getStatusText();
+                String st = this.settings.getStatusText();
                 int n1 = Fonts.get(0).getWidth(st);
                 Fonts.get(0).drawText(g, st, GameCanvas.canvasWidth - n1, GameCanvas.canvasHeight -
                         Fonts.get(0).getHeight() * 3 / 2);
