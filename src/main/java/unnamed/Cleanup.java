@@ -109,7 +109,7 @@ public final class Cleanup implements GameConstants {
   public static Cleanup getSlot(int i, int j) {
 
     if (slots == null) return null;
-    int k = getIndex(1, 0);
+    int k = getIndex(i, j);
     return slots[k];
   }
 

@@ -850,6 +850,11 @@ public final class GameScreen implements GameConstants {
 			return u;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			try {
+				dis.close();
+			} catch (IOException e) {
+			}
 		}
 		return null;
 	}
@@ -1190,9 +1195,8 @@ public final class GameScreen implements GameConstants {
 			Cleanup.saveWin();
 		}
 		else{
-			// A loss uses the multiplier of 10 without dividing, so the score becomes ten times
-			// totalScore.
-			roundScore = totalScore * multiplier;
+			// A loss keeps the multiplier of 10 tenths, so the score is totalScore.
+			roundScore = (totalScore * multiplier)/10;
 			bonusTotal = roundScore;
 			Cleanup.saveLoss();
 		}

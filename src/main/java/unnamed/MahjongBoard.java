@@ -296,9 +296,11 @@ public final class MahjongBoard implements GameConstants
         else {
             n12 = 0;
         }
-        // No full removal sequence was found, so the board is left without layout or draw order.
+        // No full removal sequence was found: the new tiles still get their layout and draw order.
         if (n12 == 0) {
             GameScreen.showDialog("Card style erro.");
+            this.layout = this.toLayout();
+            this.buildDrawOrder(this.layout);
             return;
         }
         // prepare runs a second time to clear the locks left over from the pair search.

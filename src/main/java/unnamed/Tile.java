@@ -369,6 +369,9 @@ public final class Tile {
 		case 4:
 			dirAnims[1].setFrame(0);
 			break;
+		case 5:
+			deathAnim.setFrame(0);
+			break;
 		}
 
 		state = newState;

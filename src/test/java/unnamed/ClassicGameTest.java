@@ -134,6 +134,7 @@ public class ClassicGameTest {
         Host.shows(20);
         assertEquals(0, game.retries);
         assertTrue(game.lost);
+        assertEquals("a loss scores the points once", game.getTotalScore(), game.getRoundScore());
     }
 
     /** A key press, then the wait until the game has taken it. */

@@ -64,6 +64,29 @@ public class ClassicRulesTest {
     }
 
     @Test
+    public void aShuffleWithNoFullRemovalLeftStillLaysOutAndDrawsTheNewTiles() {
+        GameScreen game = deal();
+        MahjongBoard board = game.board;
+        // Leave one tile and the tile it covers: the pair search then finds no removal sequence.
+        Tile top = null, under = null;
+        for (Tile a : board.getTiles())
+            for (Tile b : board.getTiles())
+                if (a.layer == b.layer + 1 && Math.abs(a.cellX - b.cellX) < 2 && Math.abs(a.cellY - b.cellY) < 2) {
+                    top = a;
+                    under = b;
+                }
+        for (Tile t : board.getTiles())
+            if (t != top && t != under)
+                t.deactivate();
+        game.useExtra();
+        assertEquals(2, board.getTiles().length);
+        for (Tile t : board.getTiles())
+            assertEquals(t.index, board.layout[t.layer][t.cellX][t.cellY]);
+        board.dirty = true;
+        board.updateBuffer();
+    }
+
+    @Test
     public void directionSearchTakesTheNearestTileThatWayAndTheFallbackTheNearestAtAll() {
         GameScreen game = deal();
         for (Tile t : game.board.getTiles())
