@@ -121,7 +121,7 @@ public final class Bootstrap implements PlayerListener {
                     // 400 is Player.STARTED
                     if (currentPlayer != null && currentPlayer.getState() == 400) {
                         // A looping sound that has already started is not restarted.
-                        if (slot == currentIndex && !playOnce) {
+                        if (index == currentIndex && !playOnce) {
                             return;
                         }
 

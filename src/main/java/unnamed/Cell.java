@@ -34,7 +34,11 @@ public final class Cell {
 	}
 
 	public final void setLoop(boolean doLoop) {
-		flags &= ~4;
+		if (doLoop) {
+			flags |= 4;
+		} else {
+			flags &= ~4;
+		}
 	}
 
 	public final boolean isFinished() {
@@ -52,7 +56,7 @@ public final class Cell {
 			// The high 4 bits of a frame entry hold its hold count and the low 12 bits index
 			// sheet.tiles. The count drops by one per call and the frame steps only when it is
 			// already 0, so a frame loaded with hold 3 lasts four calls.
-			this_cell.frameTicks = this_cell.sheet.cellRefs[this_cell.sequence][0] >> 12 & 0xf;
+			this_cell.frameTicks = this_cell.sheet.cellRefs[this_cell.sequence][this_cell.frameIndex] >> 12 & 0xf;
 			this_cell.flags |= 2;
 		}
 

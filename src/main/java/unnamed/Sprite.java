@@ -322,9 +322,13 @@ public final class Sprite
 			cellRefs[i] = null;
 		}
 		
-		for(int i = tiles.length - 1; i >= 0; i--)
+		// tiles stays null until the first load().
+		if(tiles != null)
 		{
-			tiles[i] = null;
+			for(int i = tiles.length - 1; i >= 0; i--)
+			{
+				tiles[i] = null;
+			}
 		}
 		
 		tileSet.clear();

@@ -140,11 +140,11 @@ public final class TileSet {
                 this.alphaData = new byte[paletteCount][];
                 for (int i = 0; i < paletteCount; ++i) {
                     this.pixelData[i] = new byte[stream.readShort()];
-                    stream.read(this.pixelData[i]);
+                    stream.readFully(this.pixelData[i]);
                     short alphaLength;
                     if ((alphaLength = stream.readShort()) > 0) {
                         this.alphaData[i] = new byte[alphaLength];
-                        stream.read(this.alphaData[i]);
+                        stream.readFully(this.alphaData[i]);
                     }
                 }
                 stream.close();
@@ -159,7 +159,7 @@ public final class TileSet {
                 TileSet.frameTable = new byte[tableSize = this.indexStream.readShort()][];
                 for (int i = 0; i < tableSize; ++i) {
                     TileSet.frameTable[i] = new byte[11];
-                    this.indexStream.read(TileSet.frameTable[i]);
+                    this.indexStream.readFully(TileSet.frameTable[i]);
                 }
                 this.indexStream.close();
                 this.indexStream = null;
@@ -266,7 +266,7 @@ public final class TileSet {
                         pos += 4;
                         writeInt(this.buffer, pos, 1229209940);
                         pos += 4;
-                        this.dataStream.read(this.buffer, pos, offset);
+                        this.dataStream.readFully(this.buffer, pos, offset);
                         pos += offset;
                         // This is always 0 here. It is written as the length field of the closing
                         // chunk, which carries no data.
@@ -333,7 +333,7 @@ public final class TileSet {
                 this.pixelData = new byte[paletteCount][];
                 for (int i = 0; i < paletteCount; ++i) {
                     this.pixelData[i] = new byte[stream.readShort()];
-                    stream.read(this.pixelData[i]);
+                    stream.readFully(this.pixelData[i]);
                 }
                 stream.close();
             }
@@ -371,6 +371,13 @@ public final class TileSet {
                         this.lastIndex = i;
                         short width;
                         if ((width = this.dataStream.readShort()) == 0) {
+                            this.loadedBits[byteIndex] &= (byte) ~(1 << bitIndex);
+                            ++processed;
+                            ++this.loadedCount;
+                            if (this.loadedCount >= this.pendingCount) {
+                                done = true;
+                                break;
+                            }
                             continue;
                         }
                         short height = this.dataStream.readShort();
@@ -407,8 +414,11 @@ public final class TileSet {
                 }
             }
             if (done) {
-                // offsets is kept, because in this mode only the constructor fills it.
-                this.dataStream.close();
+                // offsets is kept, because in this mode only the constructor fills it. The data
+                // stream is open only when this pass read a frame.
+                if (this.dataStream != null) {
+                    this.dataStream.close();
+                }
                 this.dataStream = null;
                 this.lastAtlas = -1;
                 this.pixelData = null;

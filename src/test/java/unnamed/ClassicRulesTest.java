@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -84,6 +85,18 @@ public class ClassicRulesTest {
             assertEquals(t.index, board.layout[t.layer][t.cellX][t.cellY]);
         board.dirty = true;
         board.updateBuffer();
+    }
+
+    @Test
+    public void aMarkedFrameStoredWithNoWidthCountsAsLoaded() {
+        // The shipped frame index and palettes, with frame 0 read from a file that holds width 0.
+        TileSet frames = new TileSet("i", "p", "empty-frame-");
+        frames.addTile(0);
+        boolean ready = false;
+        for (int call = 0; call < 5 && !ready; call++)
+            ready = frames.isReady();
+        assertTrue(ready);
+        assertNull(frames.images[0]);
     }
 
     @Test
