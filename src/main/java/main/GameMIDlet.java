@@ -176,9 +176,7 @@ public class GameMIDlet extends MIDlet {
       }
       try
       {
-        // This compares references; an empty string built at runtime is not caught here and goes
-        // to the platform unchanged.
-        if (url == "" || url == null)
+        if (url == null || url.length() == 0)
         {
           url = GameCanvas.moreGamesUrl;
         }

@@ -451,12 +451,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         System.out.println("Saved length: " + data.length + " Byte");
 
+        RecordStore store = null;
         try {
-            RecordStore store;
             (store = RecordStore.openRecordStore(storeName, true)).addRecord(data, 0, data.length);
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
         }
 
     }
@@ -466,13 +472,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static byte[] loadRecord(String storeName) {
         byte[] data = null;
+        RecordStore store = null;
 
         try {
-            RecordStore store;
             data = (store = RecordStore.openRecordStore(storeName, false)).getRecord(1);
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
         }
 
         return data;
@@ -621,30 +633,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // '%' in the result marks a line break
     public static String[] wrapText(String text, int font, int maxWidth) {
         int lineWidth = 0;
-        int lastSpace = 0;
+        // -1: no space on the current line yet
+        int lastSpace = -1;
         int breakCount = 0;
         String marker = "%";
 
         int pos;
         for (pos = 0; pos < text.length(); ++pos) {
-            // A '%' already in the text starts a new line and resets the width, but breakCount
-            // does not count it, so a text holding '%' can run past the lines array.
+            // A '%' already in the text starts a new line, resets the width and counts as a break.
             if ('%' != text.charAt(pos)) {
                 if (text.charAt(pos) == ' ') {
                     lastSpace = pos;
                 }
 
-                if ((lineWidth += Layout.charWidth(0, text.charAt(pos))) > maxWidth) {
+                // A line with no space yet is not broken: its word runs on to the next space.
+                if ((lineWidth += Layout.charWidth(0, text.charAt(pos))) > maxWidth && lastSpace >= 0) {
                     // The last space becomes '%'; pos goes back to it so the next line is measured
-                    // from there. If no space came before, lastSpace is 0 and the first character
-                    // is replaced instead.
+                    // from there.
                     text = text.substring(0, lastSpace) + marker + text.substring(lastSpace + 1);
                     pos = lastSpace;
                     lineWidth = 0;
+                    lastSpace = -1;
                     ++breakCount;
                 }
             } else {
                 lineWidth = 0;
+                lastSpace = -1;
+                ++breakCount;
             }
         }
 

@@ -146,9 +146,9 @@ public final class MenuList extends Label {
         // The first item must exist, because its width is read even when the list is empty.
         int maxWidth = Layout.getStringWidth(0, items[0].text);
         if (MenuController.currentPanel != null && MenuController.currentPanel.index == 11) {
-            for (int i = 0; i < items.length; i++) {
-                if (maxWidth <= Layout.getStringWidth(0, items[0].text)) {
-                    maxWidth = Layout.getStringWidth(0, items[0].text);
+            for (int i = 0; i < count; i++) {
+                if (maxWidth <= Layout.getStringWidth(0, items[i].text)) {
+                    maxWidth = Layout.getStringWidth(0, items[i].text);
                 }
             }
         }

@@ -153,9 +153,9 @@ public final class PagedLabel extends Label
 		{
 			int nextBreak = text.indexOf('%', currentLine);
 			
-			// An empty line at a '%' does not add to the count. The line index still advances, so
-			// page slots stay aligned.
-			if(text.charAt(currentLine) == '%')
+			// An empty line at a '%' or at the end of the text does not add to the count. The line
+			// index still advances, so page slots stay aligned.
+			if(currentLine >= text.length() || text.charAt(currentLine) == '%')
 			{
 				currentLine++;
 				
@@ -237,9 +237,10 @@ public final class PagedLabel extends Label
 				if(rewindBy != 0)
 				{
 					// A mid-word break inserts '%' before c. The increment moves c back onto the
-					// current character, which is then re-examined.
+					// current character, which then starts the new line's width.
 					text = text.substring(0, c) + percent + text.substring(c);
 					c++;
+					charWidth = Layout.getCharWidth(0, letter);
 				}
 				else
 				{

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -25,6 +26,13 @@ public final class ShortArrays {
             }
         } while (line != null);
 
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
+        }
+
         String[] result = new String[lines.size()];
 
         for (int i = 0; i < result.length; ++i) {
@@ -36,7 +44,7 @@ public final class ShortArrays {
 
     /**
      * Returns the next line without its terminator, "" for an empty line, and null at end of
-     * stream. Any exception returns "x".
+     * stream. Any exception, such as a missing resource, also returns null.
      */
     private static String readLine(InputStream in) {
         try {
@@ -56,7 +64,7 @@ public final class ShortArrays {
             String str = (bytes.length > 0) ? decodeUtf(bytes) : ((c != -1) ? "" : null);
             return str;
         } catch (Exception ex) {
-            return "x";
+            return null;
         }
     }
 
@@ -90,7 +98,7 @@ public final class ShortArrays {
         short[] array = new short[length];
 
         for (int i = 0; i < array.length; ++i) {
-            array[i] = -1;
+            array[i] = value;
         }
 
         return array;

@@ -30,7 +30,9 @@ public final class TextFont
 	
 	public final int getWidth(String text)
 	{
-		// Width always comes from Layout, even when drawing uses the system font.
+		// Width comes from the font that drawText draws with.
+		if (useSystemFont)
+			return font.stringWidth(text);
 		return Layout.getWidth(fontId, text);
 	}
 	
@@ -129,11 +131,11 @@ public final class TextFont
 					i = Layout.getWidth(fontId, substr);
 				}
 				
-				// When even the first word is too wide, breakPos is still start. A non-advancing
-				// break would make wrapText loop forever.
+				// When even the first word is too wide, breakPos is still start: that word then
+				// takes a line of its own, so wrapText still advances.
 				if(i >= maxWidth)
 				{
-					return breakPos;
+					return breakPos == start ? spacePos : breakPos;
 				}
 				
 				breakPos = spacePos;

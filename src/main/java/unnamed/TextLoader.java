@@ -23,7 +23,7 @@ public final class TextLoader {
             byte[] data;
             short length = s.readShort();
             data = new byte[length];
-            s.read(data);
+            s.readFully(data);
             str = new String(data, "UTF-8");
             str = unescapeNewlines(str);
         } catch (IOException e) {
@@ -46,9 +46,13 @@ public final class TextLoader {
             offset += 4;
             s.skip(stringOffset - offset);
             str = this.readString(s);
-            s.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
         }
         return str;
     }
@@ -65,6 +69,11 @@ public final class TextLoader {
             sts = TextLoader.readStringArray(s);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
         }
         return sts;
     }

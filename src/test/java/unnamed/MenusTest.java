@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -168,6 +171,18 @@ public class MenusTest {
         assertNotNull(GameScreen.tileSprites[LevelTable.speeds[0]]);
         assertNull(GameScreen.tileSprites[LevelTable.speeds[3]]);
         quitToMainMenu();
+    }
+
+    @Test(timeout = 30000)
+    public void textWrapsAroundTooLongWordsAndItsOwnLineMarksAndAMissingTextFileHasNoLines() {
+        String word = "Abcdefghijklmnopqrstuvwxyz";
+        // A word wider than the line takes a line of its own; a '%' in the text ends a line too.
+        assertArrayEquals(new String[] {word, "a", "b"}, GameCanvas.wrapText(word + " a%b", 0, 40));
+        assertArrayEquals(new String[] {"a", "b"}, GameCanvas.wrapText("a%b", 0, 100));
+        assertArrayEquals(new String[] {word, "a"}, Fonts.get(0).wrapText(word + " a", 40));
+        // A panel text ending with a line mark paints, its empty last line left out.
+        new PagedLabel("a%", 0, 0, 100, 100, 0, 0).paint(Image.createImage(10, 10).getGraphics());
+        assertEquals(0, ShortArrays.readLines("/no such file").length);
     }
 
     @Test
