@@ -71,7 +71,9 @@ public final class TextLoader {
             e.printStackTrace();
         } finally {
             try {
-                s.close();
+                if (i != null) {
+                    s.close();
+                }
             } catch (IOException e) {
             }
         }
