@@ -171,8 +171,8 @@ public class GameMIDlet extends MIDlet {
       // progress.
       if (!GameCanvas.hideComplete)
       {
-        GameCanvas.savedState = Bootstrap.currentIndex;
-        Bootstrap.save();
+        GameCanvas.savedSound = Bootstrap.currentIndex;
+        Bootstrap.stopAll();
       }
       try
       {

@@ -69,7 +69,7 @@ public final class Bootstrap implements PlayerListener {
         }
     }
 
-    public static void save() {
+    public static void stopAll() {
         stopCurrent();
     }
 
@@ -105,11 +105,11 @@ public final class Bootstrap implements PlayerListener {
 
     /**
      * Key 0 loops until stopped; other keys play once. Keys outside 0-7, keys with no sound, or
-     * toggleState false play nothing.
+     * soundOn false play nothing.
      */
-    public static void setState(int index) {
+    public static void play(int index) {
         if (soundIndex != null && index >= 0 && index < soundIndex.length && soundIndex[index] >= 0) {
-            if (!GameCanvas.toggleState) {
+            if (!GameCanvas.soundOn) {
                 return;
             }
 

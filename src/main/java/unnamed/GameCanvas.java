@@ -22,7 +22,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean cheatMode;
     public static boolean moreGamesEnabled;
     public static String moreGamesUrl;
-    public static int savedState;
+    public static int savedSound;
     public static int canvasWidth;
     public static int canvasHeight;
     private static int frameDelay;
@@ -47,7 +47,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int pendingAction;
     public static int spareTicks;
     public static boolean menuCreated;
-    public static boolean soundMuted;
+    public static boolean cheatEntry;
     private static int frameCount;
     private long frameStartTime;
     private static Class gameClass;
@@ -59,8 +59,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean showing;
     private static boolean repainting;
     private static String resourcePrefix;
-    public static boolean toggleState;
-    private static boolean stateLoaded;
+    public static boolean soundOn;
+    private static boolean soundsLoaded;
 
     public GameCanvas(MIDlet midlet) {
         canvasWidth = 128;
@@ -109,7 +109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Layout.init(gameClass);
         TextLoader.resourcePath = "/text__" + languages[0] + ".txt";
 
-        loadStateData();
+        loadSounds();
 
         // Each pass is one frame, padded by sleeping so a frame takes at least frameDelay ms; a
         // slow frame is not made up later.
@@ -151,8 +151,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     e.getMessage();
                 }
 
-                if (this.menu.isPromptVisible()) {
-                    Bootstrap.setState(0);
+                if (this.menu.playsMenuMusic()) {
+                    Bootstrap.play(0);
                 }
 
                 this.paused = false;
@@ -325,10 +325,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             repaintBlocked = true;
             hideComplete = false;
             keyState = 0;
-            // The current event is stored before saving, so toggleMode can restore it later
-            // through Bootstrap.setState.
-            savedState = Bootstrap.currentIndex;
-            Bootstrap.save();
+            // The playing sound key is stored before stopping, so toggleSound can restore it later
+            // through Bootstrap.play.
+            savedSound = Bootstrap.currentIndex;
+            Bootstrap.stopAll();
             hideComplete = true;
             this.paused = true;
             gameStorage.startTimer();
@@ -395,42 +395,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
-    public final void handlePointer(int state, int unused) {
-        Bootstrap.setState(state);
+    public final void playSound(int sound, int unused) {
+        Bootstrap.play(sound);
     }
 
     /**
-     * Failures are swallowed and stateLoaded stays false, so toggleMode tries to load again next
+     * Failures are swallowed and soundsLoaded stays false, so toggleSound tries to load again next
      * time.
      */
-    private static void loadStateData() {
+    private static void loadSounds() {
         try {
             DataInputStream stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/s"));
             Bootstrap.load(stream);
-            stateLoaded = true;
+            soundsLoaded = true;
             stream.close();
         } catch (Exception e) {
         }
 
     }
 
-    public static void clearGameState() {
-        Bootstrap.save();
+    public static void stopSound() {
+        Bootstrap.stopAll();
     }
 
-    public final void toggleMode() {
+    public final void toggleSound() {
         // Assigns and tests the flipped value: turning it on loads or restores state, turning it
         // off saves.
-        if((toggleState = !toggleState)) {
-            if (!stateLoaded) {
-               loadStateData();
+        if((soundOn = !soundOn)) {
+            if (!soundsLoaded) {
+               loadSounds();
             }
 
-            if (this.menu.isPromptVisible()) {
-               Bootstrap.setState(savedState);
+            if (this.menu.playsMenuMusic()) {
+               Bootstrap.play(savedSound);
             }
         } else {
-            Bootstrap.save();
+            Bootstrap.stopAll();
         }
     }
 
@@ -681,7 +681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cheatMode = false;
         moreGamesEnabled = false;
         moreGamesUrl = "about:blank";
-        savedState = 0;
+        savedSound = 0;
         canvasWidth = 128;
         canvasHeight = 128;
         frameDelay = 100;
@@ -692,7 +692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pendingAction = 0;
         spareTicks = 0;
         menuCreated = false;
-        soundMuted = false;
+        cheatEntry = false;
         gameClass = null;
         idleFrames = 0;
         hideComplete = false;
@@ -702,7 +702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showing = false;
         repainting = false;
         resourcePrefix = "/";
-        toggleState = false;
-        stateLoaded = false;
+        soundOn = false;
+        soundsLoaded = false;
     }
 }

@@ -1342,7 +1342,7 @@ public final class GameScreen implements GameConstants {
 		System.gc();
 	}
 	protected static void playEffect(int val) {
-		GameCanvas.instance.handlePointer(val,1);
+		GameCanvas.instance.playSound(val,1);
 	}
 	protected final boolean isSelectionValid() {
 		return selectedIndex >= 0 && selectedIndex < board.getTiles().length;

@@ -378,7 +378,7 @@ public final class MenuController {
         // the settings panel is opened.
         if (panel.index == 5) {
             MenuList m = (MenuList) settingsMenu.foreground;
-            if (GameCanvas.toggleState) {
+            if (GameCanvas.soundOn) {
                 ((Label) m.items[0]).text = textTable.getText(77) + " " + textTable.getText(78);
             } else {
                 ((Label) m.items[0]).text = textTable.getText(77) + " " + textTable.getText(79);
@@ -497,7 +497,7 @@ public final class MenuController {
                 }
 
                 show(mainMenu);
-                GameCanvas.instance.handlePointer(0, -1);
+                GameCanvas.instance.playSound(0, -1);
                 break;
             case 2: // go back
                 if (previousPanel != null) {
@@ -511,11 +511,11 @@ public final class MenuController {
             case 3:
             case 4:
                 if (cmd == 3) {
-                    GameCanvas.toggleState = true;
+                    GameCanvas.soundOn = true;
                     ((MenuList) settingsMenu.foreground).setFirstItemText(
                             textTable.getText(77) + " " + textTable.getText(78));
                 } else {
-                    GameCanvas.toggleState = false;
+                    GameCanvas.soundOn = false;
                     ((MenuList) settingsMenu.foreground).setFirstItemText(
                             textTable.getText(77) + " " + textTable.getText(79));
                 }
@@ -583,8 +583,8 @@ public final class MenuController {
                 break;
             case 14: {
                 MenuList settings = (MenuList) currentPanel.foreground;
-                GameCanvas.instance.toggleMode();
-                if (GameCanvas.toggleState) {
+                GameCanvas.instance.toggleSound();
+                if (GameCanvas.soundOn) {
                     settings.setFirstItemText(textTable.getText(77) + " " + textTable.getText(78));
                     break;
                 }
@@ -692,7 +692,7 @@ public final class MenuController {
             case 33:
                 show(welcomePanel);
                 logoImage = GameCanvas.loadImage("/logo.png");
-                GameCanvas.instance.handlePointer(0, -1);
+                GameCanvas.instance.playSound(0, -1);
                 break;
             case 34: // Show back panel
                 show(backPanel);
@@ -732,11 +732,11 @@ public final class MenuController {
         Cleanup.reset();
         MenuScreen.instance.suppressPrompt = false;
 
-        GameCanvas.toggleState = false;
+        GameCanvas.soundOn = false;
         MenuList m = (MenuList) settingsMenu.foreground;
         ((Label) m.items[0]).text = textTable.getText(77) + " " + textTable.getText(79);
 
-        GameCanvas.clearGameState();
+        GameCanvas.stopSound();
 
         m = (MenuList) levelMenu.foreground;
         m.clear();

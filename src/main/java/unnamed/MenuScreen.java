@@ -55,14 +55,14 @@ public final class MenuScreen {
             // While entry is active, every key except '#' (MIDP key code 35) is added to the
             // counter. This block runs before the '*' check, so a '*' pressed during entry is
             // summed rather than restarting entry.
-            if (GameCanvas.soundMuted && GameCanvas.lastKey != 35) {
+            if (GameCanvas.cheatEntry && GameCanvas.lastKey != 35) {
                 this.cheatCounter += GameCanvas.lastKey;
                 GameCanvas.lastKey = 0;
                 GameCanvas.keyState = 0;
             }
             // '*' (MIDP key code 42) starts entry and zeroes the counter.
             if (GameCanvas.menuCreated && GameCanvas.lastKey == 42) {
-                GameCanvas.soundMuted = true;
+                GameCanvas.cheatEntry = true;
                 this.cheatCounter = 0;
                 GameCanvas.lastKey = 0;
                 GameCanvas.keyState = 0;
@@ -80,7 +80,7 @@ public final class MenuScreen {
                         Cleanup.lv6[i] = false;
                     }
                 }
-                GameCanvas.soundMuted = false;
+                GameCanvas.cheatEntry = false;
                 GameCanvas.lastKey = 0;
                 GameCanvas.keyState = 0;
             }
@@ -123,13 +123,13 @@ public final class MenuScreen {
                 break;
             case 2:
                 this.screens.handleInput();
-                // A `countdown` of -1 means idle. Otherwise it fires `handlePointer(0, -1)` once,
+                // A `countdown` of -1 means idle. Otherwise it fires `playSound(0, -1)` once,
                 // on the frame it reaches 0.
                 if (this.countdown != -1) {
                     this.countdown--;
                     if (this.countdown == 0) {
                         this.countdown = -1;
-                        GameCanvas.instance.handlePointer(0, -1);
+                        GameCanvas.instance.playSound(0, -1);
                     }
                 }
                 break;
@@ -257,7 +257,7 @@ public final class MenuScreen {
             GameCanvas.gameStorage.drawTimer(g);
         // While cheat entry is active, the running sum is shown top-left. The previous colour is
         // restored afterwards.
-        if (GameCanvas.soundMuted) {
+        if (GameCanvas.cheatEntry) {
             g.setFont(Font.getDefaultFont());
             int z = g.getColor();
             g.setColor(0, 255, 0);
@@ -284,7 +284,7 @@ public final class MenuScreen {
      * The prompt is hidden on the listed panels and before any panel switch has recorded a
      * `previousPanel`.
      */
-    public final boolean isPromptVisible() {
+    public final boolean playsMenuMusic() {
         if (this.screens == null)
             return false;
         if (this.screens.previousPanel == null || MenuController.currentPanel == null)
@@ -294,7 +294,7 @@ public final class MenuScreen {
                 MenuController.currentPanel.equals(this.screens.textPanel) || MenuController.currentPanel.equals(
                 this.screens.introPanel) || MenuController.currentPanel.equals(this.screens.splashPanel))
             return false;
-        return ((GameCanvas.toggleState) && this.state == 2 && !MenuController.currentPanel.equals(
+        return ((GameCanvas.soundOn) && this.state == 2 && !MenuController.currentPanel.equals(
                 this.screens.optionsMenu));
     }
 
@@ -316,7 +316,7 @@ public final class MenuScreen {
         Ui.ready = false;
         this.levelIndex = slot;
         this.scene = new GameScreen(false);
-        GameCanvas.clearGameState();
+        GameCanvas.stopSound();
     }
 
     public final void showSummary() {
@@ -331,7 +331,7 @@ public final class MenuScreen {
         // Item 1 is rebuilt from string 77 each time, so the toggle suffix (78 or 79) never piles
         // up.
         list.items[1].text = MenuController.textTable.getText(77);
-        if (GameCanvas.toggleState)
+        if (GameCanvas.soundOn)
             list.items[1].text = new StringBuffer().append(list.items[1].text).append(" ").append(
                     MenuController.textTable.getText(78)).toString();
         else
@@ -444,10 +444,10 @@ public final class MenuScreen {
             BubbleHint.current.reset();
             if (this.scene.bonusReached) {
                 this.message = MenuController.textTable.getText(102);
-                GameCanvas.instance.handlePointer(6, 1);
+                GameCanvas.instance.playSound(6, 1);
             } else {
                 this.message = MenuController.textTable.getText(103);
-                GameCanvas.instance.handlePointer(7, 1);
+                GameCanvas.instance.playSound(7, 1);
             }
             this.screens.retrying = false;
             boolean v0 = false;

@@ -68,7 +68,7 @@ public class MenusTest {
         long stopped = clock.getElapsedMillis();
         MenuList menu = (MenuList) MenuController.currentPanel.foreground;
         choose(1);
-        assertTrue(GameCanvas.toggleState);
+        assertTrue(GameCanvas.soundOn);
         assertEquals("Sound on", menu.items[1].text);
         choose(1);
         assertEquals("Sound off", menu.items[1].text);
@@ -97,7 +97,7 @@ public class MenusTest {
         choose(SETTINGS);
         Host.shows(5);
         choose(0);
-        assertTrue(GameCanvas.toggleState);
+        assertTrue(GameCanvas.soundOn);
         choose(2);
         Host.shows(7);
         Host.press(Host.RSK);
@@ -107,7 +107,7 @@ public class MenusTest {
         Host.shows(7);
         Host.press(Host.LSK);
         Host.shows(5);
-        assertFalse(GameCanvas.toggleState);
+        assertFalse(GameCanvas.soundOn);
         assertEquals("Sound off", ((MenuList) MenuController.currentPanel.foreground).items[0].text);
         assertEquals(LevelTable.speedCount, MenuScreen.getBaseIndex());
         assertTrue(Cleanup.lv6[3]);
@@ -127,10 +127,10 @@ public class MenusTest {
         assertEquals("Sound off", settings.items[0].text);
         choose(0);
         assertEquals("Sound on", settings.items[0].text);
-        assertTrue(GameCanvas.toggleState);
+        assertTrue(GameCanvas.soundOn);
         choose(0);
         assertEquals("Sound off", settings.items[0].text);
-        assertFalse(GameCanvas.toggleState);
+        assertFalse(GameCanvas.soundOn);
 
         choose(1);
         Host.shows(6);

@@ -111,15 +111,15 @@ public class SoundAndPauseTest {
         Host.press(Host.FIRE);
         Host.shows(5);
         Host.press(Host.FIRE);
-        assertFalse(GameCanvas.toggleState);
+        assertFalse(GameCanvas.soundOn);
         assertEquals("Sound off", ((MenuList) MenuController.currentPanel.foreground).items[0].text);
         assertPlaying(-1, 0, 0);
 
         // As if /s could not be read at start: turning sound on reads it then.
-        set(GameCanvas.class, "stateLoaded", false);
+        set(GameCanvas.class, "soundsLoaded", false);
         set(Bootstrap.class, "soundIndex", null);
         Host.press(Host.FIRE);
-        assertTrue(GameCanvas.toggleState);
+        assertTrue(GameCanvas.soundOn);
         Host.press(Host.RSK);
         Host.shows(4);
         assertPlaying(0, MUSIC, -1);
@@ -145,7 +145,7 @@ public class SoundAndPauseTest {
         mainMenu();
         MIDletAccess host = MIDletBridge.getMIDletAccess(GameMIDlet.instance);
         host.pauseApp();
-        assertEquals("the playing key is stored", 0, GameCanvas.savedState);
+        assertEquals("the playing key is stored", 0, GameCanvas.savedSound);
         assertPlaying(-1, 0, 0);
         assertFalse("countdown stopped", (Boolean) get(countdown(), "ticking"));
         host.startApp();
