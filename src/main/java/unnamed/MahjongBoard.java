@@ -221,20 +221,20 @@ public final class MahjongBoard implements GameConstants
         }
         MahjongBoard mahjongBoard = this;
         for (int n6 = this.tiles.length - 1; n6 >= 0; --n6) {
-            mahjongBoard.tiles[n6].nearIds = null;
-            mahjongBoard.tiles[n6].farIds = null;
-            mahjongBoard.tiles[n6].threatIds = null;
-            mahjongBoard.tiles[n6].linkIds = null;
+            mahjongBoard.tiles[n6].frontIds = null;
+            mahjongBoard.tiles[n6].backIds = null;
+            mahjongBoard.tiles[n6].upIds = null;
+            mahjongBoard.tiles[n6].downIds = null;
             System.gc();
             // Capacities are fixed: 2 same-layer neighbours on each side and 4 on each adjacent
             // layer. A layout that puts more tiles there overflows these arrays.
-            mahjongBoard.tiles[n6].nearIds = ShortArrays.filled(2, (short)(-1));
+            mahjongBoard.tiles[n6].frontIds = ShortArrays.filled(2, (short)(-1));
             mahjongBoard.tiles[n6].frontCount = 0;
-            mahjongBoard.tiles[n6].farIds = ShortArrays.filled(2, (short)(-1));
+            mahjongBoard.tiles[n6].backIds = ShortArrays.filled(2, (short)(-1));
             mahjongBoard.tiles[n6].backCount = 0;
-            mahjongBoard.tiles[n6].threatIds = ShortArrays.filled(4, (short)(-1));
+            mahjongBoard.tiles[n6].upIds = ShortArrays.filled(4, (short)(-1));
             mahjongBoard.tiles[n6].upCount = 0;
-            mahjongBoard.tiles[n6].linkIds = ShortArrays.filled(4, (short)(-1));
+            mahjongBoard.tiles[n6].downIds = ShortArrays.filled(4, (short)(-1));
             mahjongBoard.tiles[n6].downCount = 0;
         }
         for (int n7 = this.tiles.length - 1; n7 >= 0; --n7) {
@@ -247,19 +247,19 @@ public final class MahjongBoard implements GameConstants
                 if (tile != (tile3 = mahjongBoard.tiles[n8]) && Math.abs(tile.layer - tile3.layer) <= 1 && Math.abs(tile.cellX - tile3.cellX) <= 2 && Math.abs(tile.cellY - tile3.cellY) < 2) {
                     if (tile3.layer > tile.layer) {
                         if (Math.abs(tile.cellX - tile3.cellX) < 2) {
-                            tile.threatIds[tile.upCount++] = tile3.index;
+                            tile.upIds[tile.upCount++] = tile3.index;
                         }
                     }
                     else if (tile3.layer < tile.layer) {
                         if (Math.abs(tile.cellX - tile3.cellX) < 2) {
-                            tile.linkIds[tile.downCount++] = tile3.index;
+                            tile.downIds[tile.downCount++] = tile3.index;
                         }
                     }
                     else if (tile3.cellX < tile.cellX) {
-                        tile.nearIds[tile.frontCount++] = tile3.index;
+                        tile.frontIds[tile.frontCount++] = tile3.index;
                     }
                     else {
-                        tile.farIds[tile.backCount++] = tile3.index;
+                        tile.backIds[tile.backCount++] = tile3.index;
                     }
                 }
             }
@@ -320,7 +320,7 @@ public final class MahjongBoard implements GameConstants
         this.matched = null;
         this.clearHint();
         for (int i = this.tiles.length - 1; i >= 0; --i) {
-            this.tiles[i].stunned = false;
+            this.tiles[i].hinted = false;
         }
         this.game.selectedIndex = -1;
         int n = 0;
@@ -433,7 +433,7 @@ public final class MahjongBoard implements GameConstants
     }
     
     private static boolean canPair(final Tile tile, final Tile tile2) {
-        return tile.isBlockedNow() && tile.isActive() && tile2.isBlockedNow() && tile2.isActive();
+        return tile.isFree() && tile.isActive() && tile2.isFree() && tile2.isActive();
     }
     
     private void applyOrder(final int[] array) {
@@ -565,15 +565,15 @@ public final class MahjongBoard implements GameConstants
                 return;
             }
             final Tile first = this.tiles[n2];
-            if (!first.isActive() || !first.isBlockedNow()) {
+            if (!first.isActive() || !first.isFree()) {
                 continue;
             }
             for (int n3 = 0; n3 < this.tiles.length; ++n3) {
                 final Tile tile;
                 if (first != (tile = this.tiles[n3]) && this.isMatchable(first, tile)) {
                     this.hint = new short[] { first.index, tile.index };
-                    first.stunned = true;
-                    tile.stunned = true;
+                    first.hinted = true;
+                    tile.hinted = true;
                     this.game.scoreTracker.add(5);
                     new StringBuffer().append("Hint type:").append(first.unitType).append(",").append(tile.unitType).toString();
                     return;
@@ -584,8 +584,8 @@ public final class MahjongBoard implements GameConstants
     
     private void clearHint() {
         if (this.hint != null) {
-            this.tiles[this.hint[0]].stunned = false;
-            this.tiles[this.hint[1]].stunned = false;
+            this.tiles[this.hint[0]].hinted = false;
+            this.tiles[this.hint[1]].hinted = false;
             this.hint = null;
         }
     }
@@ -594,7 +594,7 @@ public final class MahjongBoard implements GameConstants
         if (this.initialized) {
             for (int i = this.tiles.length - 1; i >= 0; --i) {
                 if (this.tiles[i].isActive()) {
-                    this.tiles[i].updateBlocked();
+                    this.tiles[i].updateFree();
                 }
             }
             for (int j = this.tiles.length - 1; j >= 0; --j) {
@@ -807,7 +807,7 @@ public final class MahjongBoard implements GameConstants
      */
     public static final Tile copyTile(final Tile tile) {
         final Tile tile2;
-        (tile2 = new Tile(tile.unitType)).stunned = tile.stunned;
+        (tile2 = new Tile(tile.unitType)).hinted = tile.hinted;
         tile2.frozen = tile.frozen;
         tile2.finishing = tile.finishing;
         tile2.active = tile.isActive();
@@ -821,7 +821,7 @@ public final class MahjongBoard implements GameConstants
         tile2.finishing = tile.finishing;
         tile2.active = tile.isActive();
         tile2.homeId = tile.homeId;
-        tile2.stunned = tile.stunned;
+        tile2.hinted = tile.hinted;
     }
     
     public final Tile[] getTiles() {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Millisecond clock. While `running` is true the elapsed value is frozen at `pauseStart -
+ * Millisecond clock. While `paused` is true the elapsed value is frozen at `pauseStart -
  * startTime`; `resume` shifts `startTime` by the frozen span so the gap is not counted.
  */
 public final class ScoreTimer {
@@ -19,38 +19,38 @@ public final class ScoreTimer {
 
     private boolean finished;
 
-    private boolean running;
-
     private boolean paused;
+
+    private boolean running;
 
     public ScoreTimer() {
         this.startTime = 0;
         this.stopTime = 0;
         this.finished = false;
-        this.running = false;
-        this.paused = true;
+        this.paused = false;
+        this.running = true;
         this.startTime = System.currentTimeMillis();
         this.pause();
     }
 
     public final void pause() {
-        if (this.running || this.finished)
+        if (this.paused || this.finished)
             return;
         this.pauseStart = System.currentTimeMillis();
-        this.running = true;
-        this.paused = false;
+        this.paused = true;
+        this.running = false;
     }
 
     public final void resume() {
-        if (this.paused || this.finished || !this.running)
+        if (this.running || this.finished || !this.paused)
             return;
         this.startTime += System.currentTimeMillis() - this.pauseStart;
-        this.running = false;
-        this.paused = true;
+        this.paused = false;
+        this.running = true;
     }
 
     public final void finish() {
-        if (this.running) {
+        if (this.paused) {
             // When frozen, the stop time is the moment the freeze began.
             this.stopTime = this.pauseStart;
         } else {
@@ -74,7 +74,7 @@ public final class ScoreTimer {
 
     public final int getElapsedSeconds() {
         long n1 = 0;
-        if (this.running) {
+        if (this.paused) {
             n1 = this.pauseStart - this.startTime;
         } else if (this.finished) {
             n1 = this.stopTime - this.startTime;
@@ -94,7 +94,7 @@ public final class ScoreTimer {
 
     public final long getElapsedMillis() {
         long n1 = 0;
-        if (this.running) {
+        if (this.paused) {
             n1 = this.pauseStart - this.startTime;
         } else if (this.finished) {
             n1 = this.stopTime - this.startTime;
@@ -114,7 +114,7 @@ public final class ScoreTimer {
         StringBuffer sb;
         if (this.finished) {
             n1 = this.stopTime - this.startTime;
-        } else if (this.running) {
+        } else if (this.paused) {
             n1 = this.pauseStart - this.startTime;
         } else {
             n1 = System.currentTimeMillis() - this.startTime;
@@ -165,7 +165,7 @@ public final class ScoreTimer {
 
     public final int getSecondsCount() {
         long n1 = 0;
-        if (this.running) {
+        if (this.paused) {
             n1 = this.pauseStart - this.startTime;
         } else if (this.finished) {
             n1 = this.stopTime - this.startTime;

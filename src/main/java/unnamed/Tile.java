@@ -61,13 +61,13 @@ public final class Tile {
 
 	boolean arrived;
 
-	short[] nearIds;
+	short[] frontIds;
 
-	short[] farIds;
+	short[] backIds;
 
-	short[] threatIds;
+	short[] upIds;
 
-	short[] linkIds;
+	short[] downIds;
 
 	byte frontCount;
 
@@ -79,11 +79,11 @@ public final class Tile {
 
 	int unitType;
 
-	private boolean blocked;
+	private boolean free;
 
 	protected boolean active;
 
-	protected boolean stunned;
+	protected boolean hinted;
 
 	protected boolean frozen;
 
@@ -151,7 +151,7 @@ public final class Tile {
 		idle = false;
 
 		activate();
-		stunned = false;
+		hinted = false;
 		frozen = false;
 		homeId = -1;
 		// Fills homeX and homeY so the tile has a position before its first paint.
@@ -163,7 +163,7 @@ public final class Tile {
 
 	protected final void prepare() {
 		activate();
-		updateBlocked();
+		updateFree();
 	}
 
 	protected final void paint(Graphics g) {
@@ -447,9 +447,9 @@ public final class Tile {
 
 			short id;
 			Tile neighbor;
-			int i = linkIds.length - 1;
+			int i = downIds.length - 1;
 			while (i >= 0) {
-				id = linkIds[i];
+				id = downIds[i];
 				if (id >= 0) {
 					neighbor = MahjongBoard.getTile(id);
 					if (neighbor != null)
@@ -463,9 +463,9 @@ public final class Tile {
 
 	}
 
-	protected final boolean isBlockedNow() {
-		updateBlocked();
-		return blocked;
+	protected final boolean isFree() {
+		updateFree();
+		return free;
 	}
 
 	protected final boolean isActive() {
@@ -473,16 +473,16 @@ public final class Tile {
 	}
 
 	protected final boolean canMove() {
-		// Needs blocked to be true, which updateBlocked sets only when no threatIds tile is active
+		// Needs free to be true, which updateFree sets only when no upIds tile is active
 		// and one side is clear.
-		if (isBlockedNow() && isActive() && !hasState()) {
+		if (isFree() && isActive() && !hasState()) {
 			return true;
 		}
 		return false;
 	}
 
 	protected final void reset() {
-		stunned = false;
+		hinted = false;
 		frozen = false;
 		finishing = false;
 		homeId = -1;
@@ -490,8 +490,8 @@ public final class Tile {
 	}
 
 	/**
-	 * Checks run in priority order: selected pair gives 1, stunned gives 2, current selection
-	 * gives 3 or 4, unitType 42 gives 6, and anything else gives 0. The cached blocked value is
+	 * Checks run in priority order: selected pair gives 1, hinted gives 2, current selection
+	 * gives 3 or 4, unitType 42 gives 6, and anything else gives 0. The cached free value is
 	 * used without recomputing it.
 	 */
 	public final int drawMode() {
@@ -502,10 +502,10 @@ public final class Tile {
 
 		if (index == selected[0] || index == selected[1])
 			return 1;
-		if (stunned)
+		if (hinted)
 			return 2;
 		if (index == player.selectedIndex) {
-			return blocked ? 3 : 4;
+			return free ? 3 : 4;
 		} else if (unitType == 42) {
 			return 6;
 		} else {
@@ -515,10 +515,10 @@ public final class Tile {
 
 	/**
 	 * An inactive tile keeps its last value, and frozen forces false. Otherwise the result is true
-	 * when no threatIds tile is active and either every nearIds tile or every farIds tile is
+	 * when no upIds tile is active and either every frontIds tile or every backIds tile is
 	 * inactive. Negative ids are empty slots.
 	 */
-	protected final void updateBlocked() {
+	protected final void updateFree() {
 
 		int i = 0;
 		int dir = i;
@@ -526,7 +526,7 @@ public final class Tile {
 		if (!isActive()) {
 			return;
 		} else if (frozen) {
-			blocked = false;
+			free = false;
 			return;
 		}
 
@@ -534,39 +534,39 @@ public final class Tile {
 
 		short id;
 
-		for (i = threatIds.length - 1; i >= 0; i--) {
-			id = threatIds[i];
+		for (i = upIds.length - 1; i >= 0; i--) {
+			id = upIds[i];
 			if (id >= 0 && (mapData[id]).isActive()) {
-				blocked = false;
+				free = false;
 				return;
 			}
 		}
 
 		dir = 1;
-		for (i = nearIds.length - 1; i >= 0; i--) {
-			id = nearIds[i];
+		for (i = frontIds.length - 1; i >= 0; i--) {
+			id = frontIds[i];
 			if (id >= 0 && (mapData[id]).isActive()) {
 				dir = 0;
 			}
 		}
 		if (dir != 0) {
-			blocked = true;
+			free = true;
 			return;
 		}
 
 		dir = 1;
-		for (i = farIds.length - 1; i >= 0; i--) {
-			id = farIds[i];
+		for (i = backIds.length - 1; i >= 0; i--) {
+			id = backIds[i];
 			if (id >= 0 && (mapData[id]).isActive()) {
 				dir = 0;
 			}
 		}
 		if (dir != 0) {
-			blocked = true;
+			free = true;
 			return;
 		}
 
-		blocked = false;
+		free = false;
 	}
 
 	private final void drawSprite(Graphics g, int x, int y, int frame) {
@@ -641,7 +641,7 @@ public final class Tile {
 	}
 
 	/**
-	 * Marks each quadrant covered by an active, solid tile in threatIds. A tile in the same cell
+	 * Marks each quadrant covered by an active, solid tile in upIds. A tile in the same cell
 	 * covers all four quadrants, and one in the same column or row covers two. visible turns false
 	 * as soon as all four are covered, and the loop then stops.
 	 */
@@ -663,11 +663,11 @@ public final class Tile {
 
 		short id;
 		visible = true;
-		i = t.threatIds.length - 1;
+		i = t.upIds.length - 1;
 
 		loop: while (true) {
 			if (i >= 0) {
-				id = t.threatIds[i];
+				id = t.upIds[i];
 				if (id >= 0) {
 
 					other = MahjongBoard.getTile(id);

@@ -245,7 +245,7 @@ public class ClassicGameTest {
     }
 
     private static boolean open(Tile t) {
-        return t.isActive() && t.isBlockedNow();
+        return t.isActive() && t.isFree();
     }
 
     /**

@@ -53,7 +53,7 @@ public class ClassicRulesTest {
                 for (Tile a : board.getTiles())
                     for (Tile b : board.getTiles())
                         if (a != b && a.isActive() && b.isActive() && a.unitType == b.unitType
-                                && a.isBlockedNow() && b.isBlockedNow()) {
+                                && a.isFree() && b.isFree()) {
                             a.deactivate();
                             b.deactivate();
                             took = true;
