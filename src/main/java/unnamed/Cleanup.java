@@ -10,14 +10,14 @@ import java.io.IOException;
 public final class Cleanup implements GameConstants {
   public static final int slotCount = LevelTable.speedCount;
   public static String[][] layouts;
-  public static boolean[] lv2;
+  public static boolean[] unlockedLayouts;
   private static boolean[] soundMute;
   private static boolean[] isDataInitialized;
 
-  public static boolean[] lv6;
+  public static boolean[] lockedThemes;
   private static boolean huInitialized = false;
   private static int slotsToUse = 0;
-  public static int fastOfTime = slotCount;
+  public static int selectedTheme = slotCount;
   private static int previousStage;
   private static int lastScore;
   private static Cleanup[] slots = null;
@@ -42,7 +42,7 @@ public final class Cleanup implements GameConstants {
   private int startCount = 0;
   private long timeCount = 0;
   private int timeCountTemp = -1;
-  private int tempbarColor = Integer.MIN_VALUE;
+  private int savedLayout = Integer.MIN_VALUE;
 
   static {
     // Indices are given out in declaration order, 0 to 6, so INDEX_MAX ends as 7. The save loops
@@ -57,7 +57,7 @@ public final class Cleanup implements GameConstants {
     INDEX_MAX = nextSlot;
   }
 
-  private static void initMaze() {
+  private static void initSlots() {
     // Runs only while slots is null; reset clears slots to force a rebuild.
     if (slots != null) return;
     slots = new Cleanup[INDEX_MAX];
@@ -77,11 +77,11 @@ public final class Cleanup implements GameConstants {
     }
 
     isDataInitialized = new boolean[9];
-    lv6 = new boolean[LevelTable.speedCount];
+    lockedThemes = new boolean[LevelTable.speedCount];
     // Entry 0 stays false and all others become true.
-    for (int l = 0; l < lv6.length; l++) {
+    for (int l = 0; l < lockedThemes.length; l++) {
       if (l <= 0) continue;
-      lv6[l] = true;
+      lockedThemes[l] = true;
     }
   }
 
@@ -90,10 +90,10 @@ public final class Cleanup implements GameConstants {
     previousStage = 0;
     lastScore = 0;
     slotsToUse = 0;
-    fastOfTime = slotCount;
-    initMaze();
-    // layouts must already be loaded by calc, because init0 reads its length.
-    init0(layouts);
+    selectedTheme = slotCount;
+    initSlots();
+    // layouts must already be loaded by loadLayouts, because markClassicLayouts reads its length.
+    markClassicLayouts(layouts);
   }
 
   /**
@@ -201,7 +201,7 @@ public final class Cleanup implements GameConstants {
   /**
    * Loads /Name.txt once into layouts, one row per line, split on '|'.
    */
-  public static final void clearAll() {
+  public static final void loadLayouts() {
 
     if (layouts == null) {
       String[] lines;
@@ -242,16 +242,16 @@ public final class Cleanup implements GameConstants {
       }
 
       layouts = table;
-      init0(table);
+      markClassicLayouts(table);
     }
   }
 
   /**
-   * Maps i through getRealIndex, then returns column 2 in upper case without the text after its
+   * Maps i through GameScreen.findLayoutIndex, then returns column 2 in upper case without the text after its
    * last '.'. For example, "east.png" gives "EAST". A '.' at position 0 is kept, and an
    * out-of-range index gives null.
    */
-  public static final String formatScore(int i) {
+  public static final String levelName(int i) {
     int index;
     if ((index = GameScreen.findLayoutIndex(i)) >= 0 && index < layouts.length && layouts[index] != null) {
       String s;
@@ -265,7 +265,7 @@ public final class Cleanup implements GameConstants {
   }
 
   /**
-   * Same as formatScore(int), but uses i directly as the row index.
+   * Same as levelName(int), but uses i directly as the row index.
    */
   public static final String layoutName(int i) {
 
@@ -284,12 +284,12 @@ public final class Cleanup implements GameConstants {
    * Marks rows whose column 1 starts with "QP". Every row needs a column 1 of at least two
    * characters, or this throws.
    */
-  private static final void init0(String[][] ai) {
+  private static final void markClassicLayouts(String[][] ai) {
 
-    lv2 = new boolean[ai.length];
+    unlockedLayouts = new boolean[ai.length];
     for (int i = 0; i < ai.length; i++) {
       if (ai[i][1].substring(0, 2).equals("QP")) {
-        lv2[i] = true;
+        unlockedLayouts[i] = true;
       }
     }
 
@@ -300,19 +300,19 @@ public final class Cleanup implements GameConstants {
     startCount = 0;
     timeCount = 0L;
     timeCountTemp = -1;
-    tempbarColor = Integer.MIN_VALUE;
+    savedLayout = Integer.MIN_VALUE;
   }
 
   protected final void setSavedLayout(int i) {
 
-    tempbarColor = i;
+    savedLayout = i;
   }
 
   /**
-   * Returns the stored bar colour; Integer.MIN_VALUE means unset.
+   * Returns the saved layout; Integer.MIN_VALUE means unset.
    */
   protected final int getSavedLayout() {
-    return tempbarColor;
+    return savedLayout;
   }
 
   /**
@@ -337,7 +337,7 @@ public final class Cleanup implements GameConstants {
     slot.tempEndStage = GameScreen.levelIndex;
     slot.startCount = GameScreen.instance.bonusTotal;
     slot.timeCount = GameScreen.instance.scoreTracker.getElapsedMillis();
-    slot.tempbarColor = Integer.MIN_VALUE;
+    slot.savedLayout = Integer.MIN_VALUE;
     // elapsed milliseconds rounded up to whole seconds
     int k = (int) (slot.timeCount / 1000L + 1L);
     // 2500 ms gives 3, 2000 ms gives 2, and 0 ms gives 0.
@@ -385,20 +385,20 @@ public final class Cleanup implements GameConstants {
   }
 
   /**
-   * Writes the full state in a fixed order that releaseAll must read back identically. Booleans take
+   * Writes the full state in a fixed order that load must read back identically. Booleans take
    * one byte each and ints take four bytes, big-endian. After the flag arrays come 15 ints (60
    * bytes), then 28 bytes for each of the five slots from INDEX_TIME, then seven tempCount ints
    * and the huInitialized int.
    */
-  public static final void release() {
+  public static final void save() {
     try {
       ByteArrayOutputStream stream;
-      (stream = new ByteArrayOutputStream()).write(toBytes(lv2));
+      (stream = new ByteArrayOutputStream()).write(toBytes(unlockedLayouts));
       stream.write(toBytes(soundMute));
       stream.write(toBytes(isDataInitialized));
-      stream.write(toBytes(lv6));
+      stream.write(toBytes(lockedThemes));
       stream.write(intToBytes(slotsToUse));
-      stream.write(intToBytes(fastOfTime));
+      stream.write(intToBytes(selectedTheme));
       stream.write(intToBytes(previousStage));
       stream.write(intToBytes(lastScore));
       Cleanup pointSlot;
@@ -416,7 +416,7 @@ public final class Cleanup implements GameConstants {
       stream.write(intToBytes(slots[INDEX_ENDTIME_ENDLESS].maxStage));
       stream.write(intToBytes(slots[INDEX_ENDSTAGE].maxStage));
       // Each slot writes isProcess, tempEndStage, startCount, an 8-byte timeCount, timeCountTemp
-      // and tempbarColor, 28 bytes in all.
+      // and savedLayout, 28 bytes in all.
       for (int j = INDEX_TIME; j < INDEX_MAX; j++) {
         Cleanup slot = slots[j];
         stream.write(intToBytes(slot.isProcess ? 1 : 0));
@@ -434,7 +434,7 @@ public final class Cleanup implements GameConstants {
         bytes[0] = (byte) (int) ((0xff00000000000000L & l) >> 56);
         stream.write(bytes);
         stream.write(intToBytes(slot.timeCountTemp));
-        stream.write(intToBytes(slot.tempbarColor));
+        stream.write(intToBytes(slot.savedLayout));
       }
 
       for (int k = POINT_LEVEL; k < INDEX_MAX; k++) {
@@ -455,30 +455,30 @@ public final class Cleanup implements GameConstants {
   }
 
   /**
-   * Returns false when no record exists. lv2 must already be sized by init0, because its length
-   * decides how many bytes the first array takes. A record saved with a different number of layout
-   * rows is misread.
+   * Returns false when no record exists. unlockedLayouts must already be sized by
+   * markClassicLayouts, because its length decides how many bytes the first array takes. A record
+   * saved with a different number of layout rows is misread.
    */
-  public static final boolean releaseAll() {
-    initMaze();
+  public static final boolean load() {
+    initSlots();
     byte[] data;
     if ((data = GameCanvas.loadRecord("mahjong_s700")) == null) {
       return false;
     }
 
     int i = 0;
-    // Offsets advance exactly as call wrote them; a shorter record throws.
-    lv2 = toBooleans(copyBytes(data, i, lv2.length));
-    i += lv2.length;
+    // Offsets advance exactly as save wrote them; a shorter record throws.
+    unlockedLayouts = toBooleans(copyBytes(data, i, unlockedLayouts.length));
+    i += unlockedLayouts.length;
     soundMute = toBooleans(copyBytes(data, i, soundMute.length));
     i += soundMute.length;
     isDataInitialized = toBooleans(copyBytes(data, i, isDataInitialized.length));
     i += isDataInitialized.length;
-    lv6 = toBooleans(copyBytes(data, i, lv6.length));
-    i += lv6.length;
+    lockedThemes = toBooleans(copyBytes(data, i, lockedThemes.length));
+    i += lockedThemes.length;
     slotsToUse = bytesToInt(data, i);
     i += 4;
-    fastOfTime = bytesToInt(data, i);
+    selectedTheme = bytesToInt(data, i);
     i += 4;
     previousStage = bytesToInt(data, i);
     i += 4;
@@ -523,7 +523,7 @@ public final class Cleanup implements GameConstants {
       i += 8;
       slot.timeCountTemp = bytesToInt(data, i);
       i += 4;
-      slot.tempbarColor = bytesToInt(data, i);
+      slot.savedLayout = bytesToInt(data, i);
       i += 4;
     }
 

@@ -194,7 +194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Resources are released only after the loop ends, so notifyDestroyed is the last thing
         // this thread does.
-        Cleanup.release();
+        Cleanup.save();
         this.midlet.notifyDestroyed();
     }
 
@@ -371,7 +371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void shutdownResources() {
-        Cleanup.release();
+        Cleanup.save();
     }
 
     public static Image loadImage(String path) {

@@ -92,7 +92,7 @@ public final class GameScreen implements GameConstants {
 						int tempLayoutIndex;
 						// pick an unlocked layout other than the last one
 						while((tempLayoutIndex =  Math.abs(MahjongBoard.random.nextInt() % layoutTotal)) == lastLayout
-								|| !Cleanup.lv2[tempLayoutIndex]){
+								|| !Cleanup.unlockedLayouts[tempLayoutIndex]){
 						}
 						layoutIndex = tempLayoutIndex;
 					}
@@ -626,7 +626,7 @@ public final class GameScreen implements GameConstants {
 		case 14:
 			counter = 0;
 			keepSelection = false;
-			levelLabel = Cleanup.formatScore(levelIndex);
+			levelLabel = Cleanup.levelName(levelIndex);
 			break;
 		// Falls through on purpose, so state 15 also hides the status and sets the transition used
 		// by 16.
@@ -955,15 +955,15 @@ public final class GameScreen implements GameConstants {
 	}
 
 	public static void loadTiles() {
-		if(Cleanup.fastOfTime == Cleanup.slotCount){
+		if(Cleanup.selectedTheme == Cleanup.slotCount){
 			do{
 				if(++tileCursor >= LevelTable.speedCount){
 					tileCursor = 0;
 				}
-			}while(Cleanup.lv6[tileCursor]);
+			}while(Cleanup.lockedThemes[tileCursor]);
 		}
 		else{
-			tileCursor = Cleanup.fastOfTime;
+			tileCursor = Cleanup.selectedTheme;
 		}
 		try {
 			if (tileImage == null) {
@@ -1235,8 +1235,8 @@ public final class GameScreen implements GameConstants {
 					Ui.ready=true;
 				}
 			}
-			if(Cleanup.lv2[currentLayout]==false){
-				Cleanup.lv2[currentLayout]=true;
+			if(Cleanup.unlockedLayouts[currentLayout]==false){
+				Cleanup.unlockedLayouts[currentLayout]=true;
 			}
 			break;
 		default:
@@ -1464,9 +1464,9 @@ public final class GameScreen implements GameConstants {
 	}
 	public static String takeNextText() {
 		int i = 0;
-		while(i < Cleanup.lv6.length) {
-			if (Cleanup.lv6[i]) {
-				Cleanup.lv6[i] = false;
+		while(i < Cleanup.lockedThemes.length) {
+			if (Cleanup.lockedThemes[i]) {
+				Cleanup.lockedThemes[i] = false;
 				return Strings.themeNames[i];
 			}
 			i++;
@@ -1577,8 +1577,8 @@ public final class GameScreen implements GameConstants {
 	}
 	public static String claimLayoutName() {
 		String name = null;
-		if (Cleanup.lv2[currentLayout]==false) {
-			Cleanup.lv2[currentLayout]=true;
+		if (Cleanup.unlockedLayouts[currentLayout]==false) {
+			Cleanup.unlockedLayouts[currentLayout]=true;
 			name = Cleanup.layoutName(currentLayout);
 		}
 		return name;

@@ -243,7 +243,7 @@ public final class MenuController {
                     MenuScreen.instance.suppressPrompt = true;
                 }
                 for (int i = 0; i < numItems; i++) {
-                    levelList.add(new Label((i + 1) + ". " + Cleanup.formatScore(i), 200 + i));
+                    levelList.add(new Label((i + 1) + ". " + Cleanup.levelName(i), 200 + i));
                 }
                 Label levelTitle = new Label(textTable.getText(94), width / 2, 6, 17);
                 levelMenu = new Hud(11, levelTitle, levelList, 200, 5, 0);
@@ -598,7 +598,7 @@ public final class MenuController {
                 for (int i = 0; i < LevelTable.speedCount; i++) {
                     // Locked levels get tag 0, and handleAction returns at once on cmd 0, so
                     // picking a locked row does nothing.
-                    if (!MenuScreen.isFlagSet(i)) {
+                    if (!MenuScreen.isLocked(i)) {
                         ((Label) m.items[i + 1]).text = Strings.levelNames[i];
                         m.items[i + 1].tag = 100 + i;
                     } else {
@@ -610,7 +610,7 @@ public final class MenuController {
                 // Row 0 is the progressMax entry, so the cursor is shifted by one; the modulo
                 // wraps a cursor of levelCount back to row 0. With 10 levels and cursor 9, row 10
                 // is selected; with cursor 10, row 0.
-                m.setSelected((MenuScreen.getBaseIndex() + 1) % (LevelTable.speedCount + 1));
+                m.setSelected((MenuScreen.getSelectedTheme() + 1) % (LevelTable.speedCount + 1));
                 break;
             case 17:
                 show(helpPanel);
@@ -656,13 +656,13 @@ public final class MenuController {
                     // formatted and the extra text is shown.
                     if (((MenuScreen.instance.levelIndex + 1) % 5 == 0) && (MenuScreen.instance.levelIndex + 1 < 50)) {
                         ((Label) progressPanel.foreground).text = textTable.getText(105) + "%"
-                                + Cleanup.formatScore(MenuScreen.instance.levelIndex + 1)
+                                + Cleanup.levelName(MenuScreen.instance.levelIndex + 1)
                                 + "%" + textTable.getText(106) + "%" + GameScreen.takeNextText();
 
                         ((PagedLabel) progressPanel.foreground).layout();
                     } else {
                         ((Label) progressPanel.foreground).text = textTable.getText(105) + "%"
-                                + Cleanup.formatScore(MenuScreen.instance.levelIndex + 1) + "% % ";
+                                + Cleanup.levelName(MenuScreen.instance.levelIndex + 1) + "% % ";
 
                         ((PagedLabel) progressPanel.foreground).layout();
                     }
@@ -720,7 +720,7 @@ public final class MenuController {
         // through the default branch. progressMax itself is 100 + levelCount, the id of the list's
         // first row, so it also selects a level (index levelCount).
         if (100 <= cmd && cmd <= progressMax) {
-            MenuScreen.setBaseIndex(cmd - 100);
+            MenuScreen.selectTheme(cmd - 100);
             show(settingsMenu);
         } else if (200 <= cmd && cmd < 250) {
             MenuScreen.instance.onCommand(1, cmd - 200);
@@ -745,7 +745,7 @@ public final class MenuController {
         // limitReached flag.
         int level = MenuScreen.getHighestLevel() + 2;
         for (int i = 0; i < level; i++) {
-            m.add(new Label((i + 1) + ". " + Cleanup.formatScore(i), 200 + i));
+            m.add(new Label((i + 1) + ". " + Cleanup.levelName(i), 200 + i));
         }
 
     }

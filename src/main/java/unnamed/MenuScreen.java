@@ -74,10 +74,10 @@ public final class MenuScreen {
                 } else {
                     GameCanvas.cheatMode = false;
                 }
-                // A sum of 165 marks every `Cleanup` slot invalid.
+                // A sum of 165 unlocks every tile set.
                 if (this.cheatCounter == 165) {
-                    for (int i = 0; i < Cleanup.lv6.length; i++) {
-                        Cleanup.lv6[i] = false;
+                    for (int i = 0; i < Cleanup.lockedThemes.length; i++) {
+                        Cleanup.lockedThemes[i] = false;
                     }
                 }
                 GameCanvas.cheatEntry = false;
@@ -397,16 +397,16 @@ public final class MenuScreen {
         onCommand(GameScreen.gameMode, this.levelIndex);
     }
 
-    public static int getBaseIndex() {
-        return Cleanup.fastOfTime;
+    public static int getSelectedTheme() {
+        return Cleanup.selectedTheme;
     }
 
-    public static void setBaseIndex(int v) {
-        Cleanup.fastOfTime = v;
+    public static void selectTheme(int v) {
+        Cleanup.selectedTheme = v;
     }
 
-    public static boolean isFlagSet(int i) {
-        return Cleanup.lv6[i];
+    public static boolean isLocked(int i) {
+        return Cleanup.lockedThemes[i];
     }
 
     public static int getHighestLevel() {
@@ -463,7 +463,7 @@ public final class MenuScreen {
                 // The label shows the 1-based number and carries id 200 plus the level index. With
                 // `levelIndex` 4 it reads "6. " plus the name, id 205.
                 l3.add(new Label(new StringBuffer().append(this.levelIndex + 2).append(". ").append(
-                        Cleanup.formatScore(this.levelIndex + 1)).toString(), 200 + this.levelIndex + 1));
+                        Cleanup.levelName(this.levelIndex + 1)).toString(), 200 + this.levelIndex + 1));
                 this.screens.retrying = true;
                 GameScreen.claimLayoutName();
             }

@@ -33,8 +33,8 @@ public final class Ui implements GameConstants
 	{
 		Fonts.initFonts();
 		Strings.load();
-		Cleanup.clearAll();
-		Cleanup.releaseAll();
+		Cleanup.loadLayouts();
+		Cleanup.load();
 	}
 	
 	/**

@@ -154,7 +154,7 @@ public class ClassicGameTest {
     static int classicRow(int tiles) {
         for (int i = 0; i < Cleanup.layouts.length; i++)
             if (Cleanup.layouts[i][1].startsWith("QP") && Integer.parseInt(Cleanup.layouts[i][0]) == tiles)
-                return Cleanup.lv2[i] ? i : -1;
+                return Cleanup.unlockedLayouts[i] ? i : -1;
         return -1;
     }
 

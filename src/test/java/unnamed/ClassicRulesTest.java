@@ -38,7 +38,7 @@ public class ClassicRulesTest {
     public void everyUnlockedClassicLayoutIsDealtInTurnAndCanBeCleared() {
         Set<Integer> rows = new HashSet<>(), seen = new HashSet<>();
         for (int i = 0; i < Cleanup.layouts.length; i++)
-            if (Cleanup.layouts[i][1].startsWith("QP") && Cleanup.lv2[i])
+            if (Cleanup.layouts[i][1].startsWith("QP") && Cleanup.unlockedLayouts[i])
                 rows.add(i);
         int previous = -1;
         for (int n = 0; n < 60 && seen.size() < rows.size(); n++) {

@@ -63,10 +63,10 @@ public class LevelGameTest {
         started();
         int row = GameScreen.findLayoutIndex(1); // not DP10 .. DP19
         assertEquals("DP1", Cleanup.layouts[row][1]);
-        assertEquals("BOX", Cleanup.formatScore(1));
+        assertEquals("BOX", Cleanup.levelName(1));
         assertEquals(Integer.parseInt(Cleanup.layouts[row][0]), load(1).board.tileTotal);
         assertEquals(-1, GameScreen.findLayoutIndex(50));
-        assertNull(Cleanup.formatScore(50));
+        assertNull(Cleanup.levelName(50));
     }
 
     /** Runs in a class loader of its own, as a player whose record holds level 44 as the highest. */
@@ -105,7 +105,7 @@ public class LevelGameTest {
         assertEquals("New level:%TOWERS%New tile set:%Amber", read(run, "MenuController.currentPanel.foreground.text"));
         assertEquals(46, read(run, "MenuController.instance.levelMenu.foreground.count"));
         assertEquals(44, read(run, "Cleanup.slots.1.maxStage"));
-        assertFalse(((boolean[]) read(run, "Cleanup.lv6"))[1]);
+        assertFalse(((boolean[]) read(run, "Cleanup.lockedThemes"))[1]);
         press(run, LSK);
         shows(run, 19);
         assertEquals(45, read(run, "MenuScreen.instance.levelIndex"));

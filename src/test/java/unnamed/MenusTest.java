@@ -89,8 +89,8 @@ public class MenusTest {
     @Test
     public void settingsResetAsksThenClearsTheRecordsMutesAndRebuildsTheLevelList() {
         // A player's records: the tile set Plum unlocked and chosen, level 3 reached.
-        Cleanup.lv6[3] = false;
-        MenuScreen.setBaseIndex(3);
+        Cleanup.lockedThemes[3] = false;
+        MenuScreen.selectTheme(3);
         Cleanup.getSlot(1, 0).maxStage = 2;
         MenuList levels = (MenuList) MenuController.instance.levelMenu.foreground;
         Label oldRow = levels.items[0];
@@ -102,15 +102,15 @@ public class MenusTest {
         Host.shows(7);
         Host.press(Host.RSK);
         Host.shows(5);
-        assertEquals(3, MenuScreen.getBaseIndex());
+        assertEquals(3, MenuScreen.getSelectedTheme());
         choose(2);
         Host.shows(7);
         Host.press(Host.LSK);
         Host.shows(5);
         assertFalse(GameCanvas.soundOn);
         assertEquals("Sound off", ((MenuList) MenuController.currentPanel.foreground).items[0].text);
-        assertEquals(LevelTable.speedCount, MenuScreen.getBaseIndex());
-        assertTrue(Cleanup.lv6[3]);
+        assertEquals(LevelTable.speedCount, MenuScreen.getSelectedTheme());
+        assertTrue(Cleanup.lockedThemes[3]);
         assertEquals(-1, MenuScreen.getHighestLevel());
         assertEquals(1, levels.size());
         assertNotSame(oldRow, levels.items[0]);
@@ -120,7 +120,7 @@ public class MenusTest {
 
     @Test
     public void settingsToggleSoundAndPickTheTileSetOfTheNextBoard() {
-        Cleanup.lv6[3] = false; // Plum unlocked, as after level 15
+        Cleanup.lockedThemes[3] = false; // Plum unlocked, as after level 15
         choose(SETTINGS);
         Host.shows(5);
         MenuList settings = (MenuList) MenuController.currentPanel.foreground;

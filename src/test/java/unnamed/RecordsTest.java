@@ -36,7 +36,7 @@ public class RecordsTest {
             for (int key : new int[] {DOWN, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, RSK})
                 press(run, key); // settings, tile set, "Ruby", back
             shows(run, 4);
-            assertEquals(0, read(run, "Cleanup.fastOfTime"));
+            assertEquals(0, read(run, "Cleanup.selectedTheme"));
             for (int key : new int[] {'*', '0', '0', '0', '#', DOWN, FIRE})
                 press(run, key); // the cheat, then "Levels": level 1 at once
             shows(run, 19);
@@ -76,7 +76,7 @@ public class RecordsTest {
             assertEquals(1, read(run, "MenuController.instance.levelMenu.foreground.count"));
             assertEquals(-1, read(run, "Cleanup.slots.1.maxStage"));
             assertEquals(0, read(run, "Cleanup.slots.1.maxPoint"));
-            assertEquals(Cleanup.slotCount, read(run, "Cleanup.fastOfTime"));
+            assertEquals(Cleanup.slotCount, read(run, "Cleanup.selectedTheme"));
         } finally {
             System.setProperty("user.home", userHome);
             try (Stream<Path> files = Files.walk(home)) {
@@ -91,10 +91,10 @@ public class RecordsTest {
         assertNull(GameCanvas.loadRecord(STORE));
         assertEquals(-1, MenuScreen.getHighestLevel());
         assertEquals(1, ((MenuList) MenuController.instance.levelMenu.foreground).size());
-        assertEquals(Cleanup.slotCount, Cleanup.fastOfTime);
-        assertArrayEquals(new boolean[] {false, true, true, true, true, true, true, true, true, true}, Cleanup.lv6);
+        assertEquals(Cleanup.slotCount, Cleanup.selectedTheme);
+        assertArrayEquals(new boolean[] {false, true, true, true, true, true, true, true, true, true}, Cleanup.lockedThemes);
         for (int i = 0; i < Cleanup.layouts.length; i++)
-            assertEquals(Cleanup.layouts[i][1], Cleanup.layouts[i][1].startsWith("QP"), Cleanup.lv2[i]);
+            assertEquals(Cleanup.layouts[i][1], Cleanup.layouts[i][1].startsWith("QP"), Cleanup.unlockedLayouts[i]);
 
         for (int key : new int[] {'*', '0', '0', '0', '#', DOWN, FIRE})
             press(run, key); // the cheat, level 1
@@ -117,9 +117,9 @@ public class RecordsTest {
             level.maxStage = 17; // the highest level reached
             field(level, "maxPoint").set(level, 43210); // the best points and time
             field(level, "minTime").set(level, 95);
-            Cleanup.lv2[30] = true; // an unlocked layout
-            Cleanup.lv6[4] = false; // an unlocked tile set
-            Cleanup.fastOfTime = 4; // the tile-set choice
+            Cleanup.unlockedLayouts[30] = true; // an unlocked layout
+            Cleanup.lockedThemes[4] = false; // an unlocked tile set
+            Cleanup.selectedTheme = 4; // the tile-set choice
             GameScreen.gameMode = 2; // the endless-mode progress
             Cleanup endless = Cleanup.getInstance();
             field(endless, "isProcess").set(endless, true);
@@ -130,23 +130,23 @@ public class RecordsTest {
 
             Cleanup.reset(); // all back to the defaults
             assertEquals(-1, MenuScreen.getHighestLevel());
-            assertTrue(Cleanup.releaseAll());
+            assertTrue(Cleanup.load());
             assertArrayEquals(written, record());
             assertEquals(17, MenuScreen.getHighestLevel());
-            assertFalse(Cleanup.lv6[4]);
-            assertEquals(4, Cleanup.fastOfTime);
+            assertFalse(Cleanup.lockedThemes[4]);
+            assertEquals(4, Cleanup.selectedTheme);
             assertEquals(12, Cleanup.getInstance().getSavedLayout());
         } finally {
             GameScreen.gameMode = mode;
             GameCanvas.saveRecord(STORE, before);
-            Cleanup.releaseAll();
+            Cleanup.load();
             RecordStore.deleteRecordStore(STORE);
         }
     }
 
-    /** Cleanup.release writes the record; this returns what the store then holds. */
+    /** Cleanup.save writes the record; this returns what the store then holds. */
     private static byte[] record() {
-        Cleanup.release();
+        Cleanup.save();
         return GameCanvas.loadRecord(STORE);
     }
 
