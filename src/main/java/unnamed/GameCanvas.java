@@ -333,7 +333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.paused = true;
             gameStorage.startTimer();
             if (this.menu.isInGame()) {
-                this.menu.showSummary();
+                this.menu.showPauseMenu();
             }
 
             hiding = false;

@@ -67,7 +67,7 @@ public class Label
 		
 		if( lines != null )
 		{
-			// The non-short-circuit & still reads fonts[0] when fonts is null, which throws.
+			// The non-short-circuit & still reads valueFont[0] when valueFont is null, which throws.
 			if( Fonts.valueFont != null & Fonts.valueFont[0] != null )
 			{
 				if( lines != null )
@@ -98,8 +98,8 @@ public class Label
 			
 			g.setColor( tintR, tintG, tintB );
 			
-			// In panel mode 1, the text is centred as a block on the screen, and posX, posY and
-			// the anchor are ignored.
+			// On panel 1, the sound question, the text is centred as a block on the screen; posX, posY
+			// and the anchor are ignored.
 			if (MenuController.currentPanel != null && MenuController.currentPanel.index == 0x01)
 			{
 				String[] m = null;

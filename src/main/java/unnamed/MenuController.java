@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuController {
 
-    // Highest command id of the level selection list
-    private static int progressMax = 100 + LevelTable.speedCount;
+    // Command id of the tile-set list's "random" row
+    private static int randomThemeId = 100 + LevelTable.speedCount;
 
     // Global instance reference
     public static MenuController instance = null;
@@ -43,31 +43,31 @@ public final class MenuController {
     // Shared text resource loader
     public static TextLoader textTable = null;
 
-    public Hud textPanel;
+    public Hud soundPanel;
     public Hud introPanel;
     private Hud welcomePanel;
     private Hud mainMenu; // Main menu list
     private Hud settingsMenu; // Options toggle list
-    private Hud pagesMenu; // Level selection list
-    private Hud helpPanel;
-    public Hud aboutPanel;
-    private Hud versionPanel;
-    private Hud soundPanel;
+    private Hud themeMenu; // Level selection list
+    private Hud resetPanel;
+    public Hud helpPanel;
+    private Hud aboutPanel;
+    private Hud exitPanel;
     public Hud levelMenu;
-    public Hud optionsMenu;
-    public Hud tutorialPanel;
-    public Hud confirmDialog;
-    public Hud exitDialog;
+    public Hud pauseMenu;
+    public Hud quitPanel;
+    public Hud toolsDialog;
+    public Hud noMovesDialog;
     public Hud statsPanel;
     public Hud detailPanel;
-    private Hud progressPanel;
+    private Hud unlockedPanel;
     public Hud splashPanel;
-    public Hud rulesPanel;
-    private Hud backPanel;
+    public Hud tryAgainPanel;
+    private Hud moreGamesPanel;
     public Hud buyPanel;
     public Hud buyConfirmPanel;
 
-    public PagedLabel engine;
+    public PagedLabel resultLabel;
 
     // Flow state machine values
     public int stage = -3;          // current state
@@ -123,9 +123,9 @@ public final class MenuController {
                 break;
 
             case 2:
-                Label textStorage = new Label(textTable.getText(65),
+                Label soundLabel = new Label(textTable.getText(65),
                         width / 2, height / 2 - 10, 17);
-                textPanel = new Hud(1, null, textStorage, 3, 4, 1);
+                soundPanel = new Hud(1, null, soundLabel, 3, 4, 1);
                 ImageLabel delayIcon = new ImageLabel(1, width / 2, height / 2, 3, null, 0, 0, 0);
                 delayIcon.tag = 33;
                 delayIcon.startCountdown(20);
@@ -171,40 +171,40 @@ public final class MenuController {
                 break;
 
             case 5:
-                MenuList pageList = new MenuList(0, 30, width, height - 40, LevelTable.speedCount + 1);
-                // The first row carries id progressMax and is followed by rows 100 ..
-                // 100+levelCount-1, so the list holds levelCount + 1 rows, matching the capacity
+                MenuList themeList = new MenuList(0, 30, width, height - 40, LevelTable.speedCount + 1);
+                // The first row carries id randomThemeId and is followed by rows 100 ..
+                // 100+speedCount-1, so the list holds speedCount + 1 rows, matching the capacity
                 // passed above.
-                pageList.add(new Label(textTable.getText(93), progressMax));
+                themeList.add(new Label(textTable.getText(93), randomThemeId));
                 for (int i = 0; i < LevelTable.speedCount; i++) {
-                    pageList.add(new Label(Strings.levelNames[i], 100 + i));
+                    themeList.add(new Label(Strings.levelNames[i], 100 + i));
                 }
-                Label pageTitle = new Label(textTable.getText(92), width / 2, 6, 17);
-                pagesMenu = new Hud(6, pageTitle, pageList, progressMax, 2, 0);
+                Label themeTitle = new Label(textTable.getText(92), width / 2, 6, 17);
+                themeMenu = new Hud(6, themeTitle, themeList, randomThemeId, 2, 0);
                 stage = 6;
                 this.animFrame += 5;
                 break;
 
             case 6:
-                PagedLabel helpLabel = new PagedLabel(textTable.getText(83), 10, 30, width - 20, height - 50, 1, 0);
-                Label helpTitle = new Label(textTable.getText(82), width / 2, 6, 17);
-                helpPanel = new Hud(7, helpTitle, helpLabel, 18, 2, 1);
+                PagedLabel resetLabel = new PagedLabel(textTable.getText(83), 10, 30, width - 20, height - 50, 1, 0);
+                Label resetTitle = new Label(textTable.getText(82), width / 2, 6, 17);
+                resetPanel = new Hud(7, resetTitle, resetLabel, 18, 2, 1);
                 stage = 7;
                 this.animFrame += 5;
                 break;
 
             case 7:
-                PagedLabel hintLabel = new PagedLabel(textTable.getText(75), 10, 50, width - 20, height - 50, 1, 0);
-                Label hintTitle = new Label(textTable.getText(74), width / 2, 6, 17);
-                soundPanel = new Hud(10, hintTitle, hintLabel, 12, 13, 1);
+                PagedLabel exitLabel = new PagedLabel(textTable.getText(75), 10, 50, width - 20, height - 50, 1, 0);
+                Label exitTitle = new Label(textTable.getText(74), width / 2, 6, 17);
+                exitPanel = new Hud(10, exitTitle, exitLabel, 12, 13, 1);
                 stage = 8;
                 this.animFrame += 5;
                 break;
 
             case 8:
-                PagedLabel aboutLabel = new PagedLabel(textTable.getText(85), 10, 20, width - 20, height - 20, 0, 1);
-                Label aboutTitle = new Label(textTable.getText(84), width / 2, 6, 17);
-                aboutPanel = new Hud(8, aboutTitle, aboutLabel, 0, 2, 0);
+                PagedLabel helpLabel = new PagedLabel(textTable.getText(85), 10, 20, width - 20, height - 20, 0, 1);
+                Label helpTitle = new Label(textTable.getText(84), width / 2, 6, 17);
+                helpPanel = new Hud(8, helpTitle, helpLabel, 0, 2, 0);
                 stage = 9;
                 this.animFrame += 10;
                 break;
@@ -225,9 +225,9 @@ public final class MenuController {
                     result = version.substring(0, startIdx)
                             + GameCanvas.appVersion + version.substring(endIdx);
                 }
-                PagedLabel creditLabel = new PagedLabel(result, 10, 20, width - 20, height - 20, 1, 1);
-                Label credAuthor = new Label(textTable.getText(86), width / 2, 6, 17);
-                versionPanel = new Hud(9, credAuthor, creditLabel, 0, 2, 0);
+                PagedLabel aboutLabel = new PagedLabel(result, 10, 20, width - 20, height - 20, 1, 1);
+                Label aboutTitle = new Label(textTable.getText(86), width / 2, 6, 17);
+                aboutPanel = new Hud(9, aboutTitle, aboutLabel, 0, 2, 0);
                 stage = 10;
                 this.animFrame += 5;
                 break;
@@ -237,10 +237,10 @@ public final class MenuController {
                 // Shows every reached level plus the next one, capped at the list capacity of 50.
                 // A highest level of 4 gives 6 rows with ids 200..205.
                 int numItems = MenuScreen.getHighestLevel() + 2;
-                // At the cap, limitReached is set so the level flow knows no further row exists.
+                // At the cap, levelListFull is set so the level flow knows no further row exists.
                 if (numItems > 50) {
                     numItems = 50;
-                    MenuScreen.instance.suppressPrompt = true;
+                    MenuScreen.instance.levelListFull = true;
                 }
                 for (int i = 0; i < numItems; i++) {
                     levelList.add(new Label((i + 1) + ". " + Cleanup.levelName(i), 200 + i));
@@ -258,14 +258,14 @@ public final class MenuController {
                 extrasList.add(new Label(textTable.getText(71), 9));
                 extrasList.add(new Label(textTable.getText(90), 22));
                 Label extrasTitle = new Label(textTable.getText(88), width / 2, 6, 17);
-                optionsMenu = new Hud(12, extrasTitle, extrasList, 21, 21, 0);
+                pauseMenu = new Hud(12, extrasTitle, extrasList, 21, 21, 0);
                 stage = 12;
                 this.animFrame += 5;
                 break;
 
             case 12:
-                PagedLabel namingLabel = new PagedLabel(textTable.getText(91), 10, 50, width - 20, height - 50, 1, 0);
-                tutorialPanel = new Hud(13, null, namingLabel, 5, 20, 1);
+                PagedLabel quitLabel = new PagedLabel(textTable.getText(91), 10, 50, width - 20, height - 50, 1, 0);
+                quitPanel = new Hud(13, null, quitLabel, 5, 20, 1);
                 stage = 13;
                 this.animFrame += 5;
                 break;
@@ -277,16 +277,16 @@ public final class MenuController {
                 dialogList.add(new Label(textTable.getText(89), 21));
                 dialogList.add(new Label(textTable.getText(97), 23));
                 dialogList.add(new Label(textTable.getText(98), 24));
-                confirmDialog = new Hud(14, null, dialogList, 21, 21, 0);
-                confirmDialog.setEnabled(false);
+                toolsDialog = new Hud(14, null, dialogList, 21, 21, 0);
+                toolsDialog.setEnabled(false);
                 stage = 14;
                 this.animFrame += 5;
                 break;
 
             case 14:
-                PagedLabel exitLabel = new PagedLabel(textTable.getText(99), 19, 41, 120, 63, 1, 0);
-                exitDialog = new Hud(15, null, exitLabel, 23, 26, 1);
-                exitDialog.setEnabled(false);
+                PagedLabel noMovesLabel = new PagedLabel(textTable.getText(99), 19, 41, 120, 63, 1, 0);
+                noMovesDialog = new Hud(15, null, noMovesLabel, 23, 26, 1);
+                noMovesDialog.setEnabled(false);
                 stage = 15;
                 this.animFrame += 5;
                 break;
@@ -308,7 +308,7 @@ public final class MenuController {
                                 Strings.parts[9];
                 PagedLabel detailLabel = new PagedLabel(detailsText, 5, 20, panelW, panelH, 0, 1);
                 detailPanel = new Hud(17, statsTitle, detailLabel, 29, 0, 0);
-                this.engine = null;
+                this.resultLabel = null;
                 stage = 16;
                 this.animFrame += 5;
 
@@ -327,27 +327,27 @@ public final class MenuController {
                 break;
 
             case 17:
-                PagedLabel rulesLabel = new PagedLabel(textTable.getText(100), 10, 50, width - 20, height - 50, 1, 0);
-                rulesPanel = new Hud(20, null, rulesLabel, 30, 5, 1);
+                PagedLabel tryAgainLabel = new PagedLabel(textTable.getText(100), 10, 50, width - 20, height - 50, 1, 0);
+                tryAgainPanel = new Hud(20, null, tryAgainLabel, 30, 5, 1);
 
                 stage = 18;
                 this.animFrame += 5;
                 break;
 
             case 18:
-                PagedLabel saveLabel = new PagedLabel(
+                PagedLabel unlockedLabel = new PagedLabel(
                         textTable.getText(105) + "\n \n" + textTable.getText(106) + "\n ",
                         10, 35, width - 20, height, 1, 0);
-                Label saveTitle = new Label(textTable.getText(104), width / 2, 6, 17);
-                progressPanel = new Hud(18, saveTitle, saveLabel, 31, 0, 0);
+                Label unlockedTitle = new Label(textTable.getText(104), width / 2, 6, 17);
+                unlockedPanel = new Hud(18, unlockedTitle, unlockedLabel, 31, 0, 0);
                 stage = 19;
                 this.animFrame += 3;
                 break;
 
             case 19:
-                PagedLabel hidePagy = new PagedLabel(textTable.getText(108), 10, 20, width - 20, height - 20, 0, 1);
-                Label hideListy = new Label(textTable.getText(109), width / 2, 6, 17);
-                backPanel = new Hud(21, hideListy, hidePagy,
+                PagedLabel moreGamesLabel = new PagedLabel(textTable.getText(108), 10, 20, width - 20, height - 20, 0, 1);
+                Label moreGamesTitle = new Label(textTable.getText(109), width / 2, 6, 17);
+                moreGamesPanel = new Hud(21, moreGamesTitle, moreGamesLabel,
                         GameCanvas.moreGamesUrl == null ? 0 : 35, 2, 0);
 
                 // The buy panels exist only in demo mode; elsewhere buyPanel and buyConfirmPanel
@@ -484,10 +484,10 @@ public final class MenuController {
         switch (cmd) {
             case 5:
                 // The intro panels and splash images are used only once. They are dropped and
-                // collected on the first pass so cursor.png is loaded into freed memory. textPanel
+                // collected on the first pass so cursor.png is loaded into freed memory. soundPanel
                 // being null marks this as done.
-                if (textPanel != null) {
-                    textPanel = null;
+                if (soundPanel != null) {
+                    soundPanel = null;
                     introPanel = null;
                     welcomePanel = null;
                     brandImage = null;
@@ -528,7 +528,7 @@ public final class MenuController {
 
             case 6:
             case 28:
-                MenuScreen.instance.onCommand(0, 0);
+                MenuScreen.instance.startLevel(0, 0);
                 break;
 
             case 7: {
@@ -546,7 +546,7 @@ public final class MenuController {
                     levels.setSelected(49);
                     break;
                 }
-                MenuScreen.instance.onCommand(1, 0);
+                MenuScreen.instance.startLevel(1, 0);
                 break;
             }
 
@@ -555,14 +555,14 @@ public final class MenuController {
             case 8:
                 show(settingsMenu);
                 return;
-            case 9: // Show About panel
+            case 9: // Show help panel
+                show(helpPanel);
+                break;
+            case 10: // Show about panel
                 show(aboutPanel);
                 break;
-            case 10: // Show version panel
-                show(versionPanel);
-                break;
             case 11:
-                show(soundPanel);
+                show(exitPanel);
                 break;
             case 12:
                 // buyConfirmPanel is only built in demo mode, so demoMode is part of this check.
@@ -574,12 +574,12 @@ public final class MenuController {
                 break;
             case 13:
                 // buyPanel is null outside demo mode, so offerBuy must only be set there.
-                if (MenuScreen.gameStarted) {
+                if (MenuScreen.offerBuy) {
                     show(buyPanel);
                     break;
                 }
                 show(mainMenu);
-                MenuScreen.gameStarted = false;
+                MenuScreen.offerBuy = false;
                 break;
             case 14: {
                 MenuList settings = (MenuList) currentPanel.foreground;
@@ -591,12 +591,12 @@ public final class MenuController {
                 settings.setFirstItemText(textTable.getText(77) + " " + textTable.getText(79));
                 break;
             }
-            case 16: // Show page selection
-                show(pagesMenu);
+            case 16: // Show tile-set selection
+                show(themeMenu);
 
-                MenuList m = (MenuList) pagesMenu.foreground;
+                MenuList m = (MenuList) themeMenu.foreground;
                 for (int i = 0; i < LevelTable.speedCount; i++) {
-                    // Locked levels get tag 0, and handleAction returns at once on cmd 0, so
+                    // Locked tile sets get tag 0, and handleAction returns at once on cmd 0, so
                     // picking a locked row does nothing.
                     if (!MenuScreen.isLocked(i)) {
                         ((Label) m.items[i + 1]).text = Strings.levelNames[i];
@@ -607,35 +607,35 @@ public final class MenuController {
                     }
                 }
 
-                // Row 0 is the progressMax entry, so the cursor is shifted by one; the modulo
-                // wraps a cursor of levelCount back to row 0. With 10 levels and cursor 9, row 10
+                // Row 0 is the randomThemeId entry, so the cursor is shifted by one; the modulo
+                // wraps a cursor of speedCount back to row 0. With 10 tile sets and cursor 9, row 10
                 // is selected; with cursor 10, row 0.
                 m.setSelected((MenuScreen.getSelectedTheme() + 1) % (LevelTable.speedCount + 1));
                 break;
             case 17:
-                show(helpPanel);
+                show(resetPanel);
                 break;
             case 18:
                 refreshLevels();
                 show(settingsMenu);
                 break;
             case 20:
-                MenuScreen.instance.showSummary();
+                MenuScreen.instance.showPauseMenu();
                 break;
             case 21:
                 MenuScreen.instance.resumeFromState();
                 break;
             case 22:
-                show(tutorialPanel);
+                show(quitPanel);
                 break;
             case 23:
-                MenuScreen.instance.continueGame();
+                MenuScreen.instance.useRetry();
                 break;
             case 24:
-                MenuScreen.instance.endGame();
+                MenuScreen.instance.shuffle();
                 break;
             case 26:
-                MenuScreen.instance.resetBoard();
+                MenuScreen.instance.giveUp();
                 break;
             case 27:
                 MenuScreen.instance.resumeFromState();
@@ -643,37 +643,37 @@ public final class MenuController {
             case 29:
                 MenuScreen.instance.state = 2;
 
-                // The same check runs again after the progress panel is filled, at 618.
+                // The same check runs again after the unlocked panel is filled.
                 if (MenuScreen.getHighestLevel() + 1 >= 50) {
-                    MenuScreen.instance.suppressPrompt = true;
+                    MenuScreen.instance.levelListFull = true;
                 }
 
                 if (retrying) {
-                    show(progressPanel);
+                    show(unlockedPanel);
 
                     // Every fifth completed score below 50 adds the next text to the panel.
-                    // Otherwise the panel gets a blank tail. With scoreIndex 4, index 5 is
+                    // Otherwise the panel gets a blank tail. With levelIndex 4, index 5 is
                     // formatted and the extra text is shown.
                     if (((MenuScreen.instance.levelIndex + 1) % 5 == 0) && (MenuScreen.instance.levelIndex + 1 < 50)) {
-                        ((Label) progressPanel.foreground).text = textTable.getText(105) + "%"
+                        ((Label) unlockedPanel.foreground).text = textTable.getText(105) + "%"
                                 + Cleanup.levelName(MenuScreen.instance.levelIndex + 1)
                                 + "%" + textTable.getText(106) + "%" + GameScreen.takeNextText();
 
-                        ((PagedLabel) progressPanel.foreground).layout();
+                        ((PagedLabel) unlockedPanel.foreground).layout();
                     } else {
-                        ((Label) progressPanel.foreground).text = textTable.getText(105) + "%"
+                        ((Label) unlockedPanel.foreground).text = textTable.getText(105) + "%"
                                 + Cleanup.levelName(MenuScreen.instance.levelIndex + 1) + "% % ";
 
-                        ((PagedLabel) progressPanel.foreground).layout();
+                        ((PagedLabel) unlockedPanel.foreground).layout();
                     }
 
                     if (MenuScreen.getHighestLevel() + 1 >= 50) {
-                        MenuScreen.instance.suppressPrompt = true;
+                        MenuScreen.instance.levelListFull = true;
                     }
                 } else if (!MenuScreen.instance.scene.bonusReached) {
-                    MenuScreen.instance.goToMainMenu();
+                    MenuScreen.instance.showTryAgain();
                 } else {
-                    // With a save present, this goes on the same way as cmd 31.
+                    // With the goal reached, this goes on the same way as cmd 31.
                     handleAction(31);
                 }
                 break;
@@ -684,7 +684,7 @@ public final class MenuController {
                 // Moves on to the next level while below 50; at the last level it falls back to
                 // the main menu through cmd 5.
                 if (MenuScreen.instance.levelIndex + 1 < 50) {
-                    MenuScreen.instance.onCommand(1, MenuScreen.instance.levelIndex + 1);
+                    MenuScreen.instance.startLevel(1, MenuScreen.instance.levelIndex + 1);
                 } else {
                     handleAction(5);
                 }
@@ -694,8 +694,8 @@ public final class MenuController {
                 logoImage = GameCanvas.loadImage("/logo.png");
                 GameCanvas.instance.playSound(0, -1);
                 break;
-            case 34: // Show back panel
-                show(backPanel);
+            case 34: // Show more-games panel
+                show(moreGamesPanel);
                 break;
             case 35:
                 GameCanvas.openMoreGames();
@@ -704,10 +704,10 @@ public final class MenuController {
                 GameCanvas.instance.requestExit();
                 break;
             case 37:
-                show(textPanel != null ? textPanel : mainMenu);
+                show(soundPanel != null ? soundPanel : mainMenu);
                 break;
             case 38:
-                show(soundPanel);
+                show(exitPanel);
                 break;
             case 39:
                 GameCanvas.instance.openDemoUrl();
@@ -716,21 +716,21 @@ public final class MenuController {
                 break;
         }
 
-        // Runs after the switch for every cmd, so ids 100..progressMax and 200..249 reach here
-        // through the default branch. progressMax itself is 100 + levelCount, the id of the list's
-        // first row, so it also selects a level (index levelCount).
-        if (100 <= cmd && cmd <= progressMax) {
+        // Runs after the switch for every cmd, so ids 100..randomThemeId and 200..249 reach here
+        // through the default branch. randomThemeId itself is 100 + speedCount, the id of the list's
+        // first row, so it also selects a tile set (index speedCount, random).
+        if (100 <= cmd && cmd <= randomThemeId) {
             MenuScreen.selectTheme(cmd - 100);
             show(settingsMenu);
         } else if (200 <= cmd && cmd < 250) {
-            MenuScreen.instance.onCommand(1, cmd - 200);
+            MenuScreen.instance.startLevel(1, cmd - 200);
         }
     }
 
     // Reset progress and rebuild the level list
     private void refreshLevels() {
         Cleanup.reset();
-        MenuScreen.instance.suppressPrompt = false;
+        MenuScreen.instance.levelListFull = false;
 
         GameCanvas.soundOn = false;
         MenuList m = (MenuList) settingsMenu.foreground;
@@ -742,7 +742,7 @@ public final class MenuController {
         m.clear();
 
         // Rebuilt with the same rule as loading stage 10, but without the 50 cap or the
-        // limitReached flag.
+        // levelListFull flag.
         int level = MenuScreen.getHighestLevel() + 2;
         for (int i = 0; i < level; i++) {
             m.add(new Label((i + 1) + ". " + Cleanup.levelName(i), 200 + i));

@@ -165,7 +165,7 @@ public final class MenuList extends Label {
                     && MenuController.currentPanel.index == 11) {
                 // common left edge based on the widest item, shifted by two spaces
                 int spaceW = Layout.getStringWidth(0, " ");
-                // Panels with 11 lines use a shared left edge, so all rows align instead of each
+                // The level menu (panel 11) uses a shared left edge, so its rows align instead of each
                 // being centred.
                 centerX = GameCanvas.canvasWidth / 2 - maxWidth / 2 - (spaceW << 1);
             } else {

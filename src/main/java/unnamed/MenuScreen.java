@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Drives the menu and game screens as a state machine on `state`: 0 loading, 1 level loading, 2
- * menu panels, 3 play, 4 paged result, 5 stats dialog, 6 exit dialog, 8 result message.
+ * menu panels, 3 play, 4 paged result, 5 tools dialog, 6 no-moves dialog, 8 result message.
  */
 public final class MenuScreen {
 
@@ -19,15 +19,15 @@ public final class MenuScreen {
 
     GameScreen scene;
 
-    private boolean dialogOpen;
+    private boolean messageShowing;
 
     private String message;
 
-    boolean suppressPrompt;
+    boolean levelListFull;
 
     private int countdown = -1;
 
-    public static boolean gameStarted = false;
+    public static boolean offerBuy = false;
 
     private int cheatCounter = 0;
 
@@ -39,7 +39,7 @@ public final class MenuScreen {
         // The static `instance` is overwritten by every construction, so it refers to the most
         // recently created screen.
         this.instance = this;
-        suppressPrompt = false;
+        levelListFull = false;
         this.state = 0;
         this.screens = new MenuController();
         new Ui();
@@ -87,14 +87,14 @@ public final class MenuScreen {
         }
         switch (this.state) {
             case 0:
-                // A `loadingStep` of -1 means loading is done; until then one step is loaded per
+                // A `stage` of -1 means loading is done; until then one step is loaded per
                 // frame.
                 if (this.screens.stage == -1) {
                     if (GameCanvas.demoMode) {
                         this.screens.show(this.screens.buyPanel);
-                        gameStarted = true;
+                        offerBuy = true;
                     } else {
-                        this.screens.show(this.screens.textPanel);
+                        this.screens.show(this.screens.soundPanel);
                     }
                     this.screens.animFrame = 0;
                     this.state = 2;
@@ -135,20 +135,20 @@ public final class MenuScreen {
                 break;
             case 4:
                 // Input is ignored while the result message is still being drawn in state 8.
-                if (!this.dialogOpen) {
-                    this.screens.engine.handleKeys();
+                if (!this.messageShowing) {
+                    this.screens.resultLabel.handleKeys();
                     this.screens.handleInput();
                 }
                 break;
             case 5:
-                Hud dialog = this.screens.confirmDialog;
+                Hud dialog = this.screens.toolsDialog;
                 dialog.foreground.update();
                 // `clearKeys` keeps one press from acting again on the next frame.
                 if (GameCanvas.isKeyDown(1024) || GameCanvas.isKeyDown(256)) {
-                    this.screens.handleAction(this.screens.confirmDialog.showOverlay);
+                    this.screens.handleAction(this.screens.toolsDialog.showOverlay);
                     GameCanvas.clearKeys();
                 } else if (GameCanvas.isKeyDown(2048)) {
-                    this.screens.handleAction(this.screens.confirmDialog.marker);
+                    this.screens.handleAction(this.screens.toolsDialog.marker);
                     GameCanvas.clearKeys();
                 }
                 break;
@@ -165,20 +165,20 @@ public final class MenuScreen {
                 if (Ui.ready)
                     showResult();
                 else if (Ui.loaded)
-                    goToMainMenu();
+                    showTryAgain();
                 else if (GameScreen.gameMode == 0 && this.scene.levelDone)
-                    showHelp();
+                    showNoMoves();
                 else {
                     // At most one key action is taken per frame. On that frame the scene is
                     // neither updated nor fed input.
                     boolean flag = false;
                     MenuScreen menu = this;
                     if (GameCanvas.isKeyDown(2048)) {
-                        menu.showSummary();
+                        menu.showPauseMenu();
                         GameCanvas.clearKeys();
                         flag = true;
                     } else if (GameScreen.gameMode == 0 && menu.scene.isStartState() && GameCanvas.isKeyDown(1024)) {
-                        menu.showStats();
+                        menu.showTools();
                         GameCanvas.clearKeys();
                         flag = true;
                     } else if (GameCanvas.cheatMode && GameCanvas.isKeyDown(16384)) {
@@ -216,14 +216,14 @@ public final class MenuScreen {
                 break;
             case 4:
                 this.screens.paint(g);
-                this.screens.engine.paint(g);
+                this.screens.resultLabel.paint(g);
                 break;
             case 8:
                 this.scene.paint(g);
                 // The message is drawn each frame until `drawMessage` returns true. Then the
                 // screen moves on to the paged result in state 4.
-                if (this.dialogOpen && scene.drawMessage(g, this.message)) {
-                    this.dialogOpen = false;
+                if (this.messageShowing && scene.drawMessage(g, this.message)) {
+                    this.messageShowing = false;
                     this.screens.detailPanel.showOverlay = 29;
                     this.state = 4;
                 }
@@ -234,12 +234,12 @@ public final class MenuScreen {
                 // 240, x is 57 and the box spans 57 to 183.
                 MenuController.drawFramedRect(g, (GameCanvas.canvasWidth - 120) / 2 - 3,
                         (GameCanvas.canvasHeight - 63) / 2, 126, 63);
-                this.screens.confirmDialog.draw(g);
+                this.screens.toolsDialog.draw(g);
                 break;
             case 6:
                 this.scene.paint(g);
                 this.screens.paintBox(g);
-                this.screens.exitDialog.draw(g);
+                this.screens.noMovesDialog.draw(g);
                 break;
             case 3:
                 this.scene.paint(g);
@@ -272,7 +272,7 @@ public final class MenuScreen {
     }
 
     /**
-     * True for the states that draw the scene behind them: play, stats and exit dialog.
+     * True for the states that draw the scene behind them: play, tools and no-moves dialog.
      */
     public final boolean isInGame() {
         if (this.state == 3 || this.state == 5 || this.state == 6)
@@ -281,7 +281,7 @@ public final class MenuScreen {
     }
 
     /**
-     * The prompt is hidden on the listed panels and before any panel switch has recorded a
+     * Menu music is off on the listed panels and before any panel switch has recorded a
      * `previousPanel`.
      */
     public final boolean playsMenuMusic() {
@@ -289,20 +289,20 @@ public final class MenuScreen {
             return false;
         if (this.screens.previousPanel == null || MenuController.currentPanel == null)
             return false;
-        if (MenuController.currentPanel.equals(this.screens.aboutPanel) && this.screens.previousPanel.equals(
-                this.screens.optionsMenu) || MenuController.currentPanel.equals(this.screens.tutorialPanel) ||
-                MenuController.currentPanel.equals(this.screens.textPanel) || MenuController.currentPanel.equals(
+        if (MenuController.currentPanel.equals(this.screens.helpPanel) && this.screens.previousPanel.equals(
+                this.screens.pauseMenu) || MenuController.currentPanel.equals(this.screens.quitPanel) ||
+                MenuController.currentPanel.equals(this.screens.soundPanel) || MenuController.currentPanel.equals(
                 this.screens.introPanel) || MenuController.currentPanel.equals(this.screens.splashPanel))
             return false;
         return ((GameCanvas.soundOn) && this.state == 2 && !MenuController.currentPanel.equals(
-                this.screens.optionsMenu));
+                this.screens.pauseMenu));
     }
 
     /**
-     * The old game's resources are released and collected before the new `Game` is built, so both
+     * The old game's resources are released and collected before the new `GameScreen` is built, so both
      * are never held together. The `Ui` flags are reset so state 1 starts a fresh load.
      */
-    public final void onCommand(int s, int slot) {
+    public final void startLevel(int mode, int level) {
         if (this.scene != null) {
             GameScreen.releaseResources();
             this.scene = null;
@@ -310,24 +310,24 @@ public final class MenuScreen {
         }
         this.state = 1;
         this.screens.animFrame = 0;
-        GameScreen.gameMode = s;
+        GameScreen.gameMode = mode;
         Ui.step = 0;
         Ui.loaded = false;
         Ui.ready = false;
-        this.levelIndex = slot;
+        this.levelIndex = level;
         this.scene = new GameScreen(false);
         GameCanvas.stopSound();
     }
 
-    public final void showSummary() {
-        // Saved so `resumeFromState` can return to a stats or exit dialog the menu was opened
+    public final void showPauseMenu() {
+        // Saved so `resumeFromState` can return to a tools or no-moves dialog the menu was opened
         // over.
         this.previousState = this.state;
         this.state = 2;
         this.scene.pauseTimer();
         GameCanvas.gameStorage.startTimer();
-        this.screens.show(this.screens.optionsMenu);
-        MenuList list = (MenuList) this.screens.optionsMenu.foreground;
+        this.screens.show(this.screens.pauseMenu);
+        MenuList list = (MenuList) this.screens.pauseMenu.foreground;
         // Item 1 is rebuilt from string 77 each time, so the toggle suffix (78 or 79) never piles
         // up.
         list.items[1].text = MenuController.textTable.getText(77);
@@ -343,10 +343,10 @@ public final class MenuScreen {
      * Does not touch `previousState`. The counts are shown with the '*' and '#' keys that state 5
      * reacts to.
      */
-    private void showStats() {
+    private void showTools() {
         this.state = 5;
         this.scene.pauseTimer();
-        MenuList list = (MenuList) this.screens.confirmDialog.foreground;
+        MenuList list = (MenuList) this.screens.toolsDialog.foreground;
         list.items[1].text = new StringBuffer().append(MenuController.textTable.getText(97)).append(" x ").append(
                 this.scene.retries).append(" (*)").toString();
         list.items[2].text = new StringBuffer().append(MenuController.textTable.getText(98)).append(" x ").append(
@@ -354,22 +354,22 @@ public final class MenuScreen {
         list.onReset();
     }
 
-    private void showHelp() {
+    private void showNoMoves() {
         this.scene.pauseTimer();
         this.scene.levelDone = false;
         this.state = 6;
-        this.screens.show(this.screens.exitDialog);
+        this.screens.show(this.screens.noMovesDialog);
     }
 
     /**
-     * Returns to the dialog the summary menu interrupted, otherwise resumes play and calls
+     * Returns to the dialog the pause menu interrupted, otherwise resumes play and calls
      * `gameStorage.pauseTimer`.
      */
     public final void resumeFromState() {
         if (this.previousState == 5 && this.state == 2) {
-            showStats();
+            showTools();
         } else if (this.previousState == 6 && this.state == 2) {
-            showHelp();
+            showNoMoves();
         } else {
             this.state = 3;
             this.scene.resumeGame();
@@ -380,21 +380,21 @@ public final class MenuScreen {
     /**
      * `retries` is zeroed before `forceEnd` runs.
      */
-    public final void resetBoard() {
+    public final void giveUp() {
         this.scene.retries = 0;
         this.scene.forceEnd();
         this.state = 3;
     }
 
-    public final void goToMainMenu() {
+    public final void showTryAgain() {
         this.state = 2;
-        this.screens.show(this.screens.rulesPanel);
+        this.screens.show(this.screens.tryAgainPanel);
     }
 
     public final void retryLevel() {
         // `rememberLayout` runs before `startLevel` releases the current game.
         GameScreen.rememberLayout();
-        onCommand(GameScreen.gameMode, this.levelIndex);
+        startLevel(GameScreen.gameMode, this.levelIndex);
     }
 
     public static int getSelectedTheme() {
@@ -413,12 +413,12 @@ public final class MenuScreen {
         return Cleanup.getSlot(1, 0).maxStage;
     }
 
-    public final void continueGame() {
+    public final void useRetry() {
         this.scene.retryLevel();
         this.state = 3;
     }
 
-    public final void endGame() {
+    public final void shuffle() {
         this.scene.useExtra();
         this.state = 3;
     }
@@ -435,11 +435,11 @@ public final class MenuScreen {
                 this.scene.getTotalScore()).append("%").append("%").append(this.scene.getRoundScore()).toString();
         if (GameScreen.gameMode == 0) {
             this.screens.show(this.screens.statsPanel);
-            this.dialogOpen = true;
+            this.messageShowing = true;
         } else if (GameScreen.gameMode == 1) {
             this.screens.show(this.screens.detailPanel);
             str = new StringBuffer().append(str).append("%%").append(this.scene.getGoalScore()).toString();
-            this.dialogOpen = true;
+            this.messageShowing = true;
             this.screens.detailPanel.showOverlay = 0;
             BubbleHint.current.reset();
             if (this.scene.bonusReached) {
@@ -457,7 +457,7 @@ public final class MenuScreen {
                 v0 = true;
             if (v0) {
                 ;
-            } else if (this.scene.bonusReached && !this.suppressPrompt && this.levelIndex + 1 < 50) {
+            } else if (this.scene.bonusReached && !this.levelListFull && this.levelIndex + 1 < 50) {
                 // unlock the next level in the level menu
                 MenuList l3 = (MenuList) this.screens.levelMenu.foreground;
                 // The label shows the 1-based number and carries id 200 plus the level index. With
@@ -468,7 +468,7 @@ public final class MenuScreen {
                 GameScreen.claimLayoutName();
             }
         }
-        this.screens.engine = new PagedLabel(str, 10, 20, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20,
+        this.screens.resultLabel = new PagedLabel(str, 10, 20, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20,
                 2, 1);
         String str1 = ((Label) MenuController.currentPanel.foreground).text;
         boolean z = false;
@@ -492,11 +492,11 @@ public final class MenuScreen {
         ((Label) MenuController.currentPanel.foreground).text = str2;
         ((PagedLabel) MenuController.currentPanel.foreground).layout();
         int newPageCount = ((PagedLabel) MenuController.currentPanel.foreground).pageCount;
-        int existingPageCount = this.screens.engine.pageCount;
+        int existingPageCount = this.screens.resultLabel.pageCount;
         // Both labels are given the larger page count, so paging through them stays in step.
         if (newPageCount != existingPageCount) {
             if (newPageCount > existingPageCount)
-                this.screens.engine.pageCount = newPageCount;
+                this.screens.resultLabel.pageCount = newPageCount;
             else
                 ((PagedLabel) MenuController.currentPanel.foreground).pageCount = existingPageCount;
         }

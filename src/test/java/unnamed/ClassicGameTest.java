@@ -64,7 +64,7 @@ public class ClassicGameTest {
         assertEquals(64, last[1].curX);
         assertEquals(55, last[1].curY);
         // Time limit, time, speed bonus, score, total.
-        String[] result = MenuController.instance.engine.text.replace("%%", "%").substring(1).split("%");
+        String[] result = MenuController.instance.resultLabel.text.replace("%%", "%").substring(1).split("%");
         assertEquals(Arrays.asList("00:05:00", game.getScoreText(), "x 4", "" + tiles * 100, "" + tiles * 400),
                 Arrays.asList(result));
         Host.press(Host.LSK);
@@ -77,7 +77,7 @@ public class ClassicGameTest {
     public void b_toolsDialogAndStarAndHashShuffleAndRetryWhileAnyLeft() {
         GameScreen game = playing(null);
         MahjongBoard board = game.board;
-        MenuList rows = (MenuList) MenuController.instance.confirmDialog.foreground;
+        MenuList rows = (MenuList) MenuController.instance.toolsDialog.foreground;
         key(Host.LSK);
         assertEquals(5, MenuScreen.instance.state);
         assertEquals("Retry x 3 (*)", rows.items[1].text);

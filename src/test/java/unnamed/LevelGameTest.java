@@ -34,7 +34,7 @@ public class LevelGameTest {
         assertEquals("Goal reached!", read(run, "MenuScreen.instance.message"));
         assertEquals("Time limit%%Your time%%Speed bonus%%Score%%Total score%%Goal score",
                 read(run, "MenuController.currentPanel.foreground.text"));
-        String[] values = ((String) read(run, "MenuController.instance.engine.text")).split("%%");
+        String[] values = ((String) read(run, "MenuController.instance.resultLabel.text")).split("%%");
         assertEquals("%00:05:00", values[0]);
         assertTrue(values[1], values[1].matches("00:00:0\\d"));
         assertEquals("x 4|10000|40000|1800", String.join("|", values[2], values[3], values[4], values[5]));
