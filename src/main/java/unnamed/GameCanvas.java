@@ -647,7 +647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // A line with no space yet is not broken: its word runs on to the next space.
-                if ((lineWidth += Layout.charWidth(0, text.charAt(pos))) > maxWidth && lastSpace >= 0) {
+                if ((lineWidth += Layout.getCharWidth(0, text.charAt(pos))) > maxWidth && lastSpace >= 0) {
                     // The last space becomes '%'; pos goes back to it so the next line is measured
                     // from there.
                     text = text.substring(0, lastSpace) + marker + text.substring(lastSpace + 1);

@@ -145,10 +145,10 @@ public final class GameScreen implements GameConstants {
 				if (font == null) font = Fonts.get(0);
 				// Labels sit at the left edge and their values start two pixels after the widest
 				// label; the second row is one line height lower.
-				int labelWidth = Layout.stringWidth(0,Strings.statusLabel)+2;
+				int labelWidth = Layout.getWidth(0,Strings.statusLabel)+2;
 				statusPositions=new int[][]{
 						{0,0},
-						{0,0+Layout.getLineHeight(0)},
+						{0,0+Layout.getHeight(0)},
 						{labelWidth+0,0},
 						{labelWidth+0,0+Fonts.get(0).getHeight()},
 				};
@@ -247,11 +247,11 @@ public final class GameScreen implements GameConstants {
 				int i1=statusPositions[depthIdx2][1];
 				if(ss[depthIdx2]!=null){
 					if(depthIdx2 != 2 && depthIdx2 != 3){
-						Layout.drawString(0, ss[depthIdx2], 2, i1, Graphics.TOP | Graphics.LEFT);
+						Layout.drawText(0, ss[depthIdx2], 2, i1, Graphics.TOP | Graphics.LEFT);
 					}
 					else{
 						// the last two entries are right aligned
-						Layout.drawString(0, ss[depthIdx2], GameCanvas.canvasWidth - Layout.stringWidth(0, ss[depthIdx2]) - 2, i1, Graphics.TOP | Graphics.LEFT);
+						Layout.drawText(0, ss[depthIdx2], GameCanvas.canvasWidth - Layout.getWidth(0, ss[depthIdx2]) - 2, i1, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				depthIdx2 = depthIdx2-1;
@@ -1357,10 +1357,10 @@ public final class GameScreen implements GameConstants {
 			else {
 				buf = GameCanvas.wrapText(msg,0,GameCanvas.canvasWidth-20);
 			}
-			int height =  (Layout.getLineHeight(0)*(buf.length+2));
+			int height =  (Layout.getHeight(0)*(buf.length+2));
 			int col=g.getColor();
 			int x = 10;
-			int y = GameCanvas.canvasHeight/2 - ((Layout.getLineHeight(0)*(buf.length+2))/2) - Layout.getLineHeight(0)/2;
+			int y = GameCanvas.canvasHeight/2 - ((Layout.getHeight(0)*(buf.length+2))/2) - Layout.getHeight(0)/2;
 			int w = GameCanvas.canvasWidth - x * 2;
 			int h = height;
 			int arcW=20;
@@ -1371,10 +1371,10 @@ public final class GameScreen implements GameConstants {
 			g.drawRoundRect(x, y, w, h, arcW, arcH);
 			g.setColor(col);
 			int xx = GameCanvas.canvasHeight/2;
-			int spacing =  (Layout.getLineHeight(0)+3);
+			int spacing =  (Layout.getHeight(0)+3);
 			int totalRowSpace = spacing * buf.length;
 			for (int i = 0; i < buf.length; i++){
-				Layout.drawString(0, buf[i], GameCanvas.canvasWidth/2, xx - spacing/2 - (totalRowSpace/2) + 3,Graphics.HCENTER | Graphics.TOP);
+				Layout.drawText(0, buf[i], GameCanvas.canvasWidth/2, xx - spacing/2 - (totalRowSpace/2) + 3,Graphics.HCENTER | Graphics.TOP);
 				xx += spacing;
 			}
 		}

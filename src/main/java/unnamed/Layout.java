@@ -34,20 +34,8 @@ public final class Layout {
         graphics.drawString(s, x, y, anchor);
     }
 
-    public static void drawString(int id, String s, int x, int y, int anchor) {
-        drawText(id, s, x, y, anchor);
-    }
-
     public static int getHeight(int id) {
         return font.getHeight();
-    }
-
-    public static int getFontHeight(int id) {
-        return getHeight(id);
-    }
-
-    public static int getLineHeight(int id) {
-        return getHeight(id);
     }
 
     /**
@@ -57,20 +45,8 @@ public final class Layout {
         return s == null ? 0 : font.stringWidth(s);
     }
 
-    public static int getStringWidth(int id, String s) {
-        return getWidth(id, s);
-    }
-
-    public static int stringWidth(int id, String s) {
-        return getWidth(id, s);
-    }
-
     public static int getCharWidth(int id, char c) {
         return font.charWidth(c);
-    }
-
-    public static int charWidth(int id, char c) {
-        return getCharWidth(id, c);
     }
 
     static {

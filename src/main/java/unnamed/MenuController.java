@@ -177,7 +177,7 @@ public final class MenuController {
                 // passed above.
                 themeList.add(new Label(textTable.getText(93), randomThemeId));
                 for (int i = 0; i < LevelTable.speedCount; i++) {
-                    themeList.add(new Label(Strings.levelNames[i], 100 + i));
+                    themeList.add(new Label(Strings.themeNames[i], 100 + i));
                 }
                 Label themeTitle = new Label(textTable.getText(92), width / 2, 6, 17);
                 themeMenu = new Hud(6, themeTitle, themeList, randomThemeId, 2, 0);
@@ -295,17 +295,17 @@ public final class MenuController {
                 int panelW = width - 10;
                 int panelH = height - 20;
                 String statsText =
-                        Strings.parts[1] + "%%" +
-                                Strings.parts[0] + "%%" +
-                                Strings.parts[8] + "%%" +
-                                Strings.parts[2] + "%%" +
-                                Strings.parts[3];
+                        Strings.text[1] + "%%" +
+                                Strings.text[0] + "%%" +
+                                Strings.text[8] + "%%" +
+                                Strings.text[2] + "%%" +
+                                Strings.text[3];
                 PagedLabel statsLabel = new PagedLabel(statsText, 5, 20, panelW, panelH, 0, 1);
                 Label statsTitle = new Label(textTable.getText(101), width / 2, 6, 17);
                 statsPanel = new Hud(16, statsTitle, statsLabel, 28, 0, 0);
                 String detailsText =
                         statsText + "%%" +
-                                Strings.parts[9];
+                                Strings.text[9];
                 PagedLabel detailLabel = new PagedLabel(detailsText, 5, 20, panelW, panelH, 0, 1);
                 detailPanel = new Hud(17, statsTitle, detailLabel, 29, 0, 0);
                 this.resultLabel = null;
@@ -355,12 +355,12 @@ public final class MenuController {
                 if (GameCanvas.demoMode) {
                     PagedLabel shopInfo = new PagedLabel(
                             textTable.getText(110), 10, 20, width - 20, height - 20, 1, 1);
-                    Label shopTitle = new Label(Strings.labels[42], width / 2, 6, 17);
+                    Label shopTitle = new Label(Strings.text[42], width / 2, 6, 17);
                     buyPanel = new Hud(22, shopTitle, shopInfo, 37, 38, 1);
 
                     PagedLabel confirmInfo = new PagedLabel(
                             textTable.getText(111), 10, 20, width - 20, height - 20, 1, 1);
-                    Label confirmTitle = new Label(Strings.labels[42], width / 2, 6, 17);
+                    Label confirmTitle = new Label(Strings.text[42], width / 2, 6, 17);
                     buyConfirmPanel = new Hud(23, confirmTitle, confirmInfo,
                             GameCanvas.instance.demoUrl == null ? 0 : 39, 36, 1);
                 }
@@ -437,8 +437,8 @@ public final class MenuController {
 
         // Labels may not be loaded yet during early stages, so the message stays empty until they
         // are.
-        if (Strings.labels != null) {
-            messageText = Strings.labels[64];
+        if (Strings.text != null) {
+            messageText = Strings.text[64];
         }
 
 
@@ -599,7 +599,7 @@ public final class MenuController {
                     // Locked tile sets get tag 0, and handleAction returns at once on cmd 0, so
                     // picking a locked row does nothing.
                     if (!MenuScreen.isLocked(i)) {
-                        ((Label) m.items[i + 1]).text = Strings.levelNames[i];
+                        ((Label) m.items[i + 1]).text = Strings.themeNames[i];
                         m.items[i + 1].tag = 100 + i;
                     } else {
                         ((Label) m.items[i + 1]).text = textTable.getText(96);

@@ -29,7 +29,7 @@ public final class MenuList extends Label {
         count = 0;
 
         titlePadding = MenuController.instance.directionImage.getHeight() + 2;
-        rowHeight = Layout.getFontHeight(0) + 4;                 // +4 for row spacing
+        rowHeight = Layout.getHeight(0) + 4;                 // +4 for row spacing
         // With font height 12, rows are 16 pixels high, and a height of 100 fits 6 rows before
         // scroll padding.
         visibleCount = height / rowHeight;
@@ -144,11 +144,11 @@ public final class MenuList extends Label {
         g.setColor(tintR, tintG, tintB);
 
         // The first item must exist, because its width is read even when the list is empty.
-        int maxWidth = Layout.getStringWidth(0, items[0].text);
+        int maxWidth = Layout.getWidth(0, items[0].text);
         if (MenuController.currentPanel != null && MenuController.currentPanel.index == 11) {
             for (int i = 0; i < count; i++) {
-                if (maxWidth <= Layout.getStringWidth(0, items[i].text)) {
-                    maxWidth = Layout.getStringWidth(0, items[i].text);
+                if (maxWidth <= Layout.getWidth(0, items[i].text)) {
+                    maxWidth = Layout.getWidth(0, items[i].text);
                 }
             }
         }
@@ -157,14 +157,14 @@ public final class MenuList extends Label {
             int i = row + scrollOffset;
             if (i >= count) break;
 
-            int textWidth = Layout.getStringWidth(0, items[i].text);
+            int textWidth = Layout.getWidth(0, items[i].text);
             int halfWidth = textWidth / 2;
             int centerX = 0;
 
             if (MenuController.currentPanel != null
                     && MenuController.currentPanel.index == 11) {
                 // common left edge based on the widest item, shifted by two spaces
-                int spaceW = Layout.getStringWidth(0, " ");
+                int spaceW = Layout.getWidth(0, " ");
                 // The level menu (panel 11) uses a shared left edge, so its rows align instead of each
                 // being centred.
                 centerX = GameCanvas.canvasWidth / 2 - maxWidth / 2 - (spaceW << 1);
@@ -176,7 +176,7 @@ public final class MenuList extends Label {
             int y = startY + (row * rowHeight);
 
             // draw item text
-            Layout.drawString(0, items[i].text, centerX, y, 20);
+            Layout.drawText(0, items[i].text, centerX, y, 20);
 
             if (selected == i) {
                 // left arrow

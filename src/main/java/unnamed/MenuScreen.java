@@ -111,7 +111,7 @@ public final class MenuScreen {
                     if (GameScreen.gameMode == 1) {
                         this.state = 2;
                         this.screens.show(this.screens.splashPanel);
-                        String str = new StringBuffer().append(Strings.values[9]).append(" ").append(
+                        String str = new StringBuffer().append(Strings.text[9]).append(" ").append(
                                 GameScreen.instance.getGoalScore()).toString();
                         ((Label) this.screens.splashPanel.background).text = str;
                         this.screens.splashPanel.background.lines = GameCanvas.wrapText(str, 0,
