@@ -296,7 +296,7 @@ public final class GameScreen implements GameConstants {
 			g.setColor(0xffffff);
 			if (BubbleHint.current.drawBubble(g, hintShown?Strings.text[12]:Strings.text[13], null)) {
 				accumulatedScore+=levelIndex;
-				Ui.loaded = true;
+				Ui.roundLost = true;
 			}
 			break;
 		case 14:
@@ -449,7 +449,7 @@ public final class GameScreen implements GameConstants {
 		case 13:
 			if (GameCanvas.isAnyKeyPressed()) {
 				accumulatedScore+=levelIndex;
-				Ui.loaded = true;
+				Ui.roundLost = true;
 				GameCanvas.clearKeys();
 			}
 			break;
@@ -1205,34 +1205,34 @@ public final class GameScreen implements GameConstants {
 		switch(gameMode){
 		case 0:
 			if (lost) {
-				Ui.loaded = true;
+				Ui.roundLost = true;
 			} else {
-				Ui.ready = true;
+				Ui.resultReady = true;
 			}
 			break;
 		case 1:
 			if(lost){
-				Ui.loaded = true;
+				Ui.roundLost = true;
 			}
 			else if(bonusReached){
 				if(levelIndex>=goalIndex){
-					Ui.ready = true;
+					Ui.resultReady = true;
 				}
 				else{
-					Ui.ready = true;
+					Ui.resultReady = true;
 				}
 			}
 			else{
-				Ui.ready = true;
+				Ui.resultReady = true;
 			}
 			break;
 		case 2:
 			if(!pendingAdvance){
 				if(lost){
-					Ui.loaded=true;
+					Ui.roundLost=true;
 				}
 				else{
-					Ui.ready=true;
+					Ui.resultReady=true;
 				}
 			}
 			if(Cleanup.unlockedLayouts[currentLayout]==false){
@@ -1299,14 +1299,14 @@ public final class GameScreen implements GameConstants {
 		if(isTimedMode()){
 			if(bonusReached){
 				if(levelIndex>=goalIndex){
-					Ui.ready=true;
+					Ui.resultReady=true;
 				}
 				else{
-					Ui.ready=true;
+					Ui.resultReady=true;
 				}
 			}
 			else{
-				Ui.loaded=true;
+				Ui.roundLost=true;
 			}
 		}
 		else{

@@ -160,11 +160,11 @@ public final class MenuScreen {
                 if (GameCanvas.gameStorage.getElapsedTime() == 0L) {
                     GameCanvas.ready = true;
                 }
-                // Priority order: a finished result, then a return to the main menu, then a
-                // completed level in mode 0. Only when none apply are keys read.
-                if (Ui.ready)
+                // Priority order: a finished result, then a lost round, then a classic board with
+                // no moves left. Only when none apply are keys read.
+                if (Ui.resultReady)
                     showResult();
-                else if (Ui.loaded)
+                else if (Ui.roundLost)
                     showTryAgain();
                 else if (GameScreen.gameMode == 0 && this.scene.levelDone)
                     showNoMoves();
@@ -312,8 +312,8 @@ public final class MenuScreen {
         this.screens.animFrame = 0;
         GameScreen.gameMode = mode;
         Ui.step = 0;
-        Ui.loaded = false;
-        Ui.ready = false;
+        Ui.roundLost = false;
+        Ui.resultReady = false;
         this.levelIndex = level;
         this.scene = new GameScreen(false);
         GameCanvas.stopSound();

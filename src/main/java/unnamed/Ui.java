@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Ui implements GameConstants
 {
-	public static boolean loaded;
-	public static boolean ready;
+	public static boolean roundLost;
+	public static boolean resultReady;
 	
 	public static int cellWidth;
 	public static int cellHeight;
