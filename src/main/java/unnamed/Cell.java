@@ -46,57 +46,55 @@ public final class Cell {
 	}
 
 	public final void advance() {
-		Cell this_cell = this;
-
 		// An empty sequence finishes at once, and draw then paints nothing.
-		if (this_cell.sheet.cellRefs[this_cell.sequence].length == 0) {
-			this_cell.finished = true;
+		if (sheet.cellRefs[sequence].length == 0) {
+			finished = true;
 			return;
-		} else if ((this_cell.flags & 2) == 0) {
+		} else if ((flags & 2) == 0) {
 			// The high 4 bits of a frame entry hold its hold count and the low 12 bits index
 			// sheet.tiles. The count drops by one per call and the frame steps only when it is
 			// already 0, so a frame loaded with hold 3 lasts four calls.
-			this_cell.frameTicks = this_cell.sheet.cellRefs[this_cell.sequence][this_cell.frameIndex] >> 12 & 0xf;
-			this_cell.flags |= 2;
+			frameTicks = sheet.cellRefs[sequence][frameIndex] >> 12 & 0xf;
+			flags |= 2;
 		}
 
-		if ((this_cell.flags & 1) == 0) {
-			if (this_cell.frameTicks == 0) {
-				if (this_cell.frameIndex == this_cell.sheet.cellRefs[this_cell.sequence].length - 1) {
+		if ((flags & 1) == 0) {
+			if (frameTicks == 0) {
+				if (frameIndex == sheet.cellRefs[sequence].length - 1) {
 
-					if ((this_cell.flags & 4) != 0) {
-						this_cell.frameIndex = 0;
-						this_cell.frameTicks = this_cell.sheet.cellRefs[this_cell.sequence][this_cell.frameIndex] >> 12
+					if ((flags & 4) != 0) {
+						frameIndex = 0;
+						frameTicks = sheet.cellRefs[sequence][frameIndex] >> 12
 								& 0xf;
 					} else {
 						// Without looping, the index stays on the last frame, so draw keeps
 						// showing it.
-						this_cell.finished = true;
+						finished = true;
 					}
 				} else {
-					this_cell.frameIndex++;
-					this_cell.frameTicks = this_cell.sheet.cellRefs[this_cell.sequence][this_cell.frameIndex] >> 12 & 0xf;
+					frameIndex++;
+					frameTicks = sheet.cellRefs[sequence][frameIndex] >> 12 & 0xf;
 				}
 			} else {
-				this_cell.frameTicks--;
+				frameTicks--;
 			}
 		} else
 		{
-			if (this_cell.frameTicks == 0) {
-				if (this_cell.frameIndex == 0) {
-					if ((this_cell.flags & 4) != 0) {
-						this_cell.frameIndex = this_cell.sheet.cellRefs[this_cell.sequence].length - 1;
-						this_cell.frameTicks = this_cell.sheet.cellRefs[this_cell.sequence][this_cell.frameIndex] >> 12
+			if (frameTicks == 0) {
+				if (frameIndex == 0) {
+					if ((flags & 4) != 0) {
+						frameIndex = sheet.cellRefs[sequence].length - 1;
+						frameTicks = sheet.cellRefs[sequence][frameIndex] >> 12
 								& 0xf;
 					} else {
-						this_cell.finished = true;
+						finished = true;
 					}
 				} else {
-					this_cell.frameIndex--;
-					this_cell.frameTicks = this_cell.sheet.cellRefs[this_cell.sequence][this_cell.frameIndex] >> 12 & 0xf;
+					frameIndex--;
+					frameTicks = sheet.cellRefs[sequence][frameIndex] >> 12 & 0xf;
 				}
 			} else {
-				this_cell.frameTicks--;
+				frameTicks--;
 			}
 		}
 
@@ -115,24 +113,21 @@ public final class Cell {
 		short tileIndex = 0;
 		int transform;
 		Image img = null;
-		Cell sprite = this;
-		int transformBits;
-		if (sprite.sheet.cellRefs[sprite.sequence].length != 0) {
-			frame = sprite.sheet.tiles[sprite.sheet.cellRefs[sprite.sequence][sprite.frameIndex] & 0xfff];
+		if (sheet.cellRefs[sequence].length != 0) {
+			frame = sheet.tiles[sheet.cellRefs[sequence][frameIndex] & 0xfff];
 			int len = frame.length;
 			// Each frame is a list of triples: tile index, x offset with a transform in its low 2
 			// bits, and y offset. A missing image skips its two remaining shorts.
 			for (int pos = 0; pos < len;) {
 				tileIndex = frame[pos++];
 
-				img = sprite.sheet.tileSet.images[tileIndex];
+				img = sheet.tileSet.images[tileIndex];
 				if (img == null) {
 					pos += 2;
 					continue;
 				}
 
-				transformBits = frame[pos] & 3;
-				transform = transformBits;
+				transform = frame[pos] & 3;
 
 				// The arithmetic shift keeps negative offsets negative.
 				int drawX = x + (frame[pos++] >> 2);
@@ -141,16 +136,16 @@ public final class Cell {
 				// turned 180 degrees, using the MIDP Sprite transform codes.
 				switch (transform) {
 				case 3:
-					g.drawRegion(img, 0, 0, sprite.sheet.tileSet.widths[tileIndex], sprite.sheet.tileSet.heights[tileIndex], 3,
-							drawX, drawY, 0);
+					g.drawRegion(img, 0, 0, sheet.tileSet.widths[tileIndex], sheet.tileSet.heights[tileIndex],
+							javax.microedition.lcdui.game.Sprite.TRANS_ROT180, drawX, drawY, 0);
 					break;
 				case 2:
-					g.drawRegion(img, 0, 0, sprite.sheet.tileSet.widths[tileIndex], sprite.sheet.tileSet.heights[tileIndex], 1,
-							drawX, drawY, 0);
+					g.drawRegion(img, 0, 0, sheet.tileSet.widths[tileIndex], sheet.tileSet.heights[tileIndex],
+							javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 0);
 					break;
 				case 1:
-					g.drawRegion(img, 0, 0, sprite.sheet.tileSet.widths[tileIndex], sprite.sheet.tileSet.heights[tileIndex], 2,
-							drawX, drawY, 0);
+					g.drawRegion(img, 0, 0, sheet.tileSet.widths[tileIndex], sheet.tileSet.heights[tileIndex],
+							javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, drawX, drawY, 0);
 					break;
 				case 0:
 					g.drawImage(img, drawX, drawY, 0);
