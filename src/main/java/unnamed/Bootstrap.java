@@ -137,7 +137,7 @@ public final class Bootstrap implements PlayerListener {
                 }
 
                 if (sounds[slot] instanceof byte[]) {
-                    byte[] data = (byte[]) ((byte[]) sounds[slot]);
+                    byte[] data = (byte[]) sounds[slot];
                     currentPlayer = createPlayer(data);
 
                     if (currentPlayer != null) {
@@ -154,7 +154,7 @@ public final class Bootstrap implements PlayerListener {
                     }
                 } else {
                     short[] tone;
-                    short note = (tone = (short[]) ((short[]) sounds[slot]))[0];
+                    short note = (tone = (short[]) sounds[slot])[0];
                     short duration = tone[1];
                     short volume = tone[2];
 
@@ -191,7 +191,7 @@ public final class Bootstrap implements PlayerListener {
 
                 VolumeControl control;
                 // Volume is set only when volumeLevel is 0 or more.
-                if (volumeLevel >= 0 && (control = (VolumeControl) ((VolumeControl) player.getControl("VolumeControl"))) != null) {
+                if (volumeLevel >= 0 && (control = (VolumeControl) player.getControl("VolumeControl")) != null) {
                     control.setLevel(volumeLevel);
                 }
 
@@ -285,7 +285,7 @@ public final class Bootstrap implements PlayerListener {
                             // The stored length excludes the MIME byte at the end, hence the extra
                             // byte.
                             entry = new byte[(length = stream.readShort()) + 1];
-                            stream.readFully((byte[]) ((byte[]) entry));
+                            stream.readFully((byte[]) entry);
                             break;
                         case 5:
                             short[] tone;
@@ -325,7 +325,7 @@ public final class Bootstrap implements PlayerListener {
             // On these two handsets a volume change is pushed back to volumeLevel + 1.
             if (event.equals("volumeChanged")) {
                 VolumeControl control;
-                if ((control = (VolumeControl) ((VolumeControl) player.getControl("VolumeControl"))) != null) {
+                if ((control = (VolumeControl) player.getControl("VolumeControl")) != null) {
                     int level;
                     if ((level = control.getLevel()) != volumeLevel + 1) {
                         control.setLevel(volumeLevel + 1);

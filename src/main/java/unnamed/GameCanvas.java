@@ -183,9 +183,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             long elapsed;
             // With the default frameDelay of 100, a frame that took 30 ms sleeps the other 70 ms.
-            if ((elapsed = System.currentTimeMillis() - this.frameStartTime) < (long) frameDelay) {
+            if ((elapsed = System.currentTimeMillis() - this.frameStartTime) < frameDelay) {
                 try {
-                    Thread.sleep((long) frameDelay - elapsed);
+                    Thread.sleep(frameDelay - elapsed);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -388,7 +388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static DataInputStream openResource(String name) {
         // Resource names are relative to resourcePrefix, which is "/", so "x" opens "/x".
-        return new DataInputStream(((Object) instance).getClass().getResourceAsStream(resourcePrefix + name));
+        return new DataInputStream(instance.getClass().getResourceAsStream(resourcePrefix + name));
     }
 
     public static void clipToCanvas(Graphics g) {
@@ -405,7 +405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void loadSounds() {
         try {
-            DataInputStream stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/s"));
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/s"));
             Bootstrap.load(stream);
             soundsLoaded = true;
             stream.close();

@@ -842,8 +842,7 @@ public final class GameScreen implements GameConstants {
 			for (int i = 0; i < u.length; i++) {
 				for (int d = 0; d < u[i].length; d++) {
 					for (int c = 0; c < u[i][d].length; c++) {
-						byte b = (byte)(dis.readByte());
-						u[i][d][c] = b;
+						u[i][d][c] = dis.readByte();
 					}
 				}
 			}

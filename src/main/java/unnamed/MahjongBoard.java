@@ -707,7 +707,7 @@ public final class MahjongBoard implements GameConstants
                     boolean b = false;
                     for (int n = sortedTiles.size() - 1; n >= 0; --n) {
                         final Tile tile3;
-                        if (tile.layer > (tile3 = (Tile)sortedTiles.elementAt(n)).layer) {
+                        if (tile.layer > (tile3 = sortedTiles.elementAt(n)).layer) {
                             sortedTiles.insertElementAt(tile, n + 1);
                             b = true;
                             break;
@@ -741,7 +741,7 @@ public final class MahjongBoard implements GameConstants
             }
             final short[] drawOrder = new short[sortedTiles.size()];
             for (int n3 = 0; n3 < sortedTiles.size(); ++n3) {
-                drawOrder[n3] = ((Tile)sortedTiles.elementAt(n3)).index;
+                drawOrder[n3] = sortedTiles.elementAt(n3).index;
             }
             this.drawOrder = drawOrder;
             // drawOrder is always non-null at this point, so the grid-walk fallback below is never

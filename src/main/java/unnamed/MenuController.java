@@ -379,9 +379,9 @@ public final class MenuController {
         if (panel.index == 5) {
             MenuList m = (MenuList) settingsMenu.foreground;
             if (GameCanvas.soundOn) {
-                ((Label) m.items[0]).text = textTable.getText(77) + " " + textTable.getText(78);
+                m.items[0].text = textTable.getText(77) + " " + textTable.getText(78);
             } else {
-                ((Label) m.items[0]).text = textTable.getText(77) + " " + textTable.getText(79);
+                m.items[0].text = textTable.getText(77) + " " + textTable.getText(79);
             }
         }
 
@@ -599,10 +599,10 @@ public final class MenuController {
                     // Locked tile sets get tag 0, and handleAction returns at once on cmd 0, so
                     // picking a locked row does nothing.
                     if (!MenuScreen.isLocked(i)) {
-                        ((Label) m.items[i + 1]).text = Strings.themeNames[i];
+                        m.items[i + 1].text = Strings.themeNames[i];
                         m.items[i + 1].tag = 100 + i;
                     } else {
-                        ((Label) m.items[i + 1]).text = textTable.getText(96);
+                        m.items[i + 1].text = textTable.getText(96);
                         m.items[i + 1].tag = 0;
                     }
                 }
@@ -655,13 +655,13 @@ public final class MenuController {
                     // Otherwise the panel gets a blank tail. With levelIndex 4, index 5 is
                     // formatted and the extra text is shown.
                     if (((MenuScreen.instance.levelIndex + 1) % 5 == 0) && (MenuScreen.instance.levelIndex + 1 < 50)) {
-                        ((Label) unlockedPanel.foreground).text = textTable.getText(105) + "%"
+                        unlockedPanel.foreground.text = textTable.getText(105) + "%"
                                 + Cleanup.levelName(MenuScreen.instance.levelIndex + 1)
                                 + "%" + textTable.getText(106) + "%" + GameScreen.takeNextText();
 
                         ((PagedLabel) unlockedPanel.foreground).layout();
                     } else {
-                        ((Label) unlockedPanel.foreground).text = textTable.getText(105) + "%"
+                        unlockedPanel.foreground.text = textTable.getText(105) + "%"
                                 + Cleanup.levelName(MenuScreen.instance.levelIndex + 1) + "% % ";
 
                         ((PagedLabel) unlockedPanel.foreground).layout();
@@ -734,7 +734,7 @@ public final class MenuController {
 
         GameCanvas.soundOn = false;
         MenuList m = (MenuList) settingsMenu.foreground;
-        ((Label) m.items[0]).text = textTable.getText(77) + " " + textTable.getText(79);
+        m.items[0].text = textTable.getText(77) + " " + textTable.getText(79);
 
         GameCanvas.stopSound();
 

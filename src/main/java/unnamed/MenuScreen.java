@@ -38,7 +38,7 @@ public final class MenuScreen {
     public MenuScreen() {
         // The static `instance` is overwritten by every construction, so it refers to the most
         // recently created screen.
-        this.instance = this;
+        instance = this;
         levelListFull = false;
         this.state = 0;
         this.screens = new MenuController();
@@ -113,7 +113,7 @@ public final class MenuScreen {
                         this.screens.show(this.screens.splashPanel);
                         String str = new StringBuffer().append(Strings.text[9]).append(" ").append(
                                 GameScreen.instance.getGoalScore()).toString();
-                        ((Label) this.screens.splashPanel.background).text = str;
+                        this.screens.splashPanel.background.text = str;
                         this.screens.splashPanel.background.lines = GameCanvas.wrapText(str, 0,
                                 GameCanvas.canvasWidth);
                     } else
@@ -141,8 +141,7 @@ public final class MenuScreen {
                 }
                 break;
             case 5:
-                Hud dialog = this.screens.toolsDialog;
-                dialog.foreground.update();
+                this.screens.toolsDialog.foreground.update();
                 // `clearKeys` keeps one press from acting again on the next frame.
                 if (GameCanvas.isKeyDown(1024) || GameCanvas.isKeyDown(256)) {
                     this.screens.handleAction(this.screens.toolsDialog.showOverlay);
@@ -172,17 +171,16 @@ public final class MenuScreen {
                     // At most one key action is taken per frame. On that frame the scene is
                     // neither updated nor fed input.
                     boolean flag = false;
-                    MenuScreen menu = this;
                     if (GameCanvas.isKeyDown(2048)) {
-                        menu.showPauseMenu();
+                        this.showPauseMenu();
                         GameCanvas.clearKeys();
                         flag = true;
-                    } else if (GameScreen.gameMode == 0 && menu.scene.isStartState() && GameCanvas.isKeyDown(1024)) {
-                        menu.showTools();
+                    } else if (GameScreen.gameMode == 0 && this.scene.isStartState() && GameCanvas.isKeyDown(1024)) {
+                        this.showTools();
                         GameCanvas.clearKeys();
                         flag = true;
                     } else if (GameCanvas.cheatMode && GameCanvas.isKeyDown(16384)) {
-                        menu.scene.addBonus();
+                        this.scene.addBonus();
                         GameCanvas.clearKeys();
                         flag = true;
                     }
@@ -470,7 +468,7 @@ public final class MenuScreen {
         }
         this.screens.resultLabel = new PagedLabel(str, 10, 20, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20,
                 2, 1);
-        String str1 = ((Label) MenuController.currentPanel.foreground).text;
+        String str1 = MenuController.currentPanel.foreground.text;
         boolean z = false;
         String str2 = "";
         // Rewrites the panel text. A lone '%' that is not first and not next to another '%' opens
@@ -489,7 +487,7 @@ public final class MenuScreen {
             }
             str2 = new StringBuffer().append(str2).append(ch).toString();
         }
-        ((Label) MenuController.currentPanel.foreground).text = str2;
+        MenuController.currentPanel.foreground.text = str2;
         ((PagedLabel) MenuController.currentPanel.foreground).layout();
         int newPageCount = ((PagedLabel) MenuController.currentPanel.foreground).pageCount;
         int existingPageCount = this.screens.resultLabel.pageCount;

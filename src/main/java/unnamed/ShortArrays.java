@@ -15,7 +15,7 @@ public final class ShortArrays {
      */
     public static String[] readLines(String path) {
         Vector lines = new Vector();
-        InputStream in = ((GameCanvas) GameCanvas.instance).getClass().getResourceAsStream(path);
+        InputStream in = GameCanvas.instance.getClass().getResourceAsStream(path);
         String line = null;
 
         do {

@@ -11,7 +11,7 @@ public final class TextLoader {
     public static String resourcePath = null;
 
     public final void load(String resource) {
-        this.resourcePath = resource;
+        resourcePath = resource;
     }
 
     /**
@@ -63,7 +63,7 @@ public final class TextLoader {
 
     private static String[] openStringArray() {
         String[] sts = null;
-        InputStream i = ((Object) GameCanvas.instance).getClass().getResourceAsStream(TextLoader.resourcePath);
+        InputStream i = GameCanvas.instance.getClass().getResourceAsStream(TextLoader.resourcePath);
         DataInputStream s = new DataInputStream(i);
         try {
             sts = TextLoader.readStringArray(s);

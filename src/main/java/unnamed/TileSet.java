@@ -78,7 +78,6 @@ public final class TileSet {
             this.indexStream.close();
             this.indexStream = null;
         } catch (IOException ex) {
-            IOException ex2 = ex;
             ex.printStackTrace();
         }
     }
@@ -314,7 +313,6 @@ public final class TileSet {
                 this.pendingCount = 0;
             }
         } catch (Exception ex) {
-            Exception ex2 = ex;
             ex.printStackTrace();
         }
         System.gc();
@@ -428,7 +426,6 @@ public final class TileSet {
                 this.pendingCount = 0;
             }
         } catch (Exception ex) {
-            Exception ex2 = ex;
             ex.printStackTrace();
         }
         System.gc();
