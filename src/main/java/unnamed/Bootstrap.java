@@ -118,8 +118,7 @@ public final class Bootstrap implements PlayerListener {
 
             try {
                 if (currentIndex >= 0) {
-                    // 400 is Player.STARTED
-                    if (currentPlayer != null && currentPlayer.getState() == 400) {
+                    if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                         // A looping sound that has already started is not restarted.
                         if (index == currentIndex && !playOnce) {
                             return;

@@ -29,7 +29,7 @@ public final class BubbleHint {
          int bubbleWidth = Fonts.get(0).getWidth(text + "  ");
          ++this.frame;
          // Finds the first space, used below to break the text into two lines.
-         int splitIndex = text.indexOf(32);
+         int splitIndex = text.indexOf(' ');
          int centerY = (GameCanvas.canvasHeight >> 1) - 1;
          int offscreenLeft = -bubbleWidth;
          int offscreenRight = GameCanvas.canvasWidth + bubbleWidth;

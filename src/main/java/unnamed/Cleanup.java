@@ -256,7 +256,7 @@ public final class Cleanup implements GameConstants {
     if ((index = GameScreen.findLayoutIndex(i)) >= 0 && index < layouts.length && layouts[index] != null) {
       String s;
       int j;
-      if ((j = (s = layouts[index][2]).lastIndexOf(46)) > 0) {
+      if ((j = (s = layouts[index][2]).lastIndexOf('.')) > 0) {
         s = s.substring(0, j);
       }
       return s.toUpperCase();
@@ -272,7 +272,7 @@ public final class Cleanup implements GameConstants {
     if (i >= 0 && i < layouts.length && layouts[i] != null) {
       String s;
       int j;
-      if ((j = (s = layouts[i][2]).lastIndexOf(46)) > 0) {
+      if ((j = (s = layouts[i][2]).lastIndexOf('.')) > 0) {
         s = s.substring(0, j);
       }
       return s.toUpperCase();

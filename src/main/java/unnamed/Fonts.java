@@ -14,7 +14,7 @@ public final class Fonts {
         Fonts.valueFont[i] = new TextFont(i);
         TextFont textFont = Fonts.valueFont[i];
         textFont.shadow = false;
-        textFont.font = Font.getFont(0, 1, 8);
+        textFont.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         textFont.color = 16776960;
       }
     }

@@ -199,7 +199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyPressed(int key) {
-        if (key != 0 && key != 0) {
+        if (key != 0) {
             lastKey = key;
             // Soft keys and the digit keys below replace keyState outright and return, so they
             // never combine with direction bits; -6 and -7 are the soft key codes this class
@@ -209,67 +209,66 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            if (key == -7 || key == -7 || key == 2048) {
+            if (key == -7 || key == 2048) {
                 keyState = 2048;
                 return;
             }
 
-            if (key == 42) {
+            if (key == KEY_STAR) {
                 keyState = 4096;
                 return;
             }
 
-            if (key == 35) {
+            if (key == KEY_POUND) {
                 keyState = 8192;
                 return;
             }
 
-            if (key == 48) {
+            if (key == KEY_NUM0) {
                 keyState = 16384;
                 return;
             }
 
-            if (key == 49) {
+            if (key == KEY_NUM1) {
                 keyState = 32768;
                 return;
             }
 
-            if (key == 51) {
+            if (key == KEY_NUM3) {
                 keyState = 65536;
                 return;
             }
 
-            if (key == 55) {
+            if (key == KEY_NUM7) {
                 keyState = 131072;
                 return;
             }
 
-            if (key == 57) {
+            if (key == KEY_NUM9) {
                 keyState = 262144;
                 return;
             }
 
             // Direction and fire keys OR into keyState, so several can be held at once; each is
             // matched by game action or by the raw key codes -1 to -5.
-            int action = 0;
-            action = instance.getGameAction(key);
-            if (action == 1 || key == -1) {
+            int action = instance.getGameAction(key);
+            if (action == UP || key == -1) {
                 keyState |= 1;
             }
 
-            if (action == 6 || key == -2) {
+            if (action == DOWN || key == -2) {
                 keyState |= 2;
             }
 
-            if (action == 2 || key == -3) {
+            if (action == LEFT || key == -3) {
                 keyState |= 4;
             }
 
-            if (action == 5 || key == -4) {
+            if (action == RIGHT || key == -4) {
                 keyState |= 8;
             }
 
-            if (action == 8 || key == -5) {
+            if (action == FIRE || key == -5) {
                 keyState |= 256;
             }
         }
@@ -666,10 +665,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String[] lines = new String[breakCount + 1];
 
         int line;
-        // 37 is '%'; each marker ends one line and the remainder becomes the last line.
-        for (line = 0; text.indexOf(37) != -1; ++line) {
-            lines[line] = text.substring(0, text.indexOf(37));
-            text = text.substring(text.indexOf(37) + 1);
+        // Each '%' ends one line and the remainder becomes the last line.
+        for (line = 0; text.indexOf('%') != -1; ++line) {
+            lines[line] = text.substring(0, text.indexOf('%'));
+            text = text.substring(text.indexOf('%') + 1);
         }
 
         lines[line] = text;

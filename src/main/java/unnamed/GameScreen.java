@@ -479,7 +479,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		// Wraps to 0 before overflow, so frameCount % 50 never goes negative.
-		frameCount = (frameCount + 1) >= 0x7fffffff ? 0 : (frameCount + 1);
+		frameCount = (frameCount + 1) >= Integer.MAX_VALUE ? 0 : (frameCount + 1);
 		int previousState=state;
 		switch (state) {
 		case 0:

@@ -38,11 +38,11 @@ public final class Hud {
 
   /**
    * The background image is drawn while visible. After hide, the screen is filled only if a colour
-   * other than -1 was set. Softkey images are anchored bottom-left (36) and bottom-right (40).
+   * other than -1 was set. Softkey images are anchored to the lower corners.
    */
   public final void draw(Graphics g) {
     if (visible) {
-      g.drawImage(MenuController.bgImage, 0, 0, 20);
+      g.drawImage(MenuController.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     } else if (fillColor != -1) {
       g.setColor(fillColor);
       g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
@@ -54,14 +54,16 @@ public final class Hud {
       foreground.paint(g);
     }
     if (showOverlay != 0) {
-      g.drawImage(MenuController.instance.lskImage, 0, GameCanvas.canvasHeight, 36);
+      g.drawImage(MenuController.instance.lskImage, 0, GameCanvas.canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
     if (marker != 0) {
       // markerKind 0 draws rskImage, 1 draws noImage, and any other value draws nothing.
       if (markerKind == 0) {
-        g.drawImage(MenuController.instance.rskImage, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 40);
+        g.drawImage(MenuController.instance.rskImage, GameCanvas.canvasWidth, GameCanvas.canvasHeight,
+            Graphics.BOTTOM | Graphics.RIGHT);
       } else if (markerKind == 1) {
-        g.drawImage(MenuController.instance.noImage, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 40);
+        g.drawImage(MenuController.instance.noImage, GameCanvas.canvasWidth, GameCanvas.canvasHeight,
+            Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
   }

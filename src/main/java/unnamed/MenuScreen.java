@@ -55,20 +55,20 @@ public final class MenuScreen {
             // While entry is active, every key except '#' (MIDP key code 35) is added to the
             // counter. This block runs before the '*' check, so a '*' pressed during entry is
             // summed rather than restarting entry.
-            if (GameCanvas.cheatEntry && GameCanvas.lastKey != 35) {
+            if (GameCanvas.cheatEntry && GameCanvas.lastKey != GameCanvas.KEY_POUND) {
                 this.cheatCounter += GameCanvas.lastKey;
                 GameCanvas.lastKey = 0;
                 GameCanvas.keyState = 0;
             }
             // '*' (MIDP key code 42) starts entry and zeroes the counter.
-            if (GameCanvas.menuCreated && GameCanvas.lastKey == 42) {
+            if (GameCanvas.menuCreated && GameCanvas.lastKey == GameCanvas.KEY_STAR) {
                 GameCanvas.cheatEntry = true;
                 this.cheatCounter = 0;
                 GameCanvas.lastKey = 0;
                 GameCanvas.keyState = 0;
             }
             // '#' ends entry. Any sum other than 144 turns cheat mode off again.
-            if (GameCanvas.lastKey == 35) {
+            if (GameCanvas.lastKey == GameCanvas.KEY_POUND) {
                 if (this.cheatCounter == 144) {
                     GameCanvas.cheatMode = true;
                 } else {
@@ -241,11 +241,11 @@ public final class MenuScreen {
                 break;
             case 3:
                 this.scene.paint(g);
-                // Anchor 40 is `Graphics.BOTTOM|RIGHT`, and 36 below is `Graphics.BOTTOM|LEFT`,
-                // pinning the images to the lower corners.
-                g.drawImage(MenuController.instance.directionImage, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 40);
+                // The images are pinned to the lower corners.
+                g.drawImage(MenuController.instance.directionImage, GameCanvas.canvasWidth, GameCanvas.canvasHeight,
+                        Graphics.BOTTOM | Graphics.RIGHT);
                 if (GameScreen.gameMode == 0 && this.scene.isStartState()) {
-                    g.drawImage(MenuController.instance.toolsImage, 0, GameCanvas.canvasHeight, 36);
+                    g.drawImage(MenuController.instance.toolsImage, 0, GameCanvas.canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
             default:
