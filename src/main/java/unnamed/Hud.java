@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Hud {
   public int index;
-  private int markerKind;
-  public int showOverlay = 0;
-  public int marker = 0;
+  private int cancelIcon;
+  public int okCommand = 0;
+  public int cancelCommand = 0;
   private boolean visible = true;
   public Label background = null;
   public Label foreground = null;
@@ -15,13 +15,13 @@ public final class Hud {
   /**
    * A MenuList foreground receives this Hud as its selection.
    */
-  Hud(int i, Label back, Label front, int a, int b, int c) {
+  Hud(int i, Label back, Label front, int ok, int cancel, int icon) {
     index = i;
     background = back;
     foreground = front;
-    showOverlay = a;
-    marker = b;
-    markerKind = c;
+    okCommand = ok;
+    cancelCommand = cancel;
+    cancelIcon = icon;
     fillColor = -1;
     if (foreground instanceof MenuList) {
       ((MenuList) foreground).hud = this;
@@ -53,15 +53,15 @@ public final class Hud {
     if (foreground != null) {
       foreground.paint(g);
     }
-    if (showOverlay != 0) {
+    if (okCommand != 0) {
       g.drawImage(MenuController.instance.lskImage, 0, GameCanvas.canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
-    if (marker != 0) {
-      // markerKind 0 draws rskImage, 1 draws noImage, and any other value draws nothing.
-      if (markerKind == 0) {
+    if (cancelCommand != 0) {
+      // cancelIcon 0 draws rskImage, 1 draws noImage, and any other value draws nothing.
+      if (cancelIcon == 0) {
         g.drawImage(MenuController.instance.rskImage, GameCanvas.canvasWidth, GameCanvas.canvasHeight,
             Graphics.BOTTOM | Graphics.RIGHT);
-      } else if (markerKind == 1) {
+      } else if (cancelIcon == 1) {
         g.drawImage(MenuController.instance.noImage, GameCanvas.canvasWidth, GameCanvas.canvasHeight,
             Graphics.BOTTOM | Graphics.RIGHT);
       }

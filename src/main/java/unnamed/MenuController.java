@@ -404,10 +404,10 @@ public final class MenuController {
         // Action takes priority over the key with code 2048 when both are down. Keys are cleared
         // afterwards so one press moves only one panel.
         if (GameCanvas.isActionPressed()) {
-            handleAction(currentPanel.showOverlay);
+            handleAction(currentPanel.okCommand);
             GameCanvas.clearKeys();
         } else if (GameCanvas.isKeyDown(2048)) {
-            handleAction(currentPanel.marker);
+            handleAction(currentPanel.cancelCommand);
             GameCanvas.clearKeys();
         }
     }

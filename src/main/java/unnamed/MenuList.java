@@ -56,13 +56,13 @@ public final class MenuList extends Label {
         scrollOffset = 0;
         // The hud is updated on every selection change; it must be set before any of these calls,
         // or they fail.
-        hud.showOverlay = items[selected].tag;
+        hud.okCommand = items[selected].tag;
     }
 
     public final void setSelected(int i) {
 
         selected = i;
-        hud.showOverlay = items[selected].tag;
+        hud.okCommand = items[selected].tag;
 
         // With 10 items, 4 visible and selection 8, the offset clamps to 6, so the last page stays
         // full.
@@ -121,7 +121,7 @@ public final class MenuList extends Label {
                 --scrollOffset;
             }
             GameCanvas.clearKeys();
-            hud.showOverlay = items[selected].tag;
+            hud.okCommand = items[selected].tag;
 
         } else if (GameCanvas.isKeyDown(2)) {
             selected++;
@@ -136,7 +136,7 @@ public final class MenuList extends Label {
                 ++scrollOffset;
             }
             GameCanvas.clearKeys();
-            hud.showOverlay = items[selected].tag;
+            hud.okCommand = items[selected].tag;
         }
     }
 

@@ -144,10 +144,10 @@ public final class MenuScreen {
                 this.screens.toolsDialog.foreground.update();
                 // `clearKeys` keeps one press from acting again on the next frame.
                 if (GameCanvas.isKeyDown(1024) || GameCanvas.isKeyDown(256)) {
-                    this.screens.handleAction(this.screens.toolsDialog.showOverlay);
+                    this.screens.handleAction(this.screens.toolsDialog.okCommand);
                     GameCanvas.clearKeys();
                 } else if (GameCanvas.isKeyDown(2048)) {
-                    this.screens.handleAction(this.screens.toolsDialog.marker);
+                    this.screens.handleAction(this.screens.toolsDialog.cancelCommand);
                     GameCanvas.clearKeys();
                 }
                 break;
@@ -222,7 +222,7 @@ public final class MenuScreen {
                 // screen moves on to the paged result in state 4.
                 if (this.messageShowing && scene.drawMessage(g, this.message)) {
                     this.messageShowing = false;
-                    this.screens.detailPanel.showOverlay = 29;
+                    this.screens.detailPanel.okCommand = 29;
                     this.state = 4;
                 }
                 break;
@@ -438,7 +438,7 @@ public final class MenuScreen {
             this.screens.show(this.screens.detailPanel);
             str = new StringBuffer().append(str).append("%%").append(this.scene.getGoalScore()).toString();
             this.messageShowing = true;
-            this.screens.detailPanel.showOverlay = 0;
+            this.screens.detailPanel.okCommand = 0;
             BubbleHint.current.reset();
             if (this.scene.bonusReached) {
                 this.message = MenuController.textTable.getText(102);

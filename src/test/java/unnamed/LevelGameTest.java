@@ -76,7 +76,7 @@ public class LevelGameTest {
         press(run, DOWN);
         press(run, FIRE);
         shows(run, 11);
-        assertEquals("next level selected", 244, read(run, "MenuController.currentPanel.showOverlay"));
+        assertEquals("next level selected", 244, read(run, "MenuController.currentPanel.okCommand"));
         press(run, LSK);
         shows(run, 19);
         assertEquals("Goal score 12900", read(run, "MenuController.currentPanel.background.text"));

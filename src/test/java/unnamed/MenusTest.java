@@ -136,7 +136,7 @@ public class MenusTest {
         Host.shows(6);
         MenuList sets = (MenuList) MenuController.currentPanel.foreground;
         assertEquals(LevelTable.speedCount + 1, sets.size());
-        assertEquals("random is the current choice", 110, MenuController.currentPanel.showOverlay);
+        assertEquals("random is the current choice", 110, MenuController.currentPanel.okCommand);
         assertEquals("Ruby", sets.items[1].text);
         assertEquals("Plum", sets.items[4].text);
         assertEquals("Locked", sets.items[2].text);
@@ -146,7 +146,7 @@ public class MenusTest {
         Host.shows(5);
         choose(1);
         Host.shows(6);
-        assertEquals(103, MenuController.currentPanel.showOverlay);
+        assertEquals(103, MenuController.currentPanel.okCommand);
         Host.press(Host.RSK);
         Host.shows(5);
         Host.press(Host.RSK);
@@ -203,7 +203,7 @@ public class MenusTest {
     private static void choose(int row) {
         MenuList list = (MenuList) MenuController.currentPanel.foreground;
         int at = 0;
-        while (list.items[at].tag != MenuController.currentPanel.showOverlay)
+        while (list.items[at].tag != MenuController.currentPanel.okCommand)
             at++;
         for (; at < row; at++)
             Host.press(Host.DOWN);

@@ -65,11 +65,11 @@ public class RecordsTest {
             press(run, DOWN);
             press(run, FIRE);
             shows(run, 11);
-            assertEquals("level 2 selected", 201, read(run, "MenuController.currentPanel.showOverlay"));
+            assertEquals("level 2 selected", 201, read(run, "MenuController.currentPanel.okCommand"));
             for (int key : new int[] {RSK, DOWN, DOWN, FIRE, DOWN, FIRE})
                 press(run, key); // back, settings, tile set
             shows(run, 6);
-            assertEquals("Ruby selected", 100, read(run, "MenuController.currentPanel.showOverlay"));
+            assertEquals("Ruby selected", 100, read(run, "MenuController.currentPanel.okCommand"));
             for (int key : new int[] {RSK, DOWN, DOWN, FIRE, LSK})
                 press(run, key); // back, "Reset progress", yes
             shows(run, 5);
