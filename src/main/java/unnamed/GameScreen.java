@@ -611,16 +611,12 @@ public final class GameScreen implements GameConstants {
 		case 7:
 			keepSelection = false;
 			stateTimer=50;
-			String s1;
 			flashCount = 0;
-			int i1 = 101;
-			s1 = Strings.text[33];
-			statusMessage = s1;
+			statusMessage = Strings.text[33];
 			break;
 		case 9:
 			keepSelection = false;
-			String s2 = Strings.text[41];
-			statusMessage = s2;
+			statusMessage = Strings.text[41];
 			playEffect(3);
 			break;
 		case 14:
@@ -1563,7 +1559,6 @@ public final class GameScreen implements GameConstants {
 		return false;
 	}
 	protected final void onTileTouched(Tile tile) {
-		int soundMan = 3;
 	}
 	protected final boolean isPlaying() {
 		return state==0||state==4||state==5;

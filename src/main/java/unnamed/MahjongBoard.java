@@ -219,32 +219,31 @@ public final class MahjongBoard implements GameConstants
                 }
             }
         }
-        MahjongBoard mahjongBoard = this;
         for (int n6 = this.tiles.length - 1; n6 >= 0; --n6) {
-            mahjongBoard.tiles[n6].frontIds = null;
-            mahjongBoard.tiles[n6].backIds = null;
-            mahjongBoard.tiles[n6].upIds = null;
-            mahjongBoard.tiles[n6].downIds = null;
+            this.tiles[n6].frontIds = null;
+            this.tiles[n6].backIds = null;
+            this.tiles[n6].upIds = null;
+            this.tiles[n6].downIds = null;
             System.gc();
             // Capacities are fixed: 2 same-layer neighbours on each side and 4 on each adjacent
             // layer. A layout that puts more tiles there overflows these arrays.
-            mahjongBoard.tiles[n6].frontIds = ShortArrays.filled(2, (short)(-1));
-            mahjongBoard.tiles[n6].frontCount = 0;
-            mahjongBoard.tiles[n6].backIds = ShortArrays.filled(2, (short)(-1));
-            mahjongBoard.tiles[n6].backCount = 0;
-            mahjongBoard.tiles[n6].upIds = ShortArrays.filled(4, (short)(-1));
-            mahjongBoard.tiles[n6].upCount = 0;
-            mahjongBoard.tiles[n6].downIds = ShortArrays.filled(4, (short)(-1));
-            mahjongBoard.tiles[n6].downCount = 0;
+            this.tiles[n6].frontIds = ShortArrays.filled(2, (short)(-1));
+            this.tiles[n6].frontCount = 0;
+            this.tiles[n6].backIds = ShortArrays.filled(2, (short)(-1));
+            this.tiles[n6].backCount = 0;
+            this.tiles[n6].upIds = ShortArrays.filled(4, (short)(-1));
+            this.tiles[n6].upCount = 0;
+            this.tiles[n6].downIds = ShortArrays.filled(4, (short)(-1));
+            this.tiles[n6].downCount = 0;
         }
         for (int n7 = this.tiles.length - 1; n7 >= 0; --n7) {
-            final Tile tile = mahjongBoard.tiles[n7];
-            for (int n8 = 0; n8 < mahjongBoard.tiles.length; ++n8) {
+            final Tile tile = this.tiles[n7];
+            for (int n8 = 0; n8 < this.tiles.length; ++n8) {
                 final Tile tile3;
                 // Neighbours are tiles on adjacent layers or the same layer whose column differs
                 // by less than 2. Within one layer a row gap of up to 2 counts; across layers it
                 // must be less than 2.
-                if (tile != (tile3 = mahjongBoard.tiles[n8]) && Math.abs(tile.layer - tile3.layer) <= 1 && Math.abs(tile.cellX - tile3.cellX) <= 2 && Math.abs(tile.cellY - tile3.cellY) < 2) {
+                if (tile != (tile3 = this.tiles[n8]) && Math.abs(tile.layer - tile3.layer) <= 1 && Math.abs(tile.cellX - tile3.cellX) <= 2 && Math.abs(tile.cellY - tile3.cellY) < 2) {
                     if (tile3.layer > tile.layer) {
                         if (Math.abs(tile.cellX - tile3.cellX) < 2) {
                             tile.upIds[tile.upCount++] = tile3.index;
@@ -265,7 +264,7 @@ public final class MahjongBoard implements GameConstants
             }
         }
         for (int n9 = this.tiles.length - 1; n9 >= 0; --n9) {
-            mahjongBoard.tiles[n9].prepare();
+            this.tiles[n9].prepare();
         }
         // tiles in random order for pairing
         final Vector<Tile> shiftedTiles = new Vector<Tile>();
@@ -285,7 +284,7 @@ public final class MahjongBoard implements GameConstants
         // 0,1,2.
         this.pairPath = new Vector();
         int n12;
-        if (mahjongBoard.matchPairs(shiftedTiles)) {
+        if (this.matchPairs(shiftedTiles)) {
             for (int n13 = 0, n14 = this.pairPath.size() - 1; n14 >= 0; n14 -= 2) {
                 ((Tile)this.pairPath.elementAt(n14)).unitType = n13;
                 ((Tile)this.pairPath.elementAt(n14 - 1)).unitType = n13;
