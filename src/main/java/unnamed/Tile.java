@@ -242,13 +242,12 @@ public final class Tile {
 					setState(0);
 				} else {
 
-					MahjongBoard b = grid;
 					// Scoring happens only while this tile still sits in a lastPair slot, and
 					// clearing the slot stops a second payment. unitType below 80 pays 1, 80 to 99
 					// pays 10, and any other value pays 5.
-					if (b.lastPair[0] == this) {
+					if (grid.lastPair[0] == this) {
 
-						b.lastPair[0] = null;
+						grid.lastPair[0] = null;
 
 						if (isLightUnit()) {
 							player.addScore(1, this);
@@ -258,9 +257,9 @@ public final class Tile {
 							player.addScore(5, this);
 						}
 
-					} else if (b.lastPair[1] == this) {
+					} else if (grid.lastPair[1] == this) {
 
-						b.lastPair[1] = null;
+						grid.lastPair[1] = null;
 
 						if (isLightUnit()) {
 							player.addScore(1, this);
@@ -276,8 +275,8 @@ public final class Tile {
 
 					// Pending 2 skips the level-end check. Otherwise the check waits until the
 					// selection is empty.
-					if (pending != 2 && b.isSelectionEmpty()) {
-						b.updateCounts();
+					if (pending != 2 && grid.isSelectionEmpty()) {
+						grid.updateCounts();
 						player.checkLevelEnd();
 					}
 				}
@@ -337,8 +336,7 @@ public final class Tile {
 	 * Must stay in step with the homeY formula in updateScreenPosition.
 	 */
 	public static final int screenYFor(int cellY, int layer) {
-		GameScreen p = GameScreen.instance;
-		return p.offsetY + (cellY << 3) - (layer * GameScreen.cellStep);
+		return GameScreen.instance.offsetY + (cellY << 3) - (layer * GameScreen.cellStep);
 	}
 
 	protected final void setState(int newState) {
@@ -496,9 +494,7 @@ public final class Tile {
 	 */
 	public final int drawMode() {
 
-		MahjongBoard board = grid;
-
-		short[] selected = board.selected;
+		short[] selected = grid.selected;
 
 		if (index == selected[0] || index == selected[1])
 			return 1;
@@ -659,44 +655,42 @@ public final class Tile {
 		topRight = 0;
 		topLeft = 0;
 
-		Tile t = this;
-
 		short id;
 		visible = true;
-		i = t.upIds.length - 1;
+		i = upIds.length - 1;
 
 		loop: while (true) {
 			if (i >= 0) {
-				id = t.upIds[i];
+				id = upIds[i];
 				if (id >= 0) {
 
 					other = MahjongBoard.getTile(id);
 
 					if (!other.isActive() || !other.solid)
 						;
-					else if (other.cellX > t.cellX) {
-						if (other.cellY > t.cellY) {
+					else if (other.cellX > cellX) {
+						if (other.cellY > cellY) {
 							bottomRight = 1;
-						} else if (other.cellY < t.cellY) {
+						} else if (other.cellY < cellY) {
 							bottomLeft = 1;
 						} else {
 							bottomRight = 1;
 							bottomLeft = 1;
 						}
-					} else if (other.cellX < t.cellX) {
-						if (other.cellY > t.cellY) {
+					} else if (other.cellX < cellX) {
+						if (other.cellY > cellY) {
 							topRight = 1;
-						} else if (other.cellY < t.cellY) {
+						} else if (other.cellY < cellY) {
 							topLeft = 1;
 						} else {
 							topRight = 1;
 							topLeft = 1;
 						}
 					} else {
-						if (other.cellY > t.cellY) {
+						if (other.cellY > cellY) {
 							topRight = 1;
 							bottomRight = 1;
-						} else if (other.cellY < t.cellY) {
+						} else if (other.cellY < cellY) {
 							topLeft = 1;
 							bottomLeft = 1;
 						} else {
