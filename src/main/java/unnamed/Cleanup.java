@@ -8,7 +8,7 @@ import java.io.IOException;
  * of them in one record store entry.
  */
 public final class Cleanup implements GameConstants {
-  public static final int slotCount = LevelTable.speedCount;
+  public static final int randomTheme = LevelTable.themeCount;
   public static String[][] layouts;
   public static boolean[] unlockedLayouts;
   private static boolean[] soundMute;
@@ -17,7 +17,7 @@ public final class Cleanup implements GameConstants {
   public static boolean[] lockedThemes;
   private static boolean huInitialized = false;
   private static int slotsToUse = 0;
-  public static int selectedTheme = slotCount;
+  public static int selectedTheme = randomTheme;
   private static int previousStage;
   private static int lastScore;
   private static Cleanup[] slots = null;
@@ -77,7 +77,7 @@ public final class Cleanup implements GameConstants {
     }
 
     isDataInitialized = new boolean[9];
-    lockedThemes = new boolean[LevelTable.speedCount];
+    lockedThemes = new boolean[LevelTable.themeCount];
     // Entry 0 stays false and all others become true.
     for (int l = 0; l < lockedThemes.length; l++) {
       if (l <= 0) continue;
@@ -90,7 +90,7 @@ public final class Cleanup implements GameConstants {
     previousStage = 0;
     lastScore = 0;
     slotsToUse = 0;
-    selectedTheme = slotCount;
+    selectedTheme = randomTheme;
     initSlots();
     // layouts must already be loaded by loadLayouts, because markClassicLayouts reads its length.
     markClassicLayouts(layouts);

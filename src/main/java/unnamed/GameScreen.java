@@ -666,9 +666,9 @@ public final class GameScreen implements GameConstants {
 		g.setColor(0);
 
 		g.fillRect(0,0,GameCanvas.canvasWidth,GameCanvas.canvasHeight);
-		Ui.drawBackdrop(g, panelY, tileCursor);
+		Ui.drawBackdrop(g, panelY, currentTheme);
 
-		final short s = LevelTable.speeds[tileCursor];
+		final short s = LevelTable.themeSprites[currentTheme];
 		tileSprites[s].draw(g, 0, 0);
 	}
 
@@ -950,15 +950,15 @@ public final class GameScreen implements GameConstants {
 	}
 
 	public static void loadTiles() {
-		if(Cleanup.selectedTheme == Cleanup.slotCount){
+		if(Cleanup.selectedTheme == Cleanup.randomTheme){
 			do{
-				if(++tileCursor >= LevelTable.speedCount){
-					tileCursor = 0;
+				if(++currentTheme >= LevelTable.themeCount){
+					currentTheme = 0;
 				}
-			}while(Cleanup.lockedThemes[tileCursor]);
+			}while(Cleanup.lockedThemes[currentTheme]);
 		}
 		else{
-			tileCursor = Cleanup.selectedTheme;
+			currentTheme = Cleanup.selectedTheme;
 		}
 		try {
 			if (tileImage == null) {
@@ -975,10 +975,10 @@ public final class GameScreen implements GameConstants {
 		// only the sprite of the current theme is kept from the theme sprites
 		for(int i = 0; i < tileSprites.length; i++){
 			boolean continueLoad = true;
-			for(int j = 0; j < LevelTable.speeds.length; j++ ){
-				short w = LevelTable.speeds[j];
+			for(int j = 0; j < LevelTable.themeSprites.length; j++ ){
+				short w = LevelTable.themeSprites[j];
 				if( w != i ){continue;}
-				if(j == tileCursor){
+				if(j == currentTheme){
 					continueLoad = true;
 				}
 
@@ -1005,7 +1005,7 @@ public final class GameScreen implements GameConstants {
 	private static Sprite spriteLoader;
 	public static Cell[] tileSprites;
 	protected static Image tileImage;
-	private static int tileCursor;
+	private static int currentTheme;
 	private static Image backBuffer;
 	public static Graphics backGraphics;
 	public static  boolean cheatsEnabled = false;

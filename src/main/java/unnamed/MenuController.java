@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuController {
 
     // Command id of the tile-set list's "random" row
-    private static int randomThemeId = 100 + LevelTable.speedCount;
+    private static int randomThemeId = 100 + LevelTable.themeCount;
 
     // Global instance reference
     public static MenuController instance = null;
@@ -171,12 +171,12 @@ public final class MenuController {
                 break;
 
             case 5:
-                MenuList themeList = new MenuList(0, 30, width, height - 40, LevelTable.speedCount + 1);
+                MenuList themeList = new MenuList(0, 30, width, height - 40, LevelTable.themeCount + 1);
                 // The first row carries id randomThemeId and is followed by rows 100 ..
-                // 100+speedCount-1, so the list holds speedCount + 1 rows, matching the capacity
+                // 100+themeCount-1, so the list holds themeCount + 1 rows, matching the capacity
                 // passed above.
                 themeList.add(new Label(textTable.getText(93), randomThemeId));
-                for (int i = 0; i < LevelTable.speedCount; i++) {
+                for (int i = 0; i < LevelTable.themeCount; i++) {
                     themeList.add(new Label(Strings.themeNames[i], 100 + i));
                 }
                 Label themeTitle = new Label(textTable.getText(92), width / 2, 6, 17);
@@ -595,7 +595,7 @@ public final class MenuController {
                 show(themeMenu);
 
                 MenuList m = (MenuList) themeMenu.foreground;
-                for (int i = 0; i < LevelTable.speedCount; i++) {
+                for (int i = 0; i < LevelTable.themeCount; i++) {
                     // Locked tile sets get tag 0, and handleAction returns at once on cmd 0, so
                     // picking a locked row does nothing.
                     if (!MenuScreen.isLocked(i)) {
@@ -608,9 +608,9 @@ public final class MenuController {
                 }
 
                 // Row 0 is the randomThemeId entry, so the cursor is shifted by one; the modulo
-                // wraps a cursor of speedCount back to row 0. With 10 tile sets and cursor 9, row 10
+                // wraps a cursor of themeCount back to row 0. With 10 tile sets and cursor 9, row 10
                 // is selected; with cursor 10, row 0.
-                m.setSelected((MenuScreen.getSelectedTheme() + 1) % (LevelTable.speedCount + 1));
+                m.setSelected((MenuScreen.getSelectedTheme() + 1) % (LevelTable.themeCount + 1));
                 break;
             case 17:
                 show(resetPanel);
@@ -717,8 +717,8 @@ public final class MenuController {
         }
 
         // Runs after the switch for every cmd, so ids 100..randomThemeId and 200..249 reach here
-        // through the default branch. randomThemeId itself is 100 + speedCount, the id of the list's
-        // first row, so it also selects a tile set (index speedCount, random).
+        // through the default branch. randomThemeId itself is 100 + themeCount, the id of the list's
+        // first row, so it also selects a tile set (index themeCount, random).
         if (100 <= cmd && cmd <= randomThemeId) {
             MenuScreen.selectTheme(cmd - 100);
             show(settingsMenu);

@@ -13,8 +13,8 @@ public final class Strings {
         TextLoader loader = new TextLoader();
         loader.startLoading();
         text = loader.strings;
-        themeNames = new String[LevelTable.speedCount];
-        System.arraycopy(text, 14, themeNames, 0, LevelTable.speedCount);
+        themeNames = new String[LevelTable.themeCount];
+        System.arraycopy(text, 14, themeNames, 0, LevelTable.themeCount);
         statusLabel = text[43];
     }
 }

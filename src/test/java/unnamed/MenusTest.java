@@ -109,7 +109,7 @@ public class MenusTest {
         Host.shows(5);
         assertFalse(GameCanvas.soundOn);
         assertEquals("Sound off", ((MenuList) MenuController.currentPanel.foreground).items[0].text);
-        assertEquals(LevelTable.speedCount, MenuScreen.getSelectedTheme());
+        assertEquals(LevelTable.themeCount, MenuScreen.getSelectedTheme());
         assertTrue(Cleanup.lockedThemes[3]);
         assertEquals(-1, MenuScreen.getHighestLevel());
         assertEquals(1, levels.size());
@@ -135,7 +135,7 @@ public class MenusTest {
         choose(1);
         Host.shows(6);
         MenuList sets = (MenuList) MenuController.currentPanel.foreground;
-        assertEquals(LevelTable.speedCount + 1, sets.size());
+        assertEquals(LevelTable.themeCount + 1, sets.size());
         assertEquals("random is the current choice", 110, MenuController.currentPanel.okCommand);
         assertEquals("Ruby", sets.items[1].text);
         assertEquals("Plum", sets.items[4].text);
@@ -153,8 +153,8 @@ public class MenusTest {
         Host.shows(4);
         startClassicGame();
         Host.waitFor("the Plum backdrop", () -> Host.pixels(128, 128, 0x660D39) > 100 && Host.pixels(128, 128, 0x850E5E) > 100);
-        assertNotNull(GameScreen.tileSprites[LevelTable.speeds[3]]);
-        assertNull(GameScreen.tileSprites[LevelTable.speeds[0]]);
+        assertNotNull(GameScreen.tileSprites[LevelTable.themeSprites[3]]);
+        assertNull(GameScreen.tileSprites[LevelTable.themeSprites[0]]);
         quitToMainMenu();
 
         choose(SETTINGS);
@@ -168,8 +168,8 @@ public class MenusTest {
         startClassicGame();
         // Random takes the next unlocked set after Plum: Ruby.
         Host.waitFor("the Ruby backdrop", () -> Host.pixels(128, 128, 0x2C0707) > 100 && Host.pixels(128, 128, 0x590B0D) > 100);
-        assertNotNull(GameScreen.tileSprites[LevelTable.speeds[0]]);
-        assertNull(GameScreen.tileSprites[LevelTable.speeds[3]]);
+        assertNotNull(GameScreen.tileSprites[LevelTable.themeSprites[0]]);
+        assertNull(GameScreen.tileSprites[LevelTable.themeSprites[3]]);
         quitToMainMenu();
     }
 

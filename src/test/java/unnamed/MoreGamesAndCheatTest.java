@@ -68,7 +68,7 @@ public class MoreGamesAndCheatTest {
             Host.press(key);
         Host.shows(6);
         MenuList sets = (MenuList) MenuController.currentPanel.foreground;
-        for (int i = 0; i < LevelTable.speedCount; i++)
+        for (int i = 0; i < LevelTable.themeCount; i++)
             assertEquals(100 + i, sets.items[i + 1].tag);
         assertEquals("Jade", sets.items[10].text);
         Host.press(Host.RSK);

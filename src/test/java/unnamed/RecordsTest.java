@@ -76,7 +76,7 @@ public class RecordsTest {
             assertEquals(1, read(run, "MenuController.instance.levelMenu.foreground.count"));
             assertEquals(-1, read(run, "Cleanup.slots.1.maxStage"));
             assertEquals(0, read(run, "Cleanup.slots.1.maxPoint"));
-            assertEquals(Cleanup.slotCount, read(run, "Cleanup.selectedTheme"));
+            assertEquals(Cleanup.randomTheme, read(run, "Cleanup.selectedTheme"));
         } finally {
             System.setProperty("user.home", userHome);
             try (Stream<Path> files = Files.walk(home)) {
@@ -91,7 +91,7 @@ public class RecordsTest {
         assertNull(GameCanvas.loadRecord(STORE));
         assertEquals(-1, MenuScreen.getHighestLevel());
         assertEquals(1, ((MenuList) MenuController.instance.levelMenu.foreground).size());
-        assertEquals(Cleanup.slotCount, Cleanup.selectedTheme);
+        assertEquals(Cleanup.randomTheme, Cleanup.selectedTheme);
         assertArrayEquals(new boolean[] {false, true, true, true, true, true, true, true, true, true}, Cleanup.lockedThemes);
         for (int i = 0; i < Cleanup.layouts.length; i++)
             assertEquals(Cleanup.layouts[i][1], Cleanup.layouts[i][1].startsWith("QP"), Cleanup.unlockedLayouts[i]);
