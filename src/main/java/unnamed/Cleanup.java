@@ -247,7 +247,7 @@ public final class Cleanup implements GameConstants {
   }
 
   /**
-   * Maps i through GameScreen.findLayoutIndex, then returns column 2 in upper case without the text after its
+   * Maps i through findLayoutIndex, then returns column 2 in upper case without the text after its
    * last '.'. For example, "east.png" gives "EAST". A '.' at position 0 is kept, and an
    * out-of-range index gives null.
    */

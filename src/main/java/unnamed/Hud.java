@@ -54,7 +54,8 @@ public final class Hud {
       foreground.paint(g);
     }
     if (okCommand != 0) {
-      g.drawImage(MenuController.instance.lskImage, 0, GameCanvas.canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawImage(MenuController.instance.lskImage, 0, GameCanvas.canvasHeight,
+          Graphics.BOTTOM | Graphics.LEFT);
     }
     if (cancelCommand != 0) {
       // cancelIcon 0 draws rskImage, 1 draws noImage, and any other value draws nothing.

@@ -48,7 +48,7 @@ public final class MenuController {
     private Hud welcomePanel;
     private Hud mainMenu; // Main menu list
     private Hud settingsMenu; // Options toggle list
-    private Hud themeMenu; // Level selection list
+    private Hud themeMenu; // Tile-set selection list
     private Hud resetPanel;
     public Hud helpPanel;
     private Hud aboutPanel;
@@ -573,13 +573,13 @@ public final class MenuController {
                 GameCanvas.instance.requestExit();
                 break;
             case 13:
-                // buyPanel is null outside demo mode, so offerBuy must only be set there.
-                if (MenuScreen.offerBuy) {
+                // buyPanel is null outside demo mode, so gameStarted must only be set there.
+                if (MenuScreen.gameStarted) {
                     show(buyPanel);
                     break;
                 }
                 show(mainMenu);
-                MenuScreen.offerBuy = false;
+                MenuScreen.gameStarted = false;
                 break;
             case 14: {
                 MenuList settings = (MenuList) currentPanel.foreground;

@@ -27,7 +27,7 @@ public final class MenuScreen {
 
     private int countdown = -1;
 
-    public static boolean offerBuy = false;
+    public static boolean gameStarted = false;
 
     private int cheatCounter = 0;
 
@@ -92,7 +92,7 @@ public final class MenuScreen {
                 if (this.screens.stage == -1) {
                     if (GameCanvas.demoMode) {
                         this.screens.show(this.screens.buyPanel);
-                        offerBuy = true;
+                        gameStarted = true;
                     } else {
                         this.screens.show(this.screens.soundPanel);
                     }
